@@ -1,0 +1,25 @@
+package com.example.duynguyen.mycpm.ui.fragments
+
+import com.example.duynguyen.mycpm.R
+import com.example.duynguyen.mycpm.ui.utils.AppDialog
+
+import java.util.ArrayList
+
+class FilterDistrictLambda(
+    private val fragment: ProfileFragment,
+    private val value: ArrayList<Any>
+) : (ProfileFragment) -> Unit {
+    /**
+     * The argument is ignored and the constructor's fragment is used. The adapter is filtered
+     * before the dialog shows. A null fragment.dialog throws.
+     */
+    override fun invoke(it: ProfileFragment) {
+        fragment.listDistrictAdapter.filterList(value)
+        AppDialog.showDistrictDialog(
+            fragment.dialog ?: throw NullPointerException(),
+            fragment.getString(R.string.District),
+            fragment.requireContext(),
+            fragment.listDistrictAdapter
+        )
+    }
+}
