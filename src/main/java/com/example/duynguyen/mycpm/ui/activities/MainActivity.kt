@@ -79,17 +79,19 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             return getCurrentUser()
         }
 
+    @JvmName("getMyDataValue") fun getMyData() = myData
+
 
     // 1 = home, 2 = profile, 3 = library
     private var userIn : Int? = 1
 
-    val province: ArrayList<ProvinceList>?
+    val province: ArrayList<ProvinceList>
         get() = getListProvinceBase()
 
-    val district: ArrayList<DistrictList>?
+    val district: ArrayList<DistrictList>
         get() = getListDistrictBase()
 
-    val ward: ArrayList<WardList>?
+    val ward: ArrayList<WardList>
         get() = getListWardBase()
 
     val email: ArrayList<String>?

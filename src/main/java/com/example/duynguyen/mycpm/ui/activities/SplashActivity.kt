@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -152,6 +153,8 @@ class SplashActivity : AppCompatActivity() {
 
     private fun pushtoMain() {
         val pref = MyPreference(this)
+        // The device id sent with check-ins, read once permissions are granted.
+        pref.saveIMEI((getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId ?: "")
         // With no cached email, a fetch always happens, whatever the connectivity. With a cached
         // email, being offline opens MainActivity after 1000 ms, and being online refreshes the
         // cache.

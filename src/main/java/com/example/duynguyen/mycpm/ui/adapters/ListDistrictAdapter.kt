@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.example.duynguyen.mycpm.R
+import com.example.duynguyen.mycpm.ui.utils.AppDialog
 import com.example.duynguyen.mycpm.ui.retrofit.models.DistrictList
 
 /**
@@ -72,5 +73,14 @@ class ListDistrictAdapter(var listName:ArrayList<DistrictList>, val dialog: Dial
 
     interface OnViewSelectedListener {
         fun onSelectedTTDis(itemSelected: DistrictList, position: Int)
+    }
+
+    /**
+     * Puts [filterdNames] in the picker dialog; the caller shows it.
+     */
+    fun filterList(dialog: Dialog, filterdNames: ArrayList<DistrictList>, context: Context) {
+        listName = filterdNames
+        notifyDataSetChanged()
+        AppDialog.showDistrictDialog(dialog, context.getString(R.string.District), context, this)
     }
 }

@@ -10,10 +10,11 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.example.duynguyen.mycpm.R
+import com.example.duynguyen.mycpm.ui.utils.AppDialog
 import com.example.duynguyen.mycpm.ui.retrofit.models.ProvinceList
 import kotlinx.android.synthetic.main.list_prodicwar.view.*
 
-class ListProvinceAdapter(val listName: ArrayList<ProvinceList>,
+class ListProvinceAdapter(var listName: ArrayList<ProvinceList>,
                                         val dialog: Dialog,
                                         var index: Int?=null,
                                         val context : Context,
@@ -66,4 +67,12 @@ class ListProvinceAdapter(val listName: ArrayList<ProvinceList>,
         return listName.size
     }
 
+    /**
+     * Puts [filterdNames] in the picker dialog; the caller shows it.
+     */
+    fun filterList(dialog: Dialog, filterdNames: ArrayList<ProvinceList>, context: Context) {
+        listName = filterdNames
+        notifyDataSetChanged()
+        AppDialog.showProvinceDialog(dialog, context.getString(R.string.Province_City), context, this)
+    }
 }

@@ -9,12 +9,13 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.example.duynguyen.mycpm.R
+import com.example.duynguyen.mycpm.ui.utils.AppDialog
 import com.example.duynguyen.mycpm.ui.retrofit.models.ItemSelectUser
 
 /**
  * One-tap user picker shown in a dialog. Each row shows a user's name.
  */
-class ListSelectUserAdapter (val listName:ArrayList<ItemSelectUser>, val dialog: Dialog, val context: Context, val listener: OnViewSelectedListener) : RecyclerView.Adapter<ListSelectUserAdapter.ViewHolder>() {
+class ListSelectUserAdapter (var listName:ArrayList<ItemSelectUser>, val dialog: Dialog, val context: Context, val listener: OnViewSelectedListener) : RecyclerView.Adapter<ListSelectUserAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_selectuser_item, parent, false)
@@ -47,5 +48,14 @@ class ListSelectUserAdapter (val listName:ArrayList<ItemSelectUser>, val dialog:
 
     interface OnViewSelectedListener {
         fun onSelectedItemUser(itemSelected: ItemSelectUser, position: Int)
+    }
+
+    /**
+     * Puts [filterdNames] in the picker dialog; the caller shows it.
+     */
+    fun filterList(dialog: Dialog, filterdNames: ArrayList<ItemSelectUser>, context: Context) {
+        listName = filterdNames
+        notifyDataSetChanged()
+        AppDialog.showSelectUserDialog(dialog, "", context, this)
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.example.duynguyen.mycpm.R
+import com.example.duynguyen.mycpm.ui.utils.AppDialog
 import com.example.duynguyen.mycpm.ui.retrofit.models.WardList
 
 import java.util.ArrayList
@@ -85,4 +86,12 @@ class ListWardAdapter(var listName: ArrayList<WardList>, val dialog: Dialog, var
         notifyDataSetChanged()
     }
 
+    /**
+     * Puts [filterdNames] in the picker dialog; the caller shows it.
+     */
+    fun filterList(dialog: Dialog, filterdNames: ArrayList<WardList>, context: Context) {
+        listName = filterdNames
+        notifyDataSetChanged()
+        AppDialog.showWardDialog(dialog, context.getString(R.string.Ward_Township), context, this)
+    }
 }

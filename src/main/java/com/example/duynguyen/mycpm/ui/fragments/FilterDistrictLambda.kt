@@ -1,13 +1,14 @@
 package com.example.duynguyen.mycpm.ui.fragments
 
 import com.example.duynguyen.mycpm.R
+import com.example.duynguyen.mycpm.ui.retrofit.models.DistrictList
 import com.example.duynguyen.mycpm.ui.utils.AppDialog
 
 import java.util.ArrayList
 
 class FilterDistrictLambda(
     private val fragment: ProfileFragment,
-    private val value: ArrayList<Any>
+    private val value: ArrayList<DistrictList>
 ) : (ProfileFragment) -> Unit {
     /**
      * The argument is ignored and the constructor's fragment is used. The adapter is filtered

@@ -120,7 +120,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     var adapter: ArrayAdapter<String>? = null
     var userWorkDay : WorkDay? = null
     var isCheckIn : Boolean = false
-    private lateinit var progress : ProgressDialog
+    lateinit var progress : ProgressDialog
     private var imageUri : Uri? =null
     val apikey = "YOUR_API_KEY"
 
@@ -401,13 +401,13 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 .build()
 
             val uploadImageCall = TBWAClient.getApiService().upload_image(body)
-            uploadImageCall.enqueue(object : Callback<TBWAResponse<String>> {
-                override fun onResponse(call: Call<TBWAResponse<String>>, response: Response<TBWAResponse<String>>?) {
+            uploadImageCall.enqueue(object : Callback<TBWAResponse<User>> {
+                override fun onResponse(call: Call<TBWAResponse<User>>, response: Response<TBWAResponse<User>>?) {
                     progress.dismiss()
                     val message : String? = response?.body()?.message
                     AppDialog.showNotificationDialog(getString(R.string.thongbao),message,requireContext(),null)
                 }
-                override fun onFailure(call: Call<TBWAResponse<String>>, t: Throwable) {
+                override fun onFailure(call: Call<TBWAResponse<User>>, t: Throwable) {
                     progress.dismiss()
                     requireActivity().toast(getString(R.string.uploadfailed))
                 }

@@ -222,25 +222,25 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
         }
     }
 
-    private var currentUser: User ?= null
-    private var selectUser:SelectUser ?= null
+    var currentUser: User ?= null
+    var selectUser:SelectUser ?= null
     private var p_identity_issue_placeID: String ?= ""
     private val clickListener = ClickListener(this)
     private lateinit var listProvinceAdapter: ListProvinceAdapter
     private var listProvinceArr:ArrayList<ProvinceList> = arrayListOf()
-    private var listDistrictArr:ArrayList<DistrictList> = arrayListOf()
-    private var dialog:Dialog ?= null
-    private lateinit var listDistrictAdapter: ListDistrictAdapter
-    private lateinit var listWardAdapter: ListWardAdapter
-    private var listWardArr:ArrayList<WardList> = arrayListOf()
-    private lateinit var progress:ProgressDialog
+    var listDistrictArr:ArrayList<DistrictList> = arrayListOf()
+    var dialog:Dialog ?= null
+    lateinit var listDistrictAdapter: ListDistrictAdapter
+    lateinit var listWardAdapter: ListWardAdapter
+    var listWardArr:ArrayList<WardList> = arrayListOf()
+    lateinit var progress:ProgressDialog
 
-    private val listselectUserArr:ArrayList<ItemSelectUser> = arrayListOf()
-    private lateinit var listSelectUserAdapter: ListSelectUserAdapter
+    val listselectUserArr:ArrayList<ItemSelectUser> = arrayListOf()
+    lateinit var listSelectUserAdapter: ListSelectUserAdapter
     val gson = Gson()
     //Select Type
     private var deparmentID:String ?= ""
-    private var genderID: String ?= ""
+    var genderID: String ?= ""
     private var p_nationalityID: String ?= ""
     private var p_nationID: String ?= ""
     private var ton_giaoID: String ?= ""
@@ -252,14 +252,14 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
     private var job_titleID: String ?= ""
     private var management_levelID: String ?= ""
     private var direct_managerID: String ?= ""
-    private var p_re_province_id: String ?= ""
-    private var p_re_district_id: String ?= ""
+    var p_re_province_id: String ?= ""
+    var p_re_district_id: String ?= ""
     private var p_re_ward_id: String ?= ""
-    private var p_so_province_id: String ?= ""
-    private var p_so_district_id: String ?= ""
+    var p_so_province_id: String ?= ""
+    var p_so_district_id: String ?= ""
     private var p_so_ward_id: String ?= ""
-    private var p_bi_province_id: String ?= ""
-    private var p_bi_district_id: String ?= ""
+    var p_bi_province_id: String ?= ""
+    var p_bi_district_id: String ?= ""
     private var p_bi_ward_id: String ?= ""
     //Show/hide content view
     private var ttcnView = true
@@ -268,10 +268,10 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
     private var tknhView = true
     private var ttksView = true
     private var haView = true
-    private var chooseProvince = ""
-    private var chooseDistrict = ""
-    private var chooseWard = ""
-    private var chooseSelectUser = ""
+    var chooseProvince = ""
+    var chooseDistrict = ""
+    var chooseWard = ""
+    var chooseSelectUser = ""
     //Image Upload
 
     private val SELECT_PHOTO = 10
@@ -283,7 +283,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
 
     private var imgRotate = 0
     private var image_type: String = "" //1: front_identity_card, 2: back_identity_card, 3: portrait, 4: signature
-    private var NAMES = arrayOf("Male", "Female")
+    var NAMES = arrayOf("Male", "Female")
     private var NAMESPHOTO = arrayOf("Photo Library", "Camera")
     val apikey = "YOUR_API_KEY"
     private class ClickListener(private val ptr: ProfileFragment): View.OnClickListener{

@@ -1,7 +1,9 @@
 package com.example.duynguyen.mycpm.ui.fragments
 
 import android.os.Handler
+import android.support.v4.app.Fragment
 import android.util.Log
+import android.widget.ImageView
 
 import com.example.duynguyen.mycpm.R
 import com.example.duynguyen.mycpm.ui.retrofit.models.TBWAResponse
@@ -16,17 +18,21 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-// Stores the uploaded image paths in preferences and refreshes the avatar
-internal class UploadImageCallback (private val fragment: HomeFragment) : Callback<TBWAResponse<UserImg>> {
+// Stores the uploaded image paths in preferences and refreshes the avatar, or with an image type
+// the matching identity image of the profile page
+internal class UploadImageCallback (private val fragment: Fragment, private val imagetype: String? = null) : Callback<TBWAResponse<UserImg>> {
+    private val progress get() = (fragment as? HomeFragment)?.progress ?: (fragment as ProfileFragment).progress
+    private val currentUser get() = (fragment as? HomeFragment)?.currentUser ?: (fragment as ProfileFragment).currentUser
+
     /**
      * The progress indicator stays up for 2 more seconds, then closes with a failure toast.
      */
     override fun onFailure(call: Call<TBWAResponse<UserImg>>?, t: Throwable?) {
         var mHandler:Handler = Handler()
         mHandler.postDelayed({
-            fragment.progress.dismiss()
+            progress.dismiss()
             // activity!! throws if the fragment has detached during the 2-second delay.
-            fragment.activity!!.toast(fragment.getString(R.string.uploadfailed))
+            fragment.activity!!.toast(fragment.getString(if (imagetype == null) R.string.uploadfailed else R.string.refreshfailed))
         },2000)
         Log.e("_Base", t?.localizedMessage)
     }
@@ -34,8 +40,8 @@ internal class UploadImageCallback (private val fragment: HomeFragment) : Callba
     override fun onResponse(call: Call<TBWAResponse<UserImg>>?, response: Response<TBWAResponse<UserImg>>?) {
         // When the body or data is null, nothing happens and progress is left as it was.
         response?.body()?.data?.let {
-            fragment.progress.show()
-            val user_id = fragment?.currentUser?.user_id
+            if (imagetype == null) progress.show()
+            val user_id = currentUser?.user_id
             val image_user = response?.body()?.data?.image
             val signature_user = response?.body()?.data?.signature
             val front_identity_card = response?.body()?.data?.front_identity_card
@@ -51,14 +57,32 @@ internal class UploadImageCallback (private val fragment: HomeFragment) : Callba
             mp.setURLSignature("$user_id/$signature_user")
 
             // view!! throws if the fragment's view is gone when the response arrives.
-            val imgEdtAvatar = fragment.view!!.findViewById<CircleImageView>(R.id.home_avatar)
+            when(imagetype) {
+                null -> {
+                    val imgEdtAvatar = fragment.view!!.findViewById<CircleImageView>(R.id.home_avatar)
 
-            fragment.loadImgOnl(imgEdtAvatar)
+                    (fragment as HomeFragment).loadImgOnl(imgEdtAvatar)
+                }
+                "back_identity_card" ->{
+                    (fragment as ProfileFragment).loadImg_Onl(fragment.view!!.findViewById(R.id.cmnd_end) as ImageView, "back_identity_card")
+                }
+                "front_identity_card" ->{
+                    (fragment as ProfileFragment).loadImg_Onl(fragment.view!!.findViewById(R.id.cmnd_front) as ImageView, "front_identity_card")
+
+                }
+                "portrait" ->{
+                    (fragment as ProfileFragment).loadImg_Onl(fragment.view!!.findViewById(R.id.cmnd_portraint) as ImageView, "portrait")
+                }
+                "signature" ->{
+                    (fragment as ProfileFragment).loadImg_Onl(fragment.view!!.findViewById(R.id.cmnd_signature) as ImageView, "signature")
+                }
+                else -> return
+            }
             var mHandler:Handler = Handler()
             // Progress closes after a fixed 2 seconds, whether or not the avatar has finished
             // loading.
             mHandler.postDelayed({
-                fragment.progress.dismiss()
+                progress.dismiss()
             },2000)
         }
 

@@ -32,6 +32,7 @@ import com.example.duynguyen.mycpm.ui.retrofit.models.OverTime
 class AppDialog {
 
     companion object {
+        val Companion_2: Companion get() = this
 
         /**
          * Every list picker below shares this body and layout, so list_prodictwar_dialog must keep
@@ -108,7 +109,7 @@ class AppDialog {
          * Single-button message dialog. The listener is optional; when it is null, the button only
          * dismisses.
          */
-        fun showNotificationDialog(title : String, content : String, context : Context, listener: ConfirmListener?) {
+        fun showNotificationDialog(title : String, content : String?, context : Context, listener: ConfirmListener?) {
             val dialog = Dialog(context)
             // requestWindowFeature must be called before setContentView. Android rejects feature
             // requests once content has been added.

@@ -10,4 +10,7 @@ data class TBWAResponse<T>(
     val code: String?,
     val user_id: Int?
 
-)
+) {
+    @JvmName("getDataValue") fun getData() = data
+    @JvmName("getMessageValue") fun getMessage() = message
+}

@@ -10,4 +10,5 @@ class WardList(objects: JSONObject) {
     val district_id: String = objects.getString("district_id");
     val province_id: String = objects.getString("province_id");
     val ward_name: String = objects.getString("ward_name");
+    val district_code: String = objects.getString("district_code");
 }

@@ -176,7 +176,7 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
                         if (!isConnected(this)) {
                             AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this, null)
                         } else {
-                            AppDialog.showConfrimDialog(getString(R.string.thongbao), getString(R.string.update), this, object : AppDialog.ConfirmListener {
+                            AppDialog.showConfrimDialog(getString(R.string.thongbao), getString(R.string.update), this, object : AppDialog.Companion.ConfirmListener {
                                 override fun onConfirm() {
                                     val useridattended = this@EditBookingActivity.emailArr
                                     // Cleared so repeated confirmations don't append the same days
@@ -219,7 +219,7 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
             if (findViewById<ConstraintLayout>(R.id.editbooking_emailview).visibility == View.GONE) {
                 toast(getString(R.string.permissionfail))
             } else {
-                AppDialog.showConfrimDialog(getString(R.string.thongbao), getString(R.string.confirmdelete), this, object : AppDialog.ConfirmListener {
+                AppDialog.showConfrimDialog(getString(R.string.thongbao), getString(R.string.confirmdelete), this, object : AppDialog.Companion.ConfirmListener {
                     override fun onConfirm() {
                         if (!isConnected(this@EditBookingActivity)) {
                             AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this@EditBookingActivity, null)
@@ -351,7 +351,7 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
                 if (status != null) {
                     if (status == 1) {
                         // The server must send a message whenever status is 0 or 1.
-                        AppDialog.showNotificationDialog(getString(R.string.thongbao), message!!, this@EditBookingActivity, object : AppDialog.ConfirmListener {
+                        AppDialog.showNotificationDialog(getString(R.string.thongbao), message!!, this@EditBookingActivity, object : AppDialog.Companion.ConfirmListener {
                             override fun onConfirm() {
                                 val returnIntent = Intent()
                                 setResult(Activity.RESULT_OK, returnIntent)
@@ -387,7 +387,7 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
                 progress.dismiss()
                 if (status != null) {
                     if (status == 1) {
-                        AppDialog.showNotificationDialog(getString(R.string.thongbao), message!!, this@EditBookingActivity, object : AppDialog.ConfirmListener {
+                        AppDialog.showNotificationDialog(getString(R.string.thongbao), message!!, this@EditBookingActivity, object : AppDialog.Companion.ConfirmListener {
                             override fun onConfirm() {
                                 val returnIntent = Intent()
                                 setResult(Activity.RESULT_OK, returnIntent)

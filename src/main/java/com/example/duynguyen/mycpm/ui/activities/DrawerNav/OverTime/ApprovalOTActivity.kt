@@ -117,7 +117,7 @@ class ApprovalOTActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
     /**
      * The result is only printed; nothing on screen waits for this call.
      */
-    private fun sendEmailTempRequest(otEmailID: String) {
+    private fun sendEmailTempRequest(otEmailID: String?) {
         TBWAClient.getApiService().sendEmailTempRequest(otEmailID).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>?, response: Response<BaseResponse>?) {
                 print("onResponse.")

@@ -1,0 +1,6 @@
+package com.example.duynguyen.mycpm.ui.retrofit.models
+
+data class Background(
+        var color: String?,
+        var background: String?
+)

@@ -1,0 +1,6 @@
+package com.example.duynguyen.mycpm.ui.retrofit.models
+
+data class ListAbsentDetail(
+        var date: String?,
+        var session: String?
+)

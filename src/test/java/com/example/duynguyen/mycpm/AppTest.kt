@@ -1,0 +1,67 @@
+package com.example.duynguyen.mycpm
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.Backend
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** What every test shares: the stand-in server, fresh from its seed, and the app as a phone runs it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        Backend.start()
+        Backend.reset()
+    }
+
+    /** Runs the main looper until [done] holds; the server answers on its own threads meanwhile. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Signs [email] in as LoginActivity leaves it: the user saved in userJson.txt. */
+    fun signIn(email: String) {
+        app.openFileOutput("userJson.txt", Context.MODE_PRIVATE).use {
+            it.write(Backend.userJson(Backend.user("email", email)!!).toString().toByteArray())
+        }
+    }
+
+    /** Creates the activity, then shows it unless it finished in onCreate, as the system does. */
+    fun <T : Activity> launch(cls: Class<T>, intent: android.content.Intent? = null): T {
+        val controller = Robolectric.buildActivity(cls, intent).create()
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+        return controller.get()
+    }
+
+    /** Starts the activity the app asked for last, as the system would. */
+    fun next(): Activity {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity!!
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** The texts shown on screen in a view tree. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE || !view.getGlobalVisibleRect(android.graphics.Rect()) -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

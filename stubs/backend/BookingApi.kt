@@ -1,0 +1,5 @@
+// Stand-in for the app's backend: the meeting-room booking endpoints.
+package backend
+
+fun bookingApi() {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the app's backend: the overtime endpoints (start and end OT, history, approval, mails).
+package backend
+
+fun overtimeApi() {
+}
