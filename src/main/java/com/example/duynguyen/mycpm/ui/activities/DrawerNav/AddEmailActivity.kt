@@ -119,7 +119,6 @@ class AddEmailActivity : BaseActivity(), TokenCompleteTextView.TokenListener<Str
 
     override fun onBackPressed() {
         super.onBackPressed()
-        setResult(Activity.RESULT_CANCELED,  Intent());
     }
 
 

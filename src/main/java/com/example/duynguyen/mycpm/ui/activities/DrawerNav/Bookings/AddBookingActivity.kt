@@ -259,8 +259,6 @@ class AddBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        var returnintent = Intent()
-        setResult(0, returnintent)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -254,7 +254,6 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        setResult(Activity.RESULT_CANCELED, Intent())
     }
 
     internal fun updateBookingArr(title: String, type: String, start: ArrayList<String>, starttime: String, endtime: String, note: String
