@@ -18,6 +18,7 @@ import com.example.duynguyen.mycpm.ui.retrofit.models.ScanDetail
 import com.example.duynguyen.mycpm.ui.retrofit.models.SelectUser
 import com.example.duynguyen.mycpm.ui.retrofit.models.SendMail
 import com.example.duynguyen.mycpm.ui.retrofit.models.TBWAResponse
+import com.example.duynguyen.mycpm.ui.retrofit.models.TBWAResponseAbsent
 import com.example.duynguyen.mycpm.ui.retrofit.models.TBWAResponseOT
 import com.example.duynguyen.mycpm.ui.retrofit.models.TBWAResponseTime
 import com.example.duynguyen.mycpm.ui.retrofit.models.Task
@@ -218,6 +219,12 @@ interface TBWAService {
     @FormUrlEncoded
     @POST("mycpm/index.php?route=api/list_on_field")
     fun list_on_field(@Field("api_key") apikey: String, @Field("user_id") user_id: String): Call<TBWAResponse<ArrayList<ListAbsent>>>
+
+    // data is the JSON array of Absent rows the form builds; type "0" is leave, "7" a business trip
+    @FormUrlEncoded
+    @POST("mycpm/index.php?route=api/addabsent")
+    fun addabsent(@Field("api_key") apikey: String, @Field("user_id") user_id: String, @Field("type") type: String,
+                  @Field("note") note: String, @Field("data") data: String): Call<TBWAResponseAbsent<String>>
 
     @FormUrlEncoded
     @POST("mycpm/index.php?route=api/sendmailabsent")

@@ -1,0 +1,130 @@
+package com.example.duynguyen.mycpm
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import backend.Backend
+import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Absent.AbsentActivity
+import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Absent.ListAbsentActivity
+import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Absent.ListApproveActivity
+import com.example.duynguyen.mycpm.ui.retrofit.models.Absent
+import com.example.duynguyen.mycpm.ui.utils.MyPreference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+class LeaveTest : AppTest() {
+    private fun fromDrawer(cls: Class<*>) = Intent(app, cls).putExtra("bd", Bundle().apply { putString("frommain", "1") })
+
+    private fun myRequests(): ListAbsentActivity {
+        signIn("an.nguyen@mycpm.example")
+        val list = launch(ListAbsentActivity::class.java, fromDrawer(ListAbsentActivity::class.java))
+        waitFor { list.listOnLeaveArr.isNotEmpty() && list.listOnBusinessArr.isNotEmpty() }
+        return list
+    }
+
+    private fun request(id: String) = Backend.table("absents").map { it.asJsonObject }.first { it["absent_id"].asString == id }
+
+    private fun pick(button: View, year: Int, month: Int, day: Int) {
+        button.performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(year, month - 1, day)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** As waitFor, letting frames pass too: a list lays its rows out on the next frame. */
+    private fun waitShown(done: () -> Boolean) = waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15)); done() }
+
+    /** Lan, the manager, opens her approvals and approves or rejects An's pending leave (request 1). */
+    private fun decide(approve: Boolean): ListApproveActivity {
+        signIn("lan.tran@mycpm.example")
+        val approvals = launch(ListApproveActivity::class.java, fromDrawer(ListApproveActivity::class.java))
+        val rows = approvals.findViewById<RecyclerView>(R.id.recyclerview_approve)
+        waitShown { rows.childCount > 0 }
+        rows.getChildAt(0).findViewById<View>(if (approve) R.id.listapprove_approve else R.id.listapprove_reject).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message != app.getString(if (approve) R.string.Accept_absence else R.string.reject_absence) }
+        return approvals
+    }
+
+    @Test
+    fun myRequestsListLeaveAndTripsWithPendingBadgesAndKeepTheMailAddresses() {
+        val list = myRequests()
+        val screen = list.window.decorView
+        waitShown { texts(screen).containsAll(listOf("[1] Nguyễn Văn An", "Về quê")) }
+        assertEquals("1", list.findViewById<TextView>(R.id.textBagOL).text)
+        assertEquals("1", list.findViewById<TextView>(R.id.textBagOB).text)
+        list.findViewById<View>(R.id.list_absent_business).performClick()
+        waitShown { texts(screen).contains("[3] Nguyễn Văn An") }
+        assertTrue(MyPreference(app).getEmails().contains("lan.tran@mycpm.example"))
+    }
+
+    @Test
+    fun aLeaveRequestIsSentThenListedPendingAndMailedToTheManager() {
+        val list = myRequests()
+        list.findViewById<View>(R.id.listabsent_right_item).performClick()
+        val form = next() as AbsentActivity
+        waitFor { texts(form.window.decorView).contains(" lan.tran@mycpm.example ") }
+        val row = form.findViewById<RecyclerView>(R.id.absent_recycler).getChildAt(0)
+        pick(row.findViewById(R.id.absent_fromdate), 2030, 3, 4)
+        row.findViewById<View>(R.id.absent_time).performClick()
+        val sessions = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        sessions.listView.performItemClick(null, 1, 1)
+        form.findViewById<EditText>(R.id.absent_note).setText("Khám bệnh")
+        form.findViewById<View>(R.id.absent_send).performClick()
+        waitFor { form.isFinishing }
+
+        val sent = request("5")
+        assertEquals("0", sent["type"].asString)
+        assertEquals("""[{"date":"2030-03-04","session":"Afternoon"}]""", sent["data"].toString())
+        shadowOf(list).receiveResult(form.intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        waitFor { list.listOnLeaveArr.any { it.absent_id == "5" && it.status == "0" } }
+        assertEquals("2", list.findViewById<TextView>(R.id.textBagOL).text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor { Backend.table("mails").size() == 1 }
+        val mail = Backend.table("mails")[0].asJsonObject
+        assertEquals("lan.tran@mycpm.example", mail["to"].asString)
+        assertTrue(mail["text"].asString.contains("2030-03-04 Afternoon"))
+    }
+
+    @Test
+    fun aFromDateAfterTheToDateIsRefused() {
+        signIn("an.nguyen@mycpm.example")
+        val form = launch(AbsentActivity::class.java,
+                Intent(app, AbsentActivity::class.java).putExtra("bd", Bundle().apply { putBoolean("absentaction", false) }))
+        val row = form.findViewById<RecyclerView>(R.id.absent_recycler).getChildAt(0)
+        pick(row.findViewById(R.id.absent_todate), 2030, 3, 10)
+        pick(row.findViewById(R.id.absent_fromdate), 2030, 3, 12)
+        assertEquals("2030-03-12", row.findViewById<TextView>(R.id.absent_todate).text.toString())
+        assertEquals(Absent("2030-03-12", "2030-03-12", "3"), form.listAbsentArr[0])
+    }
+
+    @Test
+    fun aManagerRejectsALeaveSeesTheServersMessageAndTheReloadedList() {
+        val approvals = decide(false)
+        assertEquals("Đã từ chối đơn", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { approvals.listAbsentArr.any { it.absent_id == "1" && it.status == "2" } }
+        assertEquals("2", request("1")["status"].asString)
+    }
+
+    @Test
+    fun anApprovedLeaveShowsApprovedInTheRequestersList() {
+        decide(true)
+        assertEquals("1", request("1")["status"].asString)
+        val list = myRequests()
+        assertEquals("1", list.listOnLeaveArr.first { it.absent_id == "1" }.status)
+        assertEquals("0", list.findViewById<TextView>(R.id.textBagOL).text)
+    }
+}
