@@ -193,6 +193,8 @@ class AppDialog {
             val cancel = dialog.findViewById<TextView>(R.id.checkout_cancel)
             val checkout = dialog.findViewById<TextView>(R.id.checkout_checkout)
             val _title = dialog.findViewById<TextView>(R.id.titleOT)
+            _title.text = title
+            checkout.text = btn
 
             email.setAdapter(adapterEmail)
             // Suggestions appear after one typed character instead of the default two.
