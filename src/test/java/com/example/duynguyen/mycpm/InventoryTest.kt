@@ -1,0 +1,192 @@
+package com.example.duynguyen.mycpm
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.os.Looper
+import android.provider.MediaStore
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import backend.Backend
+import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ListDeviceActivity
+import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ListDeviceDetailActivity
+import com.example.duynguyen.mycpm.ui.activities.DrawerNav.PlanBackup.ImageViewActivity
+import com.example.duynguyen.mycpm.ui.activities.MainActivity
+import com.example.duynguyen.mycpm.ui.activities.Scanning.ListScanActivity
+import com.example.duynguyen.mycpm.ui.activities.Scanning.PlanActivity
+import com.example.duynguyen.mycpm.ui.activities.Scanning.ScanDetailActivity
+import com.example.duynguyen.mycpm.ui.activities.Scanning.ScanningActivity
+import com.example.duynguyen.mycpm.ui.retrofit.models.ImgUpload
+import me.dm7.barcodescanner.zbar.ZBarScannerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+class InventoryTest : AppTest() {
+    @Before
+    fun signInDeviceKeeper() {
+        signIn("chau.le@mycpm.example")
+        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    @Test
+    fun checkPlanDeviceByScanning() {
+        launch(MainActivity::class.java).findViewById<View>(R.id.drawer_nav_device).performClick()
+        next().findViewById<View>(R.id.menu_rightBtn_device).performClick()
+        clickRow(next(), R.id.planactivity_recycler_plan, "Kiểm kê thiết bị quý 1/2019")
+        val list = next() as ListScanActivity
+        list.onRefresh()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitFor { list.listScan.size == 3 }
+        list.findViewById<EditText>(R.id.listscanactivity_edt_search).setText("châu")
+        waitFor { list.findViewById<RecyclerView>(R.id.listscanactivity_recycler).adapter!!.itemCount == 1 }
+        clickRow(list, R.id.listscanactivity_recycler, "CPM-DT-010")
+        val detail = next() as ScanDetailActivity
+        detail.findViewById<View>(R.id.scandetail_scan).performClick()
+        val scanning = next() as ScanningActivity
+        scanner(scanning).scan("CPM-DT-010")
+        assertEquals("Mã trùng khớp: CPM-DT-010", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitFor { scanning.isFinishing }
+        // Robolectric keeps the RESULT_CANCELED set after finish(); a phone delivers the RESULT_OK set before it.
+        shadowOf(detail).receiveResult(scanning.intent, Activity.RESULT_OK, scanning.intent)
+        assertTrue(detail.findViewById<CheckBox>(R.id.checktc).isChecked)
+        detail.onBackPressed()
+        clickRow(launch(ListScanActivity::class.java, list.intent), R.id.listscanactivity_recycler, "Đang làm")
+    }
+
+    @Test
+    fun scannerRetriesOnMismatchingOrBlankCode() {
+        val scanning = launch(ScanningActivity::class.java, Intent().putExtra("bd", android.os.Bundle().apply { putString("devicecode", "CPM-DT-010") }))
+        val scanner = scanner(scanning)
+        assertTrue(scanner.scan("CPM-LT-009"))
+        val alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals("Mã không trùng khớp" to "Mã cần tìm: CPM-DT-010.\nMã tìm được: CPM-LT-009.", alert.title to alert.message)
+        assertFalse(scanner.scan("CPM-DT-010"))
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(scanner.scan(" "))
+        assertEquals("Mã trống không có ký tự. Vui lòng kiểm tra lại.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(scanner.scan("CPM-DT-010"))
+        assertFalse(scanning.isFinishing)
+    }
+
+    @Test
+    fun sendNotFoundDeviceWithPhoto() {
+        val list = refreshedPlan()
+        clickRow(list, R.id.listscanactivity_recycler, "CPM-LT-009")
+        val detail = next() as ScanDetailActivity
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.android.camera"; name = "Camera" }
+        })
+        detail.findViewById<View>(R.id.scandetail_addimg).performClick()
+        val camera = shadowOf(detail).nextStartedActivityForResult.intent
+        // The camera app writes its photo to the file behind EXTRA_OUTPUT.
+        java.io.File(detail.imageFilePath).outputStream().use {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null)
+        val grid = detail.findViewById<ViewGroup>(R.id.scandetail_listimg)
+        waitFor { frame(); grid.childCount == 1 }
+        grid.getChildAt(0).findViewById<View>(R.id.img_item).performClick()
+        val photo = next() as ImageViewActivity
+        val shown = photo.intent.getBundleExtra("bd")!!.getSerializable("image_view_selected") as ImgUpload
+        assertTrue(java.io.File(shown.uri).length() > 0)
+
+        detail.findViewById<View>(R.id.checkkttbtn).performClick()
+        val noteDialog = ShadowDialog.getLatestDialog()
+        noteDialog.findViewById<View>(R.id.edittext_confirmButton_Forgot).performClick()
+        assertEquals("Ghi chú không được để trống.", ShadowToast.getTextOfLatestToast())
+        assertTrue(noteDialog.isShowing)
+        noteDialog.findViewById<EditText>(R.id.edittext_text_confrm_Forgot).setText("Không có ở bàn làm việc")
+        noteDialog.findViewById<View>(R.id.edittext_confirmButton_Forgot).performClick()
+        assertEquals("Xác nhận Không tìm thấy thiết bị?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(detail.isFinishing)
+
+        list.findViewById<View>(R.id.listscanactivity_upload).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitFor { Backend.table("device_images").size() == 1 }
+        clickRow(list, R.id.listscanactivity_recycler, "Không tìm thấy")
+        val scan = Backend.table("plan_devices")[0].asJsonObject
+        assertEquals(listOf("1", "2"), listOf(scan["is_checked"].asString, scan["device_status"].asString))
+        assertTrue(Backend.table("device_notes").any { it.asJsonObject["note"].asString == "Không có ở bàn làm việc" })
+    }
+
+    @Test
+    fun uploadStopsAtDeviceWithoutStatus() {
+        val list = refreshedPlan()
+        list.findViewById<View>(R.id.listscanactivity_upload).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(app.getString(R.string.dontanychange), ShadowToast.getTextOfLatestToast())
+        clickRow(list, R.id.listscanactivity_recycler, "CPM-DT-010")
+        val detail = next() as ScanDetailActivity
+        detail.findViewById<EditText>(R.id.count_des).setText("2")
+        detail.onBackPressed()
+        list.findViewById<View>(R.id.listscanactivity_upload).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Please select status for: CPM-DT-010", ShadowToast.getTextOfLatestToast())
+        assertEquals("1", Backend.table("plan_devices")[1].asJsonObject["soluong"].asString)
+    }
+
+    @Test
+    fun lookUpDeviceAndReadNotes() {
+        launch(PlanActivity::class.java).findViewById<View>(R.id.planactivity_search).performClick()
+        val devices = next() as ListDeviceActivity
+        devices.onRefresh()
+        waitFor { devices.listDevice.size == 4 }
+        devices.findViewById<EditText>(R.id.plan_edt_search).setText("cpm-mi")
+        waitFor { devices.findViewById<RecyclerView>(R.id.recyclerListDevice).adapter!!.itemCount == 1 }
+        clickRow(devices, R.id.recyclerListDevice, "Máy in HP LaserJet M402dn")
+        val detail = next() as ListDeviceDetailActivity
+        frame()
+        assertTrue(texts(detail.window.decorView).containsAll(listOf("Nguyễn Văn An", "CPM-MI-012", "M402dn")))
+        detail.findViewById<View>(R.id.device_detail_right).performClick()
+        val notes = next()
+        notes.findViewById<View>(R.id.device_note_rightnav).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmButton).performClick()
+        clickRow(notes, R.id.recyclerDeviceNote, "Máy chiếu đặt tại phòng họp lớn")
+    }
+
+    /** ListScanActivity for plan 7, its devices loaded from the server. */
+    private fun refreshedPlan(): ListScanActivity {
+        clickRow(launch(PlanActivity::class.java), R.id.planactivity_recycler_plan, "Kiểm kê thiết bị quý 1/2019")
+        val list = next() as ListScanActivity
+        list.onRefresh()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitFor { list.listScan.size == 3 }
+        return list
+    }
+
+    private fun answer(button: Int) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        waitFor { true }
+    }
+
+    private fun scanner(activity: Activity) = activity.findViewById<ViewGroup>(R.id.scanning_view).getChildAt(0) as ZBarScannerView
+
+    /** Lets the next frame draw, as the screen's refresh does. */
+    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17))
+
+    /** Waits for the row showing [text] in the list [id], then taps it. */
+    private fun clickRow(activity: Activity, id: Int, text: String) {
+        val recycler = activity.findViewById<RecyclerView>(id)
+        waitFor { frame(); (0 until recycler.childCount).any { text in texts(recycler.getChildAt(it)) } }
+        (0 until recycler.childCount).map { recycler.getChildAt(it) }.first { text in texts(it) }.performClick()
+    }
+}
