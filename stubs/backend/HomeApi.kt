@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import java.io.File
+import java.time.LocalDateTime
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -108,11 +109,12 @@ fun homeApi() {
         val day = Backend.table("timekeeping").map { it.asJsonObject }
                 .find { it["id"].asString == data["user_timekeeping_id"]?.asString } ?: return@route fail("Không tìm thấy ngày công")
         if (!overtime(day)) return@route fail("Ngày công này không có giờ tăng ca để ghi nhận")
-        day.add("ot", JsonObject().apply {
-            addProperty("start", format("yyyy-MM-dd HH:mm:ss", officeTime(day["checkin"].asString, "end")))
-            addProperty("end", day["checkout"].asString)
-            for (key in listOf("note", "project", "email")) add(key, data[key])
-        })
+        val approver = Backend.user("email", data["email"]?.asString.orEmpty()) ?: return@route fail("Không tìm thấy người duyệt")
+        // The overtime from the office's end to the check-out, kept with the ones started from the overtime screen.
+        val ot = startOvertime(Backend.user("user_id", day["user_id"].asString)!!, approver, data["note"]?.asString.orEmpty(),
+                data["project"]?.asString.orEmpty(), LocalDateTime.parse(day["checkin"].asString.take(10) + "T" + office("end").asString))
+        endOvertime(ot, LocalDateTime.parse(day["checkout"].asString.replace(' ', 'T')))
+        day.addProperty("ot", ot["ot_id"].asString)
         ok(message = "Đã ghi nhận tăng ca")
     }
 

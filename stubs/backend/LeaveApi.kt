@@ -71,7 +71,8 @@ fun leaveApi() {
         val emails = emails(user)
         ok(requests().filter { it["user"].asString == req["user_id"] && it["type"].asString != BUSINESS }.map(::listed)).apply {
             put("emails", mapOf("email" to emails, "check" to if (emails.isEmpty()) "0" else "1"))
-            put("ngayphep", Backend.db.getAsJsonObject("leave_balance")[req["user_id"]])
+            val balance = Backend.table("leave_balances").map { it.asJsonObject }.find { it["user_id"].asString == req["user_id"] }
+            put("ngayphep", balance?.let { mapOf("phep_nam" to it["phep_nam_new"], "phep_bu" to it["phep_bu_new"]) })
         }
     }
 

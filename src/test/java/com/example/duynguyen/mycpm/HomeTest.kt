@@ -158,8 +158,9 @@ class HomeTest : AppTest() {
         val day = days().single()
         assertTrue(day["checkout"].asString.endsWith(" 18:00:00"))
         assertEquals("Làm báo cáo", day["checkout_note"].asString)
-        assertEquals(listOf("Hoàn thành báo cáo", "Kiểm kê", "lan.tran@mycpm.example"),
-                listOf("note", "project", "email").map { day["ot"].asJsonObject[it].asString })
+        val ot = Backend.table("overtime").map { it.asJsonObject }.single { it["ot_id"] == day["ot"] }
+        assertEquals(listOf("Hoàn thành báo cáo", "Kiểm kê", "12", "17:30", "18:00"),
+                listOf("note", "project", "user_approve", "checkin_time", "checkout_time").map { ot[it].asString })
     }
 
     @Test

@@ -513,9 +513,9 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/" + scan_detail?.plan_id)
         storageDir.mkdirs()
-        // The name is rebuilt from the current second, separately from the name made by
-        // createImageFile.
-        val f = File(storageDir, scan_detail?.plan_id + "_" + timeStamp + ".jpg" )
+        // The name is rebuilt from the current second; the suffix keeps it apart from the camera
+        // original made by createImageFile in the same second, which the caller deletes.
+        val f = File(storageDir, scan_detail?.plan_id + "_" + timeStamp + "_wm.jpg" )
         val fos = FileOutputStream(f)
         try {
             imagebitmap?.compress(Bitmap.CompressFormat.JPEG,90,fos)
