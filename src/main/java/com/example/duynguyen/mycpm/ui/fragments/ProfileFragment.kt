@@ -423,7 +423,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
                 }
                 R.id.p_re_district -> {
                     ptr.chooseDistrict = "re"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_re_province)?.text != "" ||
+                    if (ptr.view?.findViewById<TextView>(R.id.p_re_province)?.text != "" &&
                             ptr.p_re_province_id != "0") {
                         ptr.filterDis(ptr.p_re_province_id.orEmpty())
                         ptr.dialog?.let { ptr.listDistrictAdapter.filterList(it, ptr.listDistrictArr, ptr.requireContext()) }
@@ -435,7 +435,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
                 }
                 R.id.p_re_ward -> {
                     ptr.chooseWard = "re"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_re_district)?.text != "" ||
+                    if (ptr.view?.findViewById<TextView>(R.id.p_re_district)?.text != "" &&
                             ptr.p_re_district_id != "0") {
                         ptr.filterWard(ptr.p_re_district_id.orEmpty())
                         ptr.dialog?.let { ptr.listWardAdapter.filterList(it, ptr.listWardArr, ptr.requireContext()) }
@@ -454,7 +454,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
                 }
                 R.id.p_so_district -> {
                     ptr.chooseDistrict = "so"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_so_province)?.text != "" ||
+                    if (ptr.view?.findViewById<TextView>(R.id.p_so_province)?.text != "" &&
                             ptr.p_so_province_id != "0") {
                         ptr.filterDis(ptr.p_so_province_id.orEmpty())
                         ptr.dialog?.let { ptr.listDistrictAdapter.filterList(it, ptr.listDistrictArr, ptr.requireContext()) }
@@ -467,7 +467,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
                 }
                 R.id.p_so_ward -> {
                     ptr.chooseWard = "so"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_so_district)?.text != "" ||
+                    if (ptr.view?.findViewById<TextView>(R.id.p_so_district)?.text != "" &&
                             ptr.p_so_district_id != "0") {
                         ptr.filterWard(ptr.p_so_district_id.orEmpty())
                         ptr.dialog?.let { ptr.listWardAdapter.filterList(it, ptr.listWardArr, ptr.requireContext()) }
@@ -485,7 +485,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
                 }
                 R.id.p_bi_district -> {
                     ptr.chooseDistrict = "bi"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_bi_province)?.text != "" ||
+                    if (ptr.view?.findViewById<TextView>(R.id.p_bi_province)?.text != "" &&
                             ptr.p_bi_province_id != "0") {
                         ptr.filterDis(ptr.p_bi_province_id.orEmpty())
                         ptr.dialog?.let {
@@ -497,7 +497,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
                     }                }
                 R.id.p_bi_ward -> {
                     ptr.chooseWard = "bi"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_bi_district)?.text != "" ||
+                    if (ptr.view?.findViewById<TextView>(R.id.p_bi_district)?.text != "" &&
                             ptr.p_bi_district_id != "0") {
                         ptr.filterWard(ptr.p_bi_district_id.orEmpty())
                         ptr.dialog?.let {
@@ -792,9 +792,14 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
 
                 override fun onResponse(call: Call<TBWAResponse<User>>?, response: Response<TBWAResponse<User>>?) {
                     val responseNonNull = response?.body()
-                    if (responseNonNull?.status == 0) {
+                    if (responseNonNull?.status == 1) {
                         val data = responseNonNull.data
                         if (data != null) {
+                            val pref = MyPreference(requireContext())
+                            pref.setURLFront("${data.user_id}/${data.front_identity_card}")
+                            pref.setURLBack("${data.user_id}/${data.back_identity_card}")
+                            pref.setURLPortraint("${data.user_id}/${data.portrait}")
+                            pref.setURLSignature("${data.user_id}/${data.signature}")
                             val img = requireView().findViewById<ImageView>(getIdImgView(imagetype))
                             loadImg_Onl(img, imagetype)
                             writeToFile(gson.toJson(data))
@@ -1291,14 +1296,14 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
                 listProvinceAdapter)    }
 
     fun filterDis(string: String) {
-        doAsync {
+        run {
             val listDistrictFilters = (activity as MainActivity).district.filter { d -> d.district_code == string }
             listDistrictArr = ArrayList(listDistrictFilters)
         }
     }
 
     fun filterWard(string: String) {
-        doAsync {
+        run {
             val listWardFilters = (activity as MainActivity).ward.filter { d -> d.district_code == string }
             listWardArr = ArrayList(listWardFilters)
         }

@@ -1,0 +1,170 @@
+package com.example.duynguyen.mycpm
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import android.support.design.widget.TextInputLayout
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import backend.Backend
+import backend.ok
+import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ChangePassActivity
+import com.example.duynguyen.mycpm.ui.activities.LoginActivity
+import com.example.duynguyen.mycpm.ui.activities.MainActivity
+import com.example.duynguyen.mycpm.ui.fragments.ProfileFragment
+import com.example.duynguyen.mycpm.ui.utils.MyPreference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+class ProfileTest : AppTest() {
+    private val an = "an.nguyen@mycpm.example"
+
+    /** MainActivity as An, with the profile page filled from the user and the option lists. */
+    private fun openProfile(): Pair<MainActivity, View> {
+        signIn(an)
+        val main = launch(MainActivity::class.java)
+        val view = main.supportFragmentManager.fragments.first { it is ProfileFragment }.view!!
+        waitFor { view.findViewById<TextView>(R.id.p_nation).text == "Kinh" }
+        return main to view
+    }
+
+    /** The views of [root] that show [text]. */
+    private fun find(root: View, text: String): List<View> = when (root) {
+        is TextView -> if (root.text.toString() == text) listOf(root) else emptyList()
+        is ViewGroup -> (0 until root.childCount).flatMap { find(root.getChildAt(it), text) }
+        else -> emptyList()
+    }
+
+    /** The row names the open picker lists. */
+    private fun picker(): List<String> {
+        waitFor { true }
+        val list = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.recyclerView)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
+    }
+
+    /** Taps the row of the open picker that shows [name]. */
+    private fun pick(name: String) {
+        var row = find(ShadowDialog.getLatestDialog().window!!.decorView, name).single()
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        waitFor { true }
+    }
+
+    @Test
+    fun updatesProfileWithPickedOptionsAndAddress() {
+        val (main, view) = openProfile()
+        assertEquals("Nguyễn Văn An", view.findViewById<EditText>(R.id.fullname).text.toString())
+        view.findViewById<EditText>(R.id.fullname).setText("Nguyễn Văn An Bình")
+        view.findViewById<View>(R.id.p_nation).performClick()
+        assertEquals(listOf("Kinh", "Tày"), picker())
+        pick("Tày")
+        view.findViewById<View>(R.id.p_re_district).performClick()
+        assertEquals(listOf("Quận 1", "Quận 3"), picker())
+        pick("Quận 3")
+        view.findViewById<View>(R.id.p_re_ward).performClick()
+        assertEquals(listOf("Phường 1", "Phường 2", "Phường 3"), picker())
+        pick("Phường 2")
+
+        view.findViewById<View>(R.id.menu_rightBtn_profile).performClick()
+        val stored = Backend.user("email", an)!!
+        waitFor { stored["fullname"].asString == "Nguyễn Văn An Bình" }
+        assertEquals(listOf("2", "770", "27142"), listOf("p_nation", "p_re_district_id", "p_re_ward_id").map { stored[it].asString })
+        waitFor { main.getCurrentUser()?.fullname == "Nguyễn Văn An Bình" }
+        assertTrue(File(app.filesDir, "userJson.txt").readText().contains("\"p_re_ward_id\":\"27142\""))
+    }
+
+    @Test
+    fun wardBeforeDistrictIsRefused() {
+        val (_, view) = openProfile()
+        view.findViewById<View>(R.id.p_re_ward).performClick()
+        waitFor { true }
+        assertTrue(find(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.selectProvince)).isNotEmpty())
+    }
+
+    @Test
+    fun uploadsIdentityCardFront() {
+        // Temporary copy of the home issue's upload_image (stubs/backend/HomeApi.kt), as agreed with it:
+        // drop it once that is merged.
+        Backend.route("upload_image") { req ->
+            val user = Backend.user("user_id", req["user_id"].orEmpty())!!
+            user.addProperty(req["image_type"]!!, "${req["image_type"]}_${req.files["image"]!!.bytes.size}.jpg")
+            ok(Backend.userJson(user), "Tải ảnh lên thành công")
+        }
+        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val (main, view) = openProfile()
+        view.findViewById<View>(R.id.cmnd_front).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val picked = Uri.parse("content://media/external/images/media/7")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(png.toByteArray()))
+        // The host's media store cannot open files on this JVM: the marked copy the app saves there is kept in memory.
+        val copy = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")
+        val copied = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(copy, copied)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(copy) { ByteArrayInputStream(copied.toByteArray()) }
+        val gallery = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK, gallery.action)
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(picked))
+
+        val stored = Backend.user("email", an)!!
+        waitFor { stored["front_identity_card"].asString.isNotEmpty() }
+        val name = stored["front_identity_card"].asString
+        waitFor { main.getCurrentUser()?.front_identity_card == name }
+        assertTrue(File(app.filesDir, "userJson.txt").readText().contains(name))
+        assertTrue(MyPreference(app).getURLFront().endsWith("/17/$name"))
+    }
+
+    private fun changePassword(screen: Activity, old: String, new: String) {
+        screen.findViewById<EditText>(R.id.oldPassInput).setText(old)
+        screen.findViewById<EditText>(R.id.newPassInput).setText(new)
+        screen.findViewById<Button>(R.id.changePassBtn).performClick()
+    }
+
+    @Test
+    fun changePasswordNeedsBothFieldsAndTheRightOldOne() {
+        signIn(an)
+        val screen = launch(ChangePassActivity::class.java)
+        changePassword(screen, "", "")
+        assertEquals(app.getString(R.string.login_password_require), screen.findViewById<TextInputLayout>(R.id.oldPassTv).error)
+        changePassword(screen, "employee123", " ")
+        assertEquals(null, screen.findViewById<TextInputLayout>(R.id.oldPassTv).error)
+        assertEquals(app.getString(R.string.login_password_require), screen.findViewById<TextInputLayout>(R.id.newPassTv).error)
+
+        changePassword(screen, "wrong", "moi12345")
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Mật khẩu cũ không đúng", ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.isFinishing)
+        assertEquals("employee123", Backend.user("email", an)!!["password"].asString)
+    }
+
+    @Test
+    fun signInTakesTheNewPasswordAfterAChange() {
+        signIn(an)
+        val screen = launch(ChangePassActivity::class.java)
+        changePassword(screen, "employee123", "moi12345")
+        waitFor { screen.isFinishing }
+        assertFalse(File(app.filesDir, "userJson.txt").exists())
+        val login = next() as LoginActivity
+        login.findViewById<EditText>(R.id.inputName).setText(an)
+        login.findViewById<EditText>(R.id.inputPassword).setText("moi12345")
+        login.findViewById<Button>(R.id.loginBtn).performClick()
+        waitFor { login.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(app as Application).nextStartedActivity.component!!.className)
+    }
+}
