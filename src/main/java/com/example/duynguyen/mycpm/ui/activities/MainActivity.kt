@@ -82,7 +82,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     @JvmName("getMyDataValue") fun getMyData() = myData
 
 
-    // 1 = home, 2 = profile, 3 = library
+    // 1 = home, 2 = profile, 3 = library, 4 = support
     private var userIn : Int? = 1
 
     val province: ArrayList<ProvinceList>
@@ -125,6 +125,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         return true
                     }
                 }
+                R.id.support_nav -> if (userIn != 4) { userIn = 4; viewPager.setCurrentItem(3, false); return true }
             }
             return false
         }

@@ -81,7 +81,7 @@ class CaptureScreenActivity : AppCompatActivity() {
             // "listURIImg".
             i.putExtra("listURIImg", Gson().toJson(listUri))
             setResult(Activity.RESULT_OK, i)
-            onBackPressed()
+            finish()
         })
         findViewById<ImageView>(R.id.capture_screen_capture).setOnClickListener(View.OnClickListener {
             // Without a "bd" bundle both counts stay 0, so every capture is refused here.
