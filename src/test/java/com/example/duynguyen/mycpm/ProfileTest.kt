@@ -6,7 +6,6 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.provider.MediaStore
 import android.support.design.widget.TextInputLayout
 import android.support.v7.app.AlertDialog
 import android.view.View
@@ -15,7 +14,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
-import backend.ok
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ChangePassActivity
 import com.example.duynguyen.mycpm.ui.activities.LoginActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
@@ -99,13 +97,6 @@ class ProfileTest : AppTest() {
 
     @Test
     fun uploadsIdentityCardFront() {
-        // Temporary copy of the home issue's upload_image (stubs/backend/HomeApi.kt), as agreed with it:
-        // drop it once that is merged.
-        Backend.route("upload_image") { req ->
-            val user = Backend.user("user_id", req["user_id"].orEmpty())!!
-            user.addProperty(req["image_type"]!!, "${req["image_type"]}_${req.files["image"]!!.bytes.size}.jpg")
-            ok(Backend.userJson(user), "Tải ảnh lên thành công")
-        }
         shadowOf(app as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val (main, view) = openProfile()
         view.findViewById<View>(R.id.cmnd_front).performClick()
@@ -113,11 +104,6 @@ class ProfileTest : AppTest() {
         val picked = Uri.parse("content://media/external/images/media/7")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(png.toByteArray()))
-        // The host's media store cannot open files on this JVM: the marked copy the app saves there is kept in memory.
-        val copy = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")
-        val copied = ByteArrayOutputStream()
-        shadowOf(app.contentResolver).registerOutputStream(copy, copied)
-        shadowOf(app.contentResolver).registerInputStreamSupplier(copy) { ByteArrayInputStream(copied.toByteArray()) }
         val gallery = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, gallery.action)
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(picked))
