@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import backend.Backend
 import org.junit.Before
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -25,12 +26,12 @@ abstract class AppTest {
         Backend.reset()
     }
 
-    /** Runs the main looper until [done] holds; the server answers on its own threads meanwhile. */
+    /** Runs the main looper a frame at a time until [done] holds; the server answers on its own threads meanwhile. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()

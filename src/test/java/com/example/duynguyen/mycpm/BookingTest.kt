@@ -25,7 +25,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 class BookingTest : AppTest() {
     private val an = "an.nguyen@mycpm.example"
@@ -37,16 +36,16 @@ class BookingTest : AppTest() {
         val calendar = screen.findViewById<NCalendar>(R.id.ncalendarrrr)
         assertEquals(listOf("2030-05-06", "2030-05-07", "2030-05-06"), calendar.points)
         calendar.setDate(LocalDate(2030, 5, 6))
-        until { rows(screen) == listOf("Họp nhóm dự án", "Phỏng vấn ứng viên") }
+        waitFor { rows(screen) == listOf("Họp nhóm dự án", "Phỏng vấn ứng viên") }
 
         val network = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
         network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null)
         Backend.table("bookings").remove(0)
         screen = launch(BookingActivity::class.java)
-        until { screen.findViewById<NCalendar>(R.id.ncalendarrrr).points.size == 3 }
+        waitFor { screen.findViewById<NCalendar>(R.id.ncalendarrrr).points.size == 3 }
         screen.findViewById<NCalendar>(R.id.ncalendarrrr).setDate(LocalDate(2030, 5, 7))
-        until { rows(screen) == listOf("Họp nhóm dự án") }
+        waitFor { rows(screen) == listOf("Họp nhóm dự án") }
     }
 
     @Test
@@ -69,7 +68,7 @@ class BookingTest : AppTest() {
         val emails = next()
         val field = emails.findViewById<ContactsCompletionView>(R.id.addemail_searchView)
         field.append("an")
-        until { field.adapter.count == 1 }
+        waitFor { field.adapter.count == 1 }
         field.append(",")
         emails.findViewById<View>(R.id.addemail_done).performClick()
         returnTo(add, emails)
@@ -77,15 +76,15 @@ class BookingTest : AppTest() {
 
         add.findViewById<View>(R.id.addbooking_send).performClick()
         click(R.id.confirmButton)
-        until { dialogText() == "Đặt phòng thành công" }
+        waitFor { dialogText() == "Đặt phòng thành công" }
         click(R.id.confirm)
         returnTo(list, add)
-        until { Backend.table("mails").size() == 1 }
+        waitFor { Backend.table("mails").size() == 1 }
         val mail = Backend.table("mails")[0].asJsonObject
         assertEquals(an, mail["to"].asString)
         assertEquals("Mời họp: Họp kế hoạch quý", mail["subject"].asString)
         list.findViewById<NCalendar>(R.id.ncalendarrrr).setDate(LocalDate(2030, 5, 7))
-        until { rows(list) == listOf("Họp nhóm dự án", "Họp kế hoạch quý") }
+        waitFor { rows(list) == listOf("Họp nhóm dự án", "Họp kế hoạch quý") }
     }
 
     @Test
@@ -104,7 +103,7 @@ class BookingTest : AppTest() {
         add.findViewById<EditText>(R.id.addbooking_endtime).setText("11:00")
         add.findViewById<View>(R.id.addbooking_send).performClick()
         click(R.id.confirmButton)
-        until { dialogText() == "Phòng đã có người đặt ngày 2030-05-06 từ 09:00 đến 10:30" }
+        waitFor { dialogText() == "Phòng đã có người đặt ngày 2030-05-06 từ 09:00 đến 10:30" }
         click(R.id.confirm)
         assertFalse(add.isFinishing)
         assertEquals(2, Backend.table("bookings").size())
@@ -114,7 +113,7 @@ class BookingTest : AppTest() {
     fun changeMyBooking() {
         val list = load(an)
         list.findViewById<NCalendar>(R.id.ncalendarrrr).setDate(LocalDate(2030, 5, 7))
-        until { rows(list) == listOf("Họp nhóm dự án") }
+        waitFor { rows(list) == listOf("Họp nhóm dự án") }
         open(list, 0)
         val edit = next()
         assertEquals("2030-05-06", edit.findViewById<TextView>(R.id.editbooking_startdate).text.toString())
@@ -122,10 +121,10 @@ class BookingTest : AppTest() {
         edit.findViewById<EditText>(R.id.editbooking_title).setText("Họp tổng kết dự án")
         edit.findViewById<View>(R.id.editbooking_send).performClick()
         click(R.id.confirmButton)
-        until { dialogText() == "Cập nhật lịch đặt phòng thành công" }
+        waitFor { dialogText() == "Cập nhật lịch đặt phòng thành công" }
         click(R.id.confirm)
         returnTo(list, edit)
-        until { rows(list) == listOf("Họp tổng kết dự án") }
+        waitFor { rows(list) == listOf("Họp tổng kết dự án") }
         assertEquals("Họp tổng kết dự án", Backend.table("bookings")[0].asJsonObject["title"].asString)
     }
 
@@ -133,7 +132,7 @@ class BookingTest : AppTest() {
     fun anotherOnesBookingIsReadOnly() {
         val list = load(lan)
         list.findViewById<NCalendar>(R.id.ncalendarrrr).setDate(LocalDate(2030, 5, 7))
-        until { rows(list) == listOf("Họp nhóm dự án") }
+        waitFor { rows(list) == listOf("Họp nhóm dự án") }
         open(list, 0)
         val edit = next()
         assertFalse(edit.findViewById<View>(R.id.editbooking_title).isEnabled)
@@ -151,7 +150,7 @@ class BookingTest : AppTest() {
         list.findViewById<View>(R.id.booking_mybooking).performClick()
         val mine = next()
         val recycler = mine.findViewById<RecyclerView>(R.id.mybooking_recyclerview)
-        until { recycler.adapter!!.itemCount == 1 }
+        waitFor { recycler.adapter!!.itemCount == 1 }
         val holder = recycler.adapter!!.createViewHolder(recycler, 0)
         recycler.adapter!!.bindViewHolder(holder, 0)
         assertEquals("Phỏng vấn ứng viên", holder.itemView.findViewById<TextView>(R.id.mybooking_title).text.toString())
@@ -159,12 +158,12 @@ class BookingTest : AppTest() {
         val edit = next()
         edit.findViewById<View>(R.id.editbooking_delete).performClick()
         click(R.id.confirmButton)
-        until { dialogText() == "Đã huỷ lịch đặt phòng" }
+        waitFor { dialogText() == "Đã huỷ lịch đặt phòng" }
         click(R.id.confirm)
         returnTo(mine, edit)
         returnTo(list, mine)
         list.findViewById<NCalendar>(R.id.ncalendarrrr).setDate(LocalDate(2030, 5, 6))
-        until { rows(list) == listOf("Họp nhóm dự án") }
+        waitFor { rows(list) == listOf("Họp nhóm dự án") }
         assertEquals(1, Backend.table("bookings").size())
     }
 
@@ -172,18 +171,8 @@ class BookingTest : AppTest() {
     private fun load(email: String): Activity {
         signIn(email)
         val screen = launch(BookingActivity::class.java)
-        until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.success) }
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.success) }
         return screen
-    }
-
-    /** Runs the main looper, its clock moving on, until [done] holds; the server answers on its own threads meanwhile. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
     }
 
     /** The titles of the bookings the list of [screen] shows. */

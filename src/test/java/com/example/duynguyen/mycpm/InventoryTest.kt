@@ -101,7 +101,7 @@ class InventoryTest : AppTest() {
         }
         shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null)
         val grid = detail.findViewById<ViewGroup>(R.id.scandetail_listimg)
-        waitFor { frame(); grid.childCount == 1 }
+        waitFor { grid.childCount == 1 }
         grid.getChildAt(0).findViewById<View>(R.id.img_item).performClick()
         val photo = next() as ImageViewActivity
         val shown = photo.intent.getBundleExtra("bd")!!.getSerializable("image_view_selected") as ImgUpload
@@ -154,7 +154,7 @@ class InventoryTest : AppTest() {
         waitFor { devices.findViewById<RecyclerView>(R.id.recyclerListDevice).adapter!!.itemCount == 1 }
         clickRow(devices, R.id.recyclerListDevice, "Máy in HP LaserJet M402dn")
         val detail = next() as ListDeviceDetailActivity
-        frame()
+        waitFor { true }
         assertTrue(texts(detail.window.decorView).containsAll(listOf("Nguyễn Văn An", "CPM-MI-012", "M402dn")))
         detail.findViewById<View>(R.id.device_detail_right).performClick()
         val notes = next()
@@ -181,12 +181,10 @@ class InventoryTest : AppTest() {
     private fun scanner(activity: Activity) = activity.findViewById<ViewGroup>(R.id.scanning_view).getChildAt(0) as ZBarScannerView
 
     /** Lets the next frame draw, as the screen's refresh does. */
-    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17))
-
     /** Waits for the row showing [text] in the list [id], then taps it. */
     private fun clickRow(activity: Activity, id: Int, text: String) {
         val recycler = activity.findViewById<RecyclerView>(id)
-        waitFor { frame(); (0 until recycler.childCount).any { text in texts(recycler.getChildAt(it)) } }
+        waitFor { (0 until recycler.childCount).any { text in texts(recycler.getChildAt(it)) } }
         (0 until recycler.childCount).map { recycler.getChildAt(it) }.first { text in texts(it) }.performClick()
     }
 }

@@ -44,14 +44,12 @@ class LeaveTest : AppTest() {
     }
 
     /** As waitFor, letting frames pass too: a list lays its rows out on the next frame. */
-    private fun waitShown(done: () -> Boolean) = waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15)); done() }
-
     /** Lan, the manager, opens her approvals and approves or rejects An's pending leave (request 1). */
     private fun decide(approve: Boolean): ListApproveActivity {
         signIn("lan.tran@mycpm.example")
         val approvals = launch(ListApproveActivity::class.java, fromDrawer(ListApproveActivity::class.java))
         val rows = approvals.findViewById<RecyclerView>(R.id.recyclerview_approve)
-        waitShown { rows.childCount > 0 }
+        waitFor { rows.childCount > 0 }
         rows.getChildAt(0).findViewById<View>(if (approve) R.id.listapprove_approve else R.id.listapprove_reject).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message != app.getString(if (approve) R.string.Accept_absence else R.string.reject_absence) }
@@ -62,11 +60,11 @@ class LeaveTest : AppTest() {
     fun myRequestsListLeaveAndTripsWithPendingBadgesAndKeepTheMailAddresses() {
         val list = myRequests()
         val screen = list.window.decorView
-        waitShown { texts(screen).containsAll(listOf("[1] Nguyễn Văn An", "Về quê")) }
+        waitFor { texts(screen).containsAll(listOf("[1] Nguyễn Văn An", "Về quê")) }
         assertEquals("1", list.findViewById<TextView>(R.id.textBagOL).text)
         assertEquals("1", list.findViewById<TextView>(R.id.textBagOB).text)
         list.findViewById<View>(R.id.list_absent_business).performClick()
-        waitShown { texts(screen).contains("[3] Nguyễn Văn An") }
+        waitFor { texts(screen).contains("[3] Nguyễn Văn An") }
         assertTrue(MyPreference(app).getEmails().contains("lan.tran@mycpm.example"))
     }
 
