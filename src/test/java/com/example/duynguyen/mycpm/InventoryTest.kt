@@ -62,8 +62,7 @@ class InventoryTest : AppTest() {
         assertEquals("Mã trùng khớp: CPM-DT-010", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         answer(DialogInterface.BUTTON_POSITIVE)
         waitFor { scanning.isFinishing }
-        // Robolectric keeps the RESULT_CANCELED set after finish(); a phone delivers the RESULT_OK set before it.
-        shadowOf(detail).receiveResult(scanning.intent, Activity.RESULT_OK, scanning.intent)
+        shadowOf(detail).receiveResult(scanning.intent, shadowOf(scanning).resultCode, shadowOf(scanning).resultIntent)
         assertTrue(detail.findViewById<CheckBox>(R.id.checktc).isChecked)
         detail.onBackPressed()
         clickRow(launch(ListScanActivity::class.java, list.intent), R.id.listscanactivity_recycler, "Đang làm")

@@ -125,7 +125,13 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         return true
                     }
                 }
-                R.id.support_nav -> if (userIn != 4) { userIn = 4; viewPager.setCurrentItem(3, false); return true }
+                R.id.support_nav -> {
+                    if (userIn != 4) {
+                        userIn = 4
+                        viewPager.setCurrentItem(3, false)
+                        return true
+                    }
+                }
             }
             return false
         }

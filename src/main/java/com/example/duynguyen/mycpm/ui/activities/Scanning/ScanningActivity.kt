@@ -64,8 +64,6 @@ class ScanningActivity : BaseActivity(), ZBarScannerView.ResultHandler {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        val data = Intent()
-        setResult(RESULT_CANCELED, data)
     }
 
     override fun handleResult(result: Result?) {

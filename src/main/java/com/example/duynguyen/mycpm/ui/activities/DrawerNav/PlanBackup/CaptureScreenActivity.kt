@@ -81,7 +81,7 @@ class CaptureScreenActivity : AppCompatActivity() {
             // "listURIImg".
             i.putExtra("listURIImg", Gson().toJson(listUri))
             setResult(Activity.RESULT_OK, i)
-            finish()
+            onBackPressed()
         })
         findViewById<ImageView>(R.id.capture_screen_capture).setOnClickListener(View.OnClickListener {
             // Without a "bd" bundle both counts stay 0, so every capture is refused here.
@@ -106,8 +106,6 @@ class CaptureScreenActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        val i = Intent()
-        setResult(Activity.RESULT_CANCELED, i)
     }
 
     fun updateCount(cnt: Int, limit: Int) {
