@@ -50,6 +50,14 @@ class LeaveTest : AppTest() {
         val approvals = launch(ListApproveActivity::class.java, fromDrawer(ListApproveActivity::class.java))
         val rows = approvals.findViewById<RecyclerView>(R.id.recyclerview_approve)
         waitFor { rows.childCount > 0 }
+        rows.getChildAt(0).performClick()
+        waitFor { rows.getChildAt(0).findViewById<View>(R.id.cell_content_view).visibility == View.GONE }
+        assertTrue(texts(rows.getChildAt(0)).containsAll(listOf("Nguyễn Văn An", "Duyệt", "Từ chối")))
+        assertTrue(rows.getChildAt(0).findViewById<View>(R.id.imgstatus).isShown)
+        rows.getChildAt(0).performClick()
+        waitFor { rows.getChildAt(0).findViewById<View>(R.id.cell_content_view).isShown }
+        val (day, session) = listOf(R.id.listapprove_date, R.id.listapprove_time).map { rows.getChildAt(0).findViewById<View>(it) }
+        assertTrue(day.top == session.top && session.left >= day.right)
         rows.getChildAt(0).findViewById<View>(if (approve) R.id.listapprove_approve else R.id.listapprove_reject).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message != app.getString(if (approve) R.string.Accept_absence else R.string.reject_absence) }
