@@ -2,9 +2,11 @@ package com.example.duynguyen.mycpm
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import backend.Backend
 import org.junit.Before
@@ -36,6 +38,9 @@ abstract class AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Waits until Picasso has put a decoded picture into [view], not its placeholder or error shape. */
+    fun waitForPicture(view: ImageView) = waitFor { view.drawable is BitmapDrawable }
 
     /** Signs [email] in as LoginActivity leaves it: the user saved in userJson.txt. */
     fun signIn(email: String) {

@@ -2,12 +2,14 @@ package com.example.duynguyen.mycpm
 
 import android.Manifest
 import android.app.Activity
+import android.app.Instrumentation
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.os.Looper
+import android.os.Parcel
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -23,7 +25,6 @@ import com.example.duynguyen.mycpm.ui.activities.Scanning.ListScanActivity
 import com.example.duynguyen.mycpm.ui.activities.Scanning.PlanActivity
 import com.example.duynguyen.mycpm.ui.activities.Scanning.ScanDetailActivity
 import com.example.duynguyen.mycpm.ui.activities.Scanning.ScanningActivity
-import com.example.duynguyen.mycpm.ui.retrofit.models.ImgUpload
 import me.dm7.barcodescanner.zbar.ZBarScannerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,7 +56,7 @@ class InventoryTest : AppTest() {
         list.findViewById<EditText>(R.id.listscanactivity_edt_search).setText("châu")
         waitFor { list.findViewById<RecyclerView>(R.id.listscanactivity_recycler).adapter!!.itemCount == 1 }
         clickRow(list, R.id.listscanactivity_recycler, "CPM-DT-010")
-        val detail = next() as ScanDetailActivity
+        val detail = nextAsPhone() as ScanDetailActivity
         detail.findViewById<View>(R.id.scandetail_scan).performClick()
         val scanning = next() as ScanningActivity
         scanner(scanning).scan("CPM-DT-010")
@@ -65,7 +66,19 @@ class InventoryTest : AppTest() {
         shadowOf(detail).receiveResult(scanning.intent, shadowOf(scanning).resultCode, shadowOf(scanning).resultIntent)
         assertTrue(detail.findViewById<CheckBox>(R.id.checktc).isChecked)
         detail.onBackPressed()
-        clickRow(launch(ListScanActivity::class.java, list.intent), R.id.listscanactivity_recycler, "Đang làm")
+        Instrumentation().callActivityOnResume(list)
+        clickRow(list, R.id.listscanactivity_recycler, "Đang làm")
+        assertTrue((nextAsPhone() as ScanDetailActivity).findViewById<CheckBox>(R.id.checktc).isChecked)
+    }
+
+    /** As next(), with the extras passed through a Parcel, so the started screen gets copies as on a phone. */
+    private fun nextAsPhone(): Activity {
+        val parcel = Parcel.obtain()
+        shadowOf(app as android.app.Application).nextStartedActivity.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val intent = Intent.CREATOR.createFromParcel(parcel)
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }
 
     @Test
@@ -102,9 +115,7 @@ class InventoryTest : AppTest() {
         val grid = detail.findViewById<ViewGroup>(R.id.scandetail_listimg)
         waitFor { grid.childCount == 1 }
         grid.getChildAt(0).findViewById<View>(R.id.img_item).performClick()
-        val photo = next() as ImageViewActivity
-        val shown = photo.intent.getBundleExtra("bd")!!.getSerializable("image_view_selected") as ImgUpload
-        assertTrue(java.io.File(shown.uri).length() > 0)
+        waitForPicture((next() as ImageViewActivity).findViewById(R.id.imgView))
 
         detail.findViewById<View>(R.id.checkkttbtn).performClick()
         val noteDialog = ShadowDialog.getLatestDialog()
@@ -134,7 +145,7 @@ class InventoryTest : AppTest() {
         answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals(app.getString(R.string.dontanychange), ShadowToast.getTextOfLatestToast())
         clickRow(list, R.id.listscanactivity_recycler, "CPM-DT-010")
-        val detail = next() as ScanDetailActivity
+        val detail = nextAsPhone() as ScanDetailActivity
         detail.findViewById<EditText>(R.id.count_des).setText("2")
         detail.onBackPressed()
         list.findViewById<View>(R.id.listscanactivity_upload).performClick()

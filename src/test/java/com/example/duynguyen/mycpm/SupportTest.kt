@@ -211,7 +211,11 @@ class SupportTest : AppTest() {
         camera.findViewById<View>(R.id.capture_screen_done).performClick()
         shadowOf(detail).receiveResult(request.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
         idle(1000)
-        assertEquals(1, detail.findViewById<GridView>(R.id.capture_detail_gridview).adapter.count)
+        val grid = detail.findViewById<GridView>(R.id.capture_detail_gridview)
+        assertEquals(1, grid.adapter.count)
+        waitFor { grid.childCount == 1 }
+        grid.getChildAt(0).findViewById<View>(R.id.img_item).performClick()
+        waitForPicture(next().findViewById(R.id.imgView))
         val type = savedPlan().image_type_arr!![0]
         assertEquals(listOf("0", "2"), listOf(type.status, savedPlan().plan_status))
         assertEquals(1, type.data_upload!!.size)

@@ -452,6 +452,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                 // showing.
                 progress.dismiss()
                 ListScanAdapter.notifyDataSetChanged()
+                filter(findViewById<EditText>(R.id.listscanactivity_edt_search).text.toString())
 
                 // Runs for both a successful and an empty response. When the body has no data, the
                 // previous list is kept and counted here.
@@ -542,6 +543,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                     runOnUiThread {
                         progress.dismiss()
                         ListScanAdapter.notifyDataSetChanged()
+                        filter(findViewById<EditText>(R.id.listscanactivity_edt_search).text.toString())
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.example.duynguyen.mycpm.ui.activities.DrawerNav.PlanBackup
 
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.support.v7.app.AppCompatActivity
@@ -28,7 +29,7 @@ class ImageViewActivity : AppCompatActivity() {
             imgSelected = bd.getSerializable("image_view_selected") as ImgUpload
             Picasso
                     .with(this@ImageViewActivity)
-                    .load(File(imgSelected!!.uri))
+                    .load(Uri.parse(imgSelected!!.uri).takeIf { it.scheme != null } ?: Uri.fromFile(File(imgSelected!!.uri)))
                     .resize(1280, 720)
                     .centerInside()
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
