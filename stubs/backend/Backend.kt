@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: the MyCPM REST API, an OpenCart-style `index.php?route=api/<name>` dispatcher.
-// Serves on the loopback address with a free port, keeps its state in memory, seeded from seed.json.
+// Serves on the loopback address with a free port, keeps its state in memory, seeded from seed.json,
+// and the uploaded user pictures as files, served at media/files/users/<user id or user code>/<file>.
 package backend
 
 import com.google.gson.Gson
@@ -7,6 +8,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.io.InputStreamReader
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -32,6 +34,7 @@ object Backend {
     private val routes = HashMap<String, (Request) -> Any?>()
     private val gson = Gson()
     private var server: HttpServer? = null
+    private val uploads = File(System.getProperty("java.io.tmpdir"), "mycpm-uploads")
 
     lateinit var db: JsonObject
         private set
@@ -49,12 +52,13 @@ object Backend {
             server = it
         }
         val url = "http://${s.address.address.hostAddress}:${s.address.port}/"
-        System.setProperty("mycpm.baseUrl", url)
+        listOf("mycpm.baseUrl", "mycpm.mediaUrl", "mycpm.portalUrl").forEach { System.setProperty(it, url) }
         return url
     }
 
     @Synchronized
     fun reset() {
+        uploads.deleteRecursively()
         db = InputStreamReader(Backend::class.java.getResourceAsStream("/backend/seed.json")!!, Charsets.UTF_8)
                 .use { gson.fromJson(it, JsonObject::class.java) }
     }
@@ -75,6 +79,9 @@ object Backend {
     /** A user as the app receives it: every User field, without the password. */
     fun userJson(user: JsonObject): JsonObject = user.deepCopy().apply { remove("password") }
 
+    /** Keeps an uploaded user picture in the folder [dir], a user id or user code. */
+    fun keep(dir: String, name: String, bytes: ByteArray) = File(uploads, dir).apply { mkdirs() }.resolve(name).writeBytes(bytes)
+
     /** Records a sent e-mail in the table "mails". */
     fun mail(to: String, subject: String, text: String) {
         table("mails").add(JsonObject().apply {
@@ -85,6 +92,14 @@ object Backend {
     }
 
     private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        if (path.startsWith("/media/files/users/")) {
+            val file = File(uploads, path.removePrefix("/media/files/users/"))
+            val bytes = if (file.isFile) file.readBytes() else ByteArray(0)
+            exchange.sendResponseHeaders(if (file.isFile) 200 else 404, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+            return
+        }
         val (code, answer) = try {
             val fields = LinkedHashMap<String, String>()
             val files = HashMap<String, UploadedFile>()
@@ -124,7 +139,7 @@ object Backend {
         for (part in String(body, Charsets.ISO_8859_1).split("--$boundary")) {
             val headersEnd = part.indexOf("\r\n\r\n")
             if (headersEnd < 0) continue
-            val headers = part.substring(0, headersEnd)
+            val headers = String(part.substring(0, headersEnd).toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
             val content = part.substring(headersEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
             val name = Regex("\\bname=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: continue
             val filename = Regex("\\bfilename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)

@@ -6,14 +6,11 @@ package backend
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
-import java.io.File
 import java.time.LocalDateTime
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-
-private val uploads = File(System.getProperty("java.io.tmpdir"), "mycpm-uploads")
 
 /** The user field that holds each image type's file name. */
 private val imageFields = mapOf("avatar" to "image", "front_identity_card" to "front_identity_card",
@@ -123,7 +120,7 @@ fun homeApi() {
         val field = imageFields[req["image_type"]] ?: return@route fail("Loại ảnh không hợp lệ")
         val image = req.files["image"] ?: return@route fail("Chưa có ảnh")
         val name = "${req["image_type"]}_${System.currentTimeMillis()}.${image.filename.substringAfterLast('.', "jpg")}"
-        File(uploads, user["user_id"].asString).apply { mkdirs() }.resolve(name).writeBytes(image.bytes)
+        Backend.keep(user["user_id"].asString, name, image.bytes)
         user.addProperty(field, name)
         ok(Backend.userJson(user), "Cập nhật ảnh thành công")
     }

@@ -1,6 +1,14 @@
 package com.example.duynguyen.mycpm
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
 import android.app.ProgressDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.ImageDecoder
+import android.net.Uri
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -10,8 +18,35 @@ import com.example.duynguyen.mycpm.ui.activities.DrawerNav.RegisterActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowImageDecoder
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.io.InputStream
+
+/**
+ * Robolectric's ImageDecoder lacks SDK 35's file-descriptor source, which ImageView.setImageURI takes for a content
+ * address (the form's photo preview); this one reads the descriptor through the stream source it has.
+ */
+@Implements(ImageDecoder::class)
+class FdImageDecoder : ShadowImageDecoder() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun nCreate(fd: FileDescriptor, length: Long, preferAnimation: Boolean, source: ImageDecoder.Source): ImageDecoder =
+                ReflectionHelpers.callStaticMethod(ImageDecoder::class.java, "nCreate",
+                        ClassParameter.from(InputStream::class.java, FileInputStream(fd)), ClassParameter.from(ByteArray::class.java, ByteArray(8192)),
+                        ClassParameter.from(Boolean::class.javaPrimitiveType, preferAnimation), ClassParameter.from(ImageDecoder.Source::class.java, source))
+    }
+}
 
 class EmployeeTest : AppTest() {
     private fun openEmployees(): ManagerEmployeeActivity {
@@ -57,15 +92,24 @@ class EmployeeTest : AppTest() {
     }
 
     @Test
+    @Config(shadows = [FdImageDecoder::class])
     fun registerANewAccountThatThenIsListed() {
         val list = openEmployees()
         list.findViewById<View>(R.id.manager_user_refresh).performClick()
         val form = next() as RegisterActivity
+        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        form.findViewById<View>(R.id.register_avatar).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val photo = File(app.cacheDir, "ha.png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(form).receiveResult(shadowOf(form).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         register(form, "Phạm Thu Hà", "ha.pham@mycpm.example", "0901000031", "CPM031")
         assertEquals("Đăng ký tài khoản thành công. Mật khẩu đã được gửi tới ha.pham@mycpm.example", dialogText())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
         assertEquals("", form.findViewById<EditText>(R.id.register_email).text.toString())
         assertEquals("Phạm Thu Hà - CPM031", refresh(list).last())
+        list.findViewById<RecyclerView>(R.id.recyclerListUserManager).run { getChildAt(childCount - 1) }.performClick()
+        waitForPicture(next().findViewById(R.id.user_detail_avatar))
     }
 
     @Test

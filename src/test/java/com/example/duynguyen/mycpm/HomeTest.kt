@@ -193,10 +193,11 @@ class HomeTest : AppTest() {
         val pick = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, pick.action)
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        waitFor { shown(R.id.content) == "Cập nhật ảnh thành công" }
-        val name = Backend.user("user_id", "17")!!["image"].asString
-        assertTrue(name.startsWith("avatar_"))
-        assertTrue(File(System.getProperty("java.io.tmpdir"), "mycpm-uploads/17/$name").length() > 0)
+        val stored = Backend.user("user_id", "17")!!
+        waitFor { stored["image"].asString.startsWith("avatar_") }
+        waitForPicture(main.findViewById(R.id.home_avatar))
+        main.onDrawerOpened(main.findViewById(R.id.nav_view))
+        waitForPicture(main.findViewById(R.id.imgAva))
     }
 
     @Test

@@ -58,6 +58,7 @@ class ProfileTest : AppTest() {
 
     /** Taps the row of the open picker that shows [name]. */
     private fun pick(name: String) {
+        waitFor { true }
         var row = find(ShadowDialog.getLatestDialog().window!!.decorView, name).single()
         while (!row.hasOnClickListeners()) row = row.parent as View
         row.performClick()
@@ -72,19 +73,30 @@ class ProfileTest : AppTest() {
         view.findViewById<View>(R.id.p_nation).performClick()
         assertEquals(listOf("Kinh", "Tày"), picker())
         pick("Tày")
+        view.findViewById<View>(R.id.p_re_province).performClick()
+        pick("Thành phố Đà Nẵng")
         view.findViewById<View>(R.id.p_re_district).performClick()
-        assertEquals(listOf("Quận 1", "Quận 3"), picker())
-        pick("Quận 3")
+        assertEquals(listOf("Quận Hải Châu", "Quận Sơn Trà"), picker())
+        pick("Quận Sơn Trà")
         view.findViewById<View>(R.id.p_re_ward).performClick()
-        assertEquals(listOf("Phường 1", "Phường 2", "Phường 3"), picker())
-        pick("Phường 2")
+        assertEquals(listOf("Phường Thọ Quang", "Phường Nại Hiên Đông", "Phường Mân Thái"), picker())
+        pick("Phường Mân Thái")
+        view.findViewById<View>(R.id.p_identity_issue_place).performClick()
+        pick("Thành phố Đà Nẵng")
 
         view.findViewById<View>(R.id.menu_rightBtn_profile).performClick()
         val stored = Backend.user("email", an)!!
         waitFor { stored["fullname"].asString == "Nguyễn Văn An Bình" }
-        assertEquals(listOf("2", "770", "27142"), listOf("p_nation", "p_re_district_id", "p_re_ward_id").map { stored[it].asString })
+        assertEquals(listOf("2", "48", "493", "20269", "48"), listOf("p_nation", "p_re_province_id", "p_re_district_id",
+                "p_re_ward_id", "p_identity_issue_place").map { stored[it].asString })
         waitFor { main.getCurrentUser()?.fullname == "Nguyễn Văn An Bình" }
-        assertTrue(File(app.filesDir, "userJson.txt").readText().contains("\"p_re_ward_id\":\"27142\""))
+        assertTrue(File(app.filesDir, "userJson.txt").readText().contains("\"p_re_ward_id\":\"20269\""))
+
+        val places = listOf(R.id.p_re_province, R.id.p_re_district, R.id.p_re_ward, R.id.p_identity_issue_place)
+        val reopened = launch(MainActivity::class.java).supportFragmentManager.fragments.first { it is ProfileFragment }.view!!
+        waitFor { reopened.findViewById<TextView>(R.id.p_nation).text == "Tày" }
+        assertEquals(listOf("Thành phố Đà Nẵng", "Quận Sơn Trà", "Phường Mân Thái", "Thành phố Đà Nẵng"),
+                places.map { reopened.findViewById<TextView>(it).text.toString() })
     }
 
     @Test
@@ -110,10 +122,9 @@ class ProfileTest : AppTest() {
 
         val stored = Backend.user("email", an)!!
         waitFor { stored["front_identity_card"].asString.isNotEmpty() }
-        val name = stored["front_identity_card"].asString
-        waitFor { main.getCurrentUser()?.front_identity_card == name }
-        assertTrue(File(app.filesDir, "userJson.txt").readText().contains(name))
-        assertTrue(MyPreference(app).getURLFront().endsWith("/17/$name"))
+        waitForPicture(view.findViewById(R.id.cmnd_front))
+        assertTrue(MyPreference(app).getURLFront().endsWith("/17/" + stored["front_identity_card"].asString))
+        waitForPicture(launch(MainActivity::class.java).supportFragmentManager.fragments.first { it is ProfileFragment }.view!!.findViewById(R.id.cmnd_front))
     }
 
     private fun changePassword(screen: Activity, old: String, new: String) {

@@ -401,17 +401,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 .build()
 
             val uploadImageCall = TBWAClient.getApiService().upload_image(body)
-            uploadImageCall.enqueue(object : Callback<TBWAResponse<User>> {
-                override fun onResponse(call: Call<TBWAResponse<User>>, response: Response<TBWAResponse<User>>?) {
-                    progress.dismiss()
-                    val message : String? = response?.body()?.message
-                    AppDialog.showNotificationDialog(getString(R.string.thongbao),message,requireContext(),null)
-                }
-                override fun onFailure(call: Call<TBWAResponse<User>>, t: Throwable) {
-                    progress.dismiss()
-                    requireActivity().toast(getString(R.string.uploadfailed))
-                }
-            })
+            uploadImageCall.enqueue(UploadImageCallback(this))
         }catch (e: java.lang.OutOfMemoryError){
             Handler().postDelayed({
                 progress.dismiss()

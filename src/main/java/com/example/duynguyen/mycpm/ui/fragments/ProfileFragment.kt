@@ -784,35 +784,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
                     .addFormDataPart("image", "avatar.png", RequestBody.create(MediaType.parse("image/*"), originalFile))
                     .build()
             val callBack = TBWAClient.apiService.upload_image(requestFile)
-            callBack.enqueue(object : Callback<TBWAResponse<User>> {
-                override fun onFailure(call: Call<TBWAResponse<User>>?, t: Throwable?) {
-                    progress.dismiss()
-
-                }
-
-                override fun onResponse(call: Call<TBWAResponse<User>>?, response: Response<TBWAResponse<User>>?) {
-                    val responseNonNull = response?.body()
-                    if (responseNonNull?.status == 1) {
-                        val data = responseNonNull.data
-                        if (data != null) {
-                            val pref = MyPreference(requireContext())
-                            pref.setURLFront("${data.user_id}/${data.front_identity_card}")
-                            pref.setURLBack("${data.user_id}/${data.back_identity_card}")
-                            pref.setURLPortraint("${data.user_id}/${data.portrait}")
-                            pref.setURLSignature("${data.user_id}/${data.signature}")
-                            val img = requireView().findViewById<ImageView>(getIdImgView(imagetype))
-                            loadImg_Onl(img, imagetype)
-                            writeToFile(gson.toJson(data))
-                            (activity as BaseActivity).setCurrentUser(data)
-                        }
-                    }
-                    progress.dismiss()
-                    val message = responseNonNull?.message
-                    if (message != null) {
-                        AppDialog.showNotificationDialog(getString(R.string.thongbao), message, requireContext(), null)
-                    }
-                }
-            })
+            callBack.enqueue(UploadImageCallback(this, imagetype))
 
         } catch (outOfMemoryError: OutOfMemoryError) {
             Handler().postDelayed({

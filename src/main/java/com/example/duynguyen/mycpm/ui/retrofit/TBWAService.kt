@@ -24,6 +24,7 @@ import com.example.duynguyen.mycpm.ui.retrofit.models.TBWAResponseTime
 import com.example.duynguyen.mycpm.ui.retrofit.models.Task
 import com.example.duynguyen.mycpm.ui.retrofit.models.TaskResponse
 import com.example.duynguyen.mycpm.ui.retrofit.models.User
+import com.example.duynguyen.mycpm.ui.retrofit.models.UserImg
 import com.example.duynguyen.mycpm.ui.retrofit.models.WorkDay
 import okhttp3.MultipartBody
 import retrofit2.Call
@@ -111,7 +112,7 @@ interface TBWAService {
               @Field("fcm_token") fcm_token: String): Call<TBWAResponse<User>>
 
     @POST("mycpm/index.php?route=api/upload_image")
-    fun upload_image(@Body body: MultipartBody): Call<TBWAResponse<User>>
+    fun upload_image(@Body body: MultipartBody): Call<TBWAResponse<UserImg>>
 
     @FormUrlEncoded
     @POST("mycpm/index.php?route=api/userupdateprofile")

@@ -28,7 +28,7 @@ class MyPreference(context: Context) {
     val preference: SharedPreferences = context.getSharedPreferences(PREFERENCE_NAME, 0)
 
     // Base URL prepended to the file names stored by the setURL* methods
-    val urlImgUser = "https://media.example/media/files/users/"
+    val urlImgUser = System.getProperty("mycpm.mediaUrl", "https://media.example/") + "media/files/users/"
 
     fun setURLAvatar(url: String) {
         val editor = preference.edit()

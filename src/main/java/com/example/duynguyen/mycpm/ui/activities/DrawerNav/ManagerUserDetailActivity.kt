@@ -54,7 +54,7 @@ class ManagerUserDetailActivity : BaseActivity() {
     }
 
     private fun loadImgOnl() {
-        val currentimg = "https://portal.example/media/files/users/${userDetail?.usercode}/${userDetail?.image}"
+        val currentimg = System.getProperty("mycpm.portalUrl", "https://portal.example/") + "media/files/users/${userDetail?.usercode}/${userDetail?.image}"
         Log.e("curreimg",currentimg)
         if(currentimg.isNotEmpty())
         {
