@@ -2,8 +2,10 @@ package com.example.duynguyen.mycpm
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -56,9 +58,17 @@ abstract class AppTest {
         return controller.get()
     }
 
-    /** Starts the activity the app asked for last, as the system would. */
-    fun next(): Activity {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity!!
+    /**
+     * Starts the activity the app asked for last, as the system would; [asOnAPhone] passes its extras through a
+     * Parcel, so the started screen gets copies, not the caller's objects.
+     */
+    fun next(asOnAPhone: Boolean = false): Activity {
+        var intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity!!
+        if (asOnAPhone) intent = Parcel.obtain().run {
+            intent.writeToParcel(this, 0)
+            setDataPosition(0)
+            Intent.CREATOR.createFromParcel(this)
+        }
         @Suppress("UNCHECKED_CAST")
         return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }

@@ -111,11 +111,7 @@ class BookingTest : AppTest() {
 
     @Test
     fun changeMyBooking() {
-        val list = load(an)
-        list.findViewById<NCalendar>(R.id.ncalendarrrr).setDate(LocalDate(2030, 5, 7))
-        waitFor { rows(list) == listOf("Họp nhóm dự án") }
-        open(list, 0)
-        val edit = next()
+        val (list, edit) = openProjectMeeting(an)
         assertEquals("2030-05-06", edit.findViewById<TextView>(R.id.editbooking_startdate).text.toString())
         assertEquals("2030-05-07", edit.findViewById<TextView>(R.id.editbooking_enddate).text.toString())
         edit.findViewById<EditText>(R.id.editbooking_title).setText("Họp tổng kết dự án")
@@ -130,11 +126,7 @@ class BookingTest : AppTest() {
 
     @Test
     fun anotherOnesBookingIsReadOnly() {
-        val list = load(lan)
-        list.findViewById<NCalendar>(R.id.ncalendarrrr).setDate(LocalDate(2030, 5, 7))
-        waitFor { rows(list) == listOf("Họp nhóm dự án") }
-        open(list, 0)
-        val edit = next()
+        val (_, edit) = openProjectMeeting(lan)
         assertFalse(edit.findViewById<View>(R.id.editbooking_title).isEnabled)
         assertEquals(View.GONE, edit.findViewById<View>(R.id.editbooking_emailview).visibility)
         for (button in listOf(R.id.editbooking_send, R.id.editbooking_delete)) {
@@ -173,6 +165,15 @@ class BookingTest : AppTest() {
         val screen = launch(BookingActivity::class.java)
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.success) }
         return screen
+    }
+
+    /** Signs [email] in and opens An's project meeting from the bookings of 2030-05-07; the list, then the booking. */
+    private fun openProjectMeeting(email: String): Pair<Activity, Activity> {
+        val list = load(email)
+        list.findViewById<NCalendar>(R.id.ncalendarrrr).setDate(LocalDate(2030, 5, 7))
+        waitFor { rows(list) == listOf("Họp nhóm dự án") }
+        open(list, 0)
+        return list to next()
     }
 
     /** The titles of the bookings the list of [screen] shows. */

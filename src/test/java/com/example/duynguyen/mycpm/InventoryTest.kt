@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.os.Looper
-import android.os.Parcel
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -56,7 +55,7 @@ class InventoryTest : AppTest() {
         list.findViewById<EditText>(R.id.listscanactivity_edt_search).setText("châu")
         waitFor { list.findViewById<RecyclerView>(R.id.listscanactivity_recycler).adapter!!.itemCount == 1 }
         clickRow(list, R.id.listscanactivity_recycler, "CPM-DT-010")
-        val detail = nextAsPhone() as ScanDetailActivity
+        val detail = next(asOnAPhone = true) as ScanDetailActivity
         detail.findViewById<View>(R.id.scandetail_scan).performClick()
         val scanning = next() as ScanningActivity
         scanner(scanning).scan("CPM-DT-010")
@@ -68,17 +67,7 @@ class InventoryTest : AppTest() {
         detail.onBackPressed()
         Instrumentation().callActivityOnResume(list)
         clickRow(list, R.id.listscanactivity_recycler, "Đang làm")
-        assertTrue((nextAsPhone() as ScanDetailActivity).findViewById<CheckBox>(R.id.checktc).isChecked)
-    }
-
-    /** As next(), with the extras passed through a Parcel, so the started screen gets copies as on a phone. */
-    private fun nextAsPhone(): Activity {
-        val parcel = Parcel.obtain()
-        shadowOf(app as android.app.Application).nextStartedActivity.writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        val intent = Intent.CREATOR.createFromParcel(parcel)
-        @Suppress("UNCHECKED_CAST")
-        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        assertTrue((next(asOnAPhone = true) as ScanDetailActivity).findViewById<CheckBox>(R.id.checktc).isChecked)
     }
 
     @Test
@@ -145,7 +134,7 @@ class InventoryTest : AppTest() {
         answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals(app.getString(R.string.dontanychange), ShadowToast.getTextOfLatestToast())
         clickRow(list, R.id.listscanactivity_recycler, "CPM-DT-010")
-        val detail = nextAsPhone() as ScanDetailActivity
+        val detail = next(asOnAPhone = true) as ScanDetailActivity
         detail.findViewById<EditText>(R.id.count_des).setText("2")
         detail.onBackPressed()
         list.findViewById<View>(R.id.listscanactivity_upload).performClick()
