@@ -1,16 +1,22 @@
 package com.example.duynguyen.mycpm
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.Looper
 import android.os.Parcel
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import backend.Backend
+import com.example.duynguyen.mycpm.ui.activities.MainActivity
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import java.time.Duration
 import org.junit.runner.RunWith
@@ -18,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** What every test shares: the stand-in server, fresh from its seed, and the app as a phone runs it. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +51,18 @@ abstract class AppTest {
 
     /** Waits until Picasso has put a decoded picture into [view], not its placeholder or error shape. */
     fun waitForPicture(view: ImageView) = waitFor { view.drawable is BitmapDrawable }
+
+    /** Taps the home page's avatar, chooses the gallery and picks [picture], or backs out without one; waits for the upload it starts. */
+    fun pickAvatar(main: MainActivity, picture: File?) {
+        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        main.findViewById<View>(R.id.home_avatar).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val pick = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK, pick.action)
+        shadowOf(main).receiveResult(pick, if (picture == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+                picture?.let { Intent().setData(Uri.fromFile(it)) })
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
+    }
 
     /** Signs [email] in as LoginActivity leaves it: the user saved in userJson.txt. */
     fun signIn(email: String) {

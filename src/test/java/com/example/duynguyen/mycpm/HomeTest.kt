@@ -7,11 +7,8 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
-import android.net.Uri
-import android.support.v7.app.AlertDialog
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
@@ -30,6 +27,7 @@ import com.example.duynguyen.mycpm.ui.activities.LoginActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
 import com.example.duynguyen.mycpm.ui.activities.SplashActivity
 import com.example.duynguyen.mycpm.ui.fragments.HomeFragment
+import com.example.duynguyen.mycpm.ui.utils.MyPreference
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -187,17 +185,16 @@ class HomeTest : AppTest() {
         val main = home("an.nguyen@mycpm.example")
         val picture = File(app.cacheDir, "me.png")
         picture.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        main.findViewById<View>(R.id.home_avatar).performClick()
-        val choice = dialog() as AlertDialog
-        choice.listView.performItemClick(null, 0, 0)
-        val pick = shadowOf(main).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_PICK, pick.action)
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        pickAvatar(main, picture)
         val stored = Backend.user("user_id", "17")!!
         waitFor { stored["image"].asString.startsWith("avatar_") }
         waitForPicture(main.findViewById(R.id.home_avatar))
         main.onDrawerOpened(main.findViewById(R.id.nav_view))
         waitForPicture(main.findViewById(R.id.imgAva))
+        val (kept, address) = stored["image"].asString to MyPreference(app).getURLAvatar()
+        pickAvatar(main, null)
+        assertEquals(kept, stored["image"].asString)
+        assertEquals(address, MyPreference(app).getURLAvatar())
     }
 
     @Test

@@ -124,6 +124,13 @@ class ProfileTest : AppTest() {
         waitFor { stored["front_identity_card"].asString.isNotEmpty() }
         waitForPicture(view.findViewById(R.id.cmnd_front))
         assertTrue(MyPreference(app).getURLFront().endsWith("/17/" + stored["front_identity_card"].asString))
+        val (kept, address) = stored["signature"].asString to MyPreference(app).getURLSignature()
+        view.findViewById<View>(R.id.cmnd_signature).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertEquals(kept, stored["signature"].asString)
+        assertEquals(address, MyPreference(app).getURLSignature())
         waitForPicture(launch(MainActivity::class.java).supportFragmentManager.fragments.first { it is ProfileFragment }.view!!.findViewById(R.id.cmnd_front))
     }
 

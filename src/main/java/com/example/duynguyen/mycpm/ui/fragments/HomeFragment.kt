@@ -319,6 +319,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        uriOrigin = null
         // Photo Library
         if (requestCode == SELECT_PHOTO && resultCode == RESULT_OK && data != null) {
             uriOrigin = data.data

@@ -708,6 +708,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
     //After done select photo -- re-check camera
     override fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
+        uriOrigin = null
         if (requestCode == SELECT_PHOTO && resultCode == Activity.RESULT_OK && imageReturnedIntent != null) {
             uriOrigin = imageReturnedIntent.getData()
             imgRotate = 0
