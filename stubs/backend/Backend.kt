@@ -79,8 +79,9 @@ object Backend {
     /** A user as the app receives it: every User field, without the password. */
     fun userJson(user: JsonObject): JsonObject = user.deepCopy().apply { remove("password") }
 
-    /** Keeps an uploaded user picture in the folder [dir], a user id or user code. */
-    fun keep(dir: String, name: String, bytes: ByteArray) = File(uploads, dir).apply { mkdirs() }.resolve(name).writeBytes(bytes)
+    /** Keeps an uploaded picture of [user] in the folders of his user id and his user code, the app asks for both. */
+    fun keep(user: JsonObject, name: String, bytes: ByteArray) = listOf("user_id", "usercode")
+            .forEach { File(uploads, user[it].asString).apply { mkdirs() }.resolve(name).writeBytes(bytes) }
 
     /** Records a sent e-mail in the table "mails". */
     fun mail(to: String, subject: String, text: String) {

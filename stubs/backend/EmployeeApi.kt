@@ -27,7 +27,7 @@ fun employeeApi() {
                 user.addProperty("fullname", req["fullname"].orEmpty().trim())
                 user.addProperty("telephone", req["telephone"].orEmpty().trim())
                 user.addProperty("image", req.files["image"]?.filename.orEmpty())
-                req.files["image"]?.let { Backend.keep(usercode, it.filename, it.bytes) }
+                req.files["image"]?.let { Backend.keep(user, it.filename, it.bytes) }
                 user.addProperty("password", password)
                 Backend.table("users").add(user)
                 Backend.mail(email, "Tài khoản MyCPM", "Xin chào ${user["fullname"].asString}, tài khoản của bạn đã được tạo. " +

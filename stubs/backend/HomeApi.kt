@@ -120,7 +120,7 @@ fun homeApi() {
         val field = imageFields[req["image_type"]] ?: return@route fail("Loại ảnh không hợp lệ")
         val image = req.files["image"] ?: return@route fail("Chưa có ảnh")
         val name = "${req["image_type"]}_${System.currentTimeMillis()}.${image.filename.substringAfterLast('.', "jpg")}"
-        Backend.keep(user["user_id"].asString, name, image.bytes)
+        Backend.keep(user, name, image.bytes)
         user.addProperty(field, name)
         ok(Backend.userJson(user), "Cập nhật ảnh thành công")
     }

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import backend.Backend
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ManagerEmployeeActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.RegisterActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
@@ -76,6 +77,11 @@ class EmployeeTest : AppTest() {
 
     @Test
     fun browseFromCacheSearchAndOpenARecord() {
+        signIn("an.nguyen@mycpm.example")
+        val picture = File(app.cacheDir, "an.png")
+        picture.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        pickAvatar(launch(MainActivity::class.java), picture)
+        waitFor { Backend.user("user_id", "17")!!["image"].asString.startsWith("avatar_") }
         val list = openEmployees()
         assertEquals(listOf("Trần Thị Lan - CPM012", "Nguyễn Văn An - CPM017", "Lê Minh Châu - CPM023"), refresh(list))
         assertEquals(app.getString(R.string.success), dialogText())
@@ -89,6 +95,7 @@ class EmployeeTest : AppTest() {
         assertEquals("Nguyễn Văn An", record.findViewById<TextView>(R.id.user_detail_fullname).text.toString())
         assertEquals("CPM017", record.findViewById<TextView>(R.id.usercode).text.toString())
         assertEquals("0901000017", record.findViewById<TextView>(R.id.telephone).text.toString())
+        waitForPicture(record.findViewById(R.id.user_detail_avatar))
     }
 
     @Test
@@ -110,6 +117,8 @@ class EmployeeTest : AppTest() {
         assertEquals("Phạm Thu Hà - CPM031", refresh(list).last())
         list.findViewById<RecyclerView>(R.id.recyclerListUserManager).run { getChildAt(childCount - 1) }.performClick()
         waitForPicture(next().findViewById(R.id.user_detail_avatar))
+        signIn("ha.pham@mycpm.example")
+        waitForPicture(launch(MainActivity::class.java).findViewById(R.id.home_avatar))
     }
 
     @Test
