@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import backend.Backend
-import com.example.duynguyen.mycpm.ui.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import java.time.Duration
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 /** What every test shares: the stand-in server, fresh from its seed, and the app as a phone runs it. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,15 +50,15 @@ abstract class AppTest {
     /** Waits until Picasso has put a decoded picture into [view], not its placeholder or error shape. */
     fun waitForPicture(view: ImageView) = waitFor { view.drawable is BitmapDrawable }
 
-    /** Taps the home page's avatar, chooses the gallery and picks [picture], or backs out without one; waits for the upload it starts. */
-    fun pickAvatar(main: MainActivity, picture: File?) {
+    /** Taps the picture [box] of [screen], chooses the gallery and picks [picked], or backs out without one; waits for the upload it starts. */
+    fun pickFromGallery(screen: Activity, box: View, picked: Uri?) {
         shadowOf(app as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        main.findViewById<View>(R.id.home_avatar).performClick()
+        box.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        val pick = shadowOf(main).nextStartedActivityForResult.intent
+        val pick = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, pick.action)
-        shadowOf(main).receiveResult(pick, if (picture == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
-                picture?.let { Intent().setData(Uri.fromFile(it)) })
+        shadowOf(screen).receiveResult(pick, if (picked == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+                picked?.let { Intent().setData(it) })
         waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
     }
 

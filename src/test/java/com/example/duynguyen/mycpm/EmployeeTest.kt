@@ -1,14 +1,9 @@
 package com.example.duynguyen.mycpm
 
-import android.Manifest
-import android.app.Activity
-import android.app.Application
 import android.app.ProgressDialog
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import android.net.Uri
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -19,7 +14,6 @@ import com.example.duynguyen.mycpm.ui.activities.DrawerNav.RegisterActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -80,7 +74,8 @@ class EmployeeTest : AppTest() {
         signIn("an.nguyen@mycpm.example")
         val picture = File(app.cacheDir, "an.png")
         picture.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        pickAvatar(launch(MainActivity::class.java), picture)
+        val home = launch(MainActivity::class.java)
+        pickFromGallery(home, home.findViewById(R.id.home_avatar), Uri.fromFile(picture))
         waitFor { Backend.user("user_id", "17")!!["image"].asString.startsWith("avatar_") }
         val list = openEmployees()
         assertEquals(listOf("Trần Thị Lan - CPM012", "Nguyễn Văn An - CPM017", "Lê Minh Châu - CPM023"), refresh(list))
@@ -104,12 +99,9 @@ class EmployeeTest : AppTest() {
         val list = openEmployees()
         list.findViewById<View>(R.id.manager_user_refresh).performClick()
         val form = next() as RegisterActivity
-        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        form.findViewById<View>(R.id.register_avatar).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         val photo = File(app.cacheDir, "ha.png")
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(form).receiveResult(shadowOf(form).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        pickFromGallery(form, form.findViewById(R.id.register_avatar), Uri.fromFile(photo))
         register(form, "Phạm Thu Hà", "ha.pham@mycpm.example", "0901000031", "CPM031")
         assertEquals("Đăng ký tài khoản thành công. Mật khẩu đã được gửi tới ha.pham@mycpm.example", dialogText())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()

@@ -9,6 +9,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
@@ -185,14 +186,14 @@ class HomeTest : AppTest() {
         val main = home("an.nguyen@mycpm.example")
         val picture = File(app.cacheDir, "me.png")
         picture.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        pickAvatar(main, picture)
+        pickFromGallery(main, main.findViewById(R.id.home_avatar), Uri.fromFile(picture))
         val stored = Backend.user("user_id", "17")!!
         waitFor { stored["image"].asString.startsWith("avatar_") }
         waitForPicture(main.findViewById(R.id.home_avatar))
         main.onDrawerOpened(main.findViewById(R.id.nav_view))
         waitForPicture(main.findViewById(R.id.imgAva))
         val (kept, address) = stored["image"].asString to MyPreference(app).getURLAvatar()
-        pickAvatar(main, null)
+        pickFromGallery(main, main.findViewById(R.id.home_avatar), null)
         assertEquals(kept, stored["image"].asString)
         assertEquals(address, MyPreference(app).getURLAvatar())
     }

@@ -1,13 +1,10 @@
 package com.example.duynguyen.mycpm
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.support.design.widget.TextInputLayout
-import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -109,26 +106,17 @@ class ProfileTest : AppTest() {
 
     @Test
     fun uploadsIdentityCardFront() {
-        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val (main, view) = openProfile()
-        view.findViewById<View>(R.id.cmnd_front).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         val picked = Uri.parse("content://media/external/images/media/7")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(png.toByteArray()))
-        val gallery = shadowOf(main).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_PICK, gallery.action)
-        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(picked))
-
+        pickFromGallery(main, view.findViewById(R.id.cmnd_front), picked)
         val stored = Backend.user("email", an)!!
         waitFor { stored["front_identity_card"].asString.isNotEmpty() }
         waitForPicture(view.findViewById(R.id.cmnd_front))
         assertTrue(MyPreference(app).getURLFront().endsWith("/17/" + stored["front_identity_card"].asString))
         val (kept, address) = stored["signature"].asString to MyPreference(app).getURLSignature()
-        view.findViewById<View>(R.id.cmnd_signature).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        pickFromGallery(main, view.findViewById(R.id.cmnd_signature), null)
         assertEquals(kept, stored["signature"].asString)
         assertEquals(address, MyPreference(app).getURLSignature())
         waitForPicture(launch(MainActivity::class.java).supportFragmentManager.fragments.first { it is ProfileFragment }.view!!.findViewById(R.id.cmnd_front))
