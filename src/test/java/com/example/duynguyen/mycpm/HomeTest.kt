@@ -16,6 +16,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
+import backend.homeApi
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Absent.ListAbsentActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Absent.ListApproveActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Bookings.BookingActivity
@@ -196,6 +197,28 @@ class HomeTest : AppTest() {
         pickFromGallery(main, main.findViewById(R.id.home_avatar), null)
         assertEquals(kept, stored["image"].asString)
         assertEquals(address, MyPreference(app).getURLAvatar())
+    }
+
+    @Test
+    fun aPickThatCannotBeOpenedUploadsNothing() {
+        val main = home("an.nguyen@mycpm.example")
+        pickFromGallery(main, main.findViewById(R.id.home_avatar), Uri.fromFile(File(app.cacheDir, "gone.png")))
+        assertEquals(app.getString(R.string.uploadfailed), ShadowToast.getTextOfLatestToast())
+        assertEquals("", Backend.user("user_id", "17")!!["image"].asString)
+    }
+
+    @Test
+    fun failedCheckInSaysSo() {
+        val main = home("an.nguyen@mycpm.example")
+        Backend.route("usercheckin") { throw IllegalStateException("down") }
+        try {
+            checkIn(main, "Đến văn phòng")
+            waitFor { shown(R.id.content) != null }
+        } finally {
+            homeApi()
+        }
+        assertEquals(main.getString(R.string.refreshfailed), shown(R.id.content))
+        assertTrue(days().isEmpty())
     }
 
     @Test

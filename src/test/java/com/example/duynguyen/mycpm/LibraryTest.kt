@@ -2,11 +2,17 @@ package com.example.duynguyen.mycpm
 
 import android.app.AlertDialog
 import android.support.v7.widget.RecyclerView
+import backend.Backend
+import backend.Request
+import backend.notificationApi
+import backend.ok
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
 
 class LibraryTest : AppTest() {
     private fun openLibrary(): MainActivity {
@@ -39,5 +45,43 @@ class LibraryTest : AppTest() {
         signIn("chau.le@mycpm.example")
         refresh(openLibrary())
         assertEquals(app.getString(R.string.deviceempty), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFailedRefreshKeepsTheDevicesShown() {
+        signIn("an.nguyen@mycpm.example")
+        val main = openLibrary()
+        refresh(main)
+        val list = main.findViewById<RecyclerView>(R.id.user_device_recyclerview)
+        val shown = texts(list)
+        for (answer in listOf<(Request) -> Any?>({ throw IllegalStateException("down") }, { "down" })) try {
+            Backend.route("getlistdeviceuser", handler = answer)
+            ShadowToast.reset()
+            refresh(main)
+            assertEquals(app.getString(R.string.refreshfailed), ShadowToast.getTextOfLatestToast())
+            assertEquals(2, list.adapter!!.itemCount)
+            assertEquals(shown, texts(list))
+        } finally {
+            notificationApi()
+        }
+    }
+
+    @Test
+    fun leavingDuringARefreshIsQuiet() {
+        signIn("an.nguyen@mycpm.example")
+        val left = CountDownLatch(1)
+        Backend.route("getlistdeviceuser") { left.await(); ok(emptyList<Any>()) }
+        try {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            controller.get().findViewById<android.view.View>(R.id.lib_right_nav).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitFor { true }
+            controller.pause().stop().destroy()
+            left.countDown()
+            val end = System.currentTimeMillis() + 1000
+            waitFor { System.currentTimeMillis() > end }
+        } finally {
+            notificationApi()
+        }
     }
 }

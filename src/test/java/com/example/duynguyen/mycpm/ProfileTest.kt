@@ -2,7 +2,9 @@ package com.example.duynguyen.mycpm
 
 import android.app.Activity
 import android.app.Application
+import android.app.ProgressDialog
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.support.design.widget.TextInputLayout
 import android.view.View
@@ -11,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
+import backend.profileApi
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ChangePassActivity
 import com.example.duynguyen.mycpm.ui.activities.LoginActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
@@ -120,6 +123,55 @@ class ProfileTest : AppTest() {
         assertEquals(kept, stored["signature"].asString)
         assertEquals(address, MyPreference(app).getURLSignature())
         waitForPicture(launch(MainActivity::class.java).supportFragmentManager.fragments.first { it is ProfileFragment }.view!!.findViewById(R.id.cmnd_front))
+    }
+
+    private fun profileOf(main: MainActivity) = main.supportFragmentManager.fragments.first { it is ProfileFragment }.view!!
+
+    private fun offline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).run {
+        setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
+        setNetworkInfo(ConnectivityManager.TYPE_WIFI, null)
+    }
+
+    @Test
+    fun offlineWithoutSavedOptionListsShowsTheProfile() {
+        signIn(an)
+        offline()
+        assertEquals("Nguyễn Văn An", profileOf(launch(MainActivity::class.java)).findViewById<EditText>(R.id.fullname).text.toString())
+    }
+
+    @Test
+    fun failedOptionListsShowTheProfileAndKeepTheSavedLists() {
+        openProfile()
+        Backend.route("getSelectUser", keyed = false) { throw IllegalStateException("down") }
+        try {
+            val view = profileOf(launch(MainActivity::class.java))
+            waitFor { view.findViewById<EditText>(R.id.fullname).text.toString() == "Nguyễn Văn An" }
+        } finally {
+            profileApi()
+        }
+        offline()
+        assertEquals("Kinh", profileOf(launch(MainActivity::class.java)).findViewById<TextView>(R.id.p_nation).text.toString())
+    }
+
+    @Test
+    fun failedUpdateSaysSo() {
+        val (_, view) = openProfile()
+        Backend.route("userupdateprofile") { throw IllegalStateException("down") }
+        try {
+            view.findViewById<View>(R.id.menu_rightBtn_profile).performClick()
+            waitFor { ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing } }
+        } finally {
+            profileApi()
+        }
+        assertTrue(find(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.refreshfailed)).isNotEmpty())
+    }
+
+    @Test
+    fun aPickThatCannotBeOpenedUploadsNothing() {
+        val (main, view) = openProfile()
+        pickFromGallery(main, view.findViewById(R.id.cmnd_front), Uri.fromFile(File(app.cacheDir, "gone.png")))
+        assertEquals(app.getString(R.string.refreshfailed), ShadowToast.getTextOfLatestToast())
+        assertEquals("", Backend.user("email", an)!!["front_identity_card"].asString)
     }
 
     private fun changePassword(screen: Activity, old: String, new: String) {

@@ -335,16 +335,17 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 progress.dismiss()
                 AppDialog.showNotificationDialog(getString(R.string.thongbao),getString(R.string.networkFound),requireContext(),null)
             } else{
-                uploadImage(addWatermarkfromUri(uriOrigin!!,""))
+                val uri = addWatermarkfromUri(uriOrigin!!,"")
+                if (uri == null) requireActivity().toast(getString(R.string.uploadfailed)) else uploadImage(uri)
             }
         }
 
     }
 
-    private fun addWatermarkfromUri(uri: Uri, captionString : String) : Uri {
+    private fun addWatermarkfromUri(uri: Uri, captionString : String) : Uri? {
         var bitmap: Bitmap? = null
         try {
-            val bitmap1: Bitmap = BitmapFactory.decodeStream(requireContext().contentResolver.openInputStream(uri))!!
+            val bitmap1: Bitmap = BitmapFactory.decodeStream(requireContext().contentResolver.openInputStream(uri)) ?: return null
             var bitmapConfig: Bitmap.Config? = bitmap1.config
             if (bitmapConfig == null) {
                 bitmapConfig = Bitmap.Config.ARGB_8888
@@ -383,7 +384,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val bytes = ByteArrayOutputStream()
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
         val path = MediaStore.Images.Media.insertImage(requireContext().contentResolver, bitmap, "Title", null)
-        return Uri.parse(path)
+        return path?.let { Uri.parse(it) }
     }
 
     private fun uploadImage(uri: Uri) {
@@ -449,7 +450,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             toolbar.setBackgroundColor(Color.parseColor(bgColor))
             var bgUrl = background?.background ?:""
             if(bgUrl.isNotEmpty()){
-                PicassoTrustAll.getInstance(requireContext())
+                PicassoTrustAll.getInstance(avatar.context)
                     .load(bgUrl)
                     .placeholder(R.drawable.loadingicon)
                     .error(R.drawable.backgroundhome)
@@ -463,8 +464,10 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         progress.show()
         TBWAClient.getApiService().get_time_server(apikey).enqueue(object : Callback<TBWAResponseTime<String>> {
             override fun onResponse(call: Call<TBWAResponseTime<String>>, response: Response<TBWAResponseTime<String>>?) {
+                if (activity == null) return
                 timeServer = response?.body()?.date_time
                 timeEdited = timeServer
+                if(response?.body() == null) return onFailure(call, null)
                 if(response?.body()?.location == 0){
                     progress.dismiss()
                     if(action== "Check-in"){
@@ -487,8 +490,9 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             }
 
             override fun onFailure(call: Call<TBWAResponseTime<String>>, t: Throwable?) {
+                if (activity == null) return
                 progress.dismiss()
-                Log.e("_Base", t?.localizedMessage)
+                Log.e("_Base", t?.localizedMessage.toString())
             }
         })
     }
@@ -663,6 +667,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     ){
         TBWAClient.getApiService().userworkday(apikey,currentUser!!.user_id).enqueue(object : Callback<TBWAResponse<WorkDay>> {
             override fun onResponse(call: Call<TBWAResponse<WorkDay>>, response: Response<TBWAResponse<WorkDay>>?) {
+                if (activity == null) return
                 val data = response?.body()?.data
                 if(data != null){
                     userWorkDay = data
@@ -741,6 +746,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val version = getString(R.string.version_app)
         TBWAClient.getApiService().usercheckin(apikey, currentUser!!.user_id,"","",note, version, IMEI).enqueue(object : Callback<TBWAResponse<User>> {
             override fun onResponse(call: Call<TBWAResponse<User>>, response: Response<TBWAResponse<User>>?) {
+                if (activity == null) return
                 val body = response?.body()
                 if (body != null) {
                     var status: Int = body.status
@@ -771,9 +777,10 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                             AppDialog.showNotificationDialog(getString(R.string.thongbao),message,requireContext(),null)
                         }
                     }
-                }
+                } else onFailure(call, null)
             }
             override fun onFailure(call: Call<TBWAResponse<User>>, t: Throwable?) {
+                if (activity == null) return
                 progress.dismiss()
                 AppDialog.showNotificationDialog(getString(R.string.thongbao),getString(R.string.refreshfailed),requireContext(),null)
             }
@@ -788,6 +795,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         } else timeedit
         TBWAClient.getApiService().usercheckout(apikey, currentUser!!.user_id,"","",note,time).enqueue(object : Callback<TBWAResponseOT<User>> {
             override fun onResponse(call: Call<TBWAResponseOT<User>>, response: Response<TBWAResponseOT<User>>?) {
+                if (activity == null) return
                 val body = response?.body()
                 if (body != null) {
                     val status = body.status
@@ -821,9 +829,10 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                             AppDialog.showNotificationDialog(getString(R.string.thongbao),message,requireContext(),null)
                         }
                     }
-                }
+                } else onFailure(call, null)
             }
             override fun onFailure(call: Call<TBWAResponseOT<User>>, t: Throwable?) {
+                if (activity == null) return
                 progress.dismiss()
                 AppDialog.showNotificationDialog(getString(R.string.thongbao),getString(R.string.refreshfailed),requireContext(),null)
             }
@@ -835,6 +844,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         if(!progress.isShowing) progress.show()
         TBWAClient.getApiService().insertOT(apikey,data).enqueue(object : Callback<TBWAResponse<String>> {
             override fun onResponse(call: Call<TBWAResponse<String>>, response: Response<TBWAResponse<String>>?) {
+                if (activity == null) return
                 val body = response?.body()
                 if (body != null) {
                     val status = body.status
@@ -864,9 +874,10 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                             AppDialog.showNotificationDialog(getString(R.string.thongbao),message,requireContext(),null)
                         }
                     }
-                }
+                } else onFailure(call, null)
             }
             override fun onFailure(call: Call<TBWAResponse<String>>, t: Throwable?) {
+                if (activity == null) return
                 progress.dismiss()
                 AppDialog.showNotificationDialog(getString(R.string.thongbao),getString(R.string.refreshfailed),requireContext(),null)
             }

@@ -69,9 +69,6 @@ class LibraryFragment : Fragment(),
                if(!isConnected(ctx)){
                    AppDialog.showNotificationDialog(getString(R.string.thongbao),getString(R.string.networkFound),ctx,null)
                }else{
-                    // The list is emptied before the request so the callback can append without
-                    // duplicates.
-                    userDevice.clear()
                     requestAPIUserDevice()
                }
             }
@@ -124,7 +121,6 @@ class LibraryFragment : Fragment(),
                     if(!isConnected(ctx)){
                         AppDialog.showNotificationDialog(getString(R.string.thongbao),getString(R.string.networkFound),ctx,null)
                     }else{
-                        userDevice.clear()
                         requestAPIUserDevice()
                     }
                 }
@@ -137,10 +133,10 @@ class LibraryFragment : Fragment(),
         // background, or it has no colour, the toolbar falls back to "#18191B".
         Handler().postDelayed({  val background =   Singleton.getInstance().background
             if(background != null) {
-                _lib_toolbarMain.setBackgroundColor(Color.parseColor(background.color ?: "#18191B"))
+                _lib_toolbarMain?.setBackgroundColor(Color.parseColor(background.color ?: "#18191B"))
             }
             else
-                _lib_toolbarMain.setBackgroundColor(Color.parseColor("#18191B")) }, 500)
+                _lib_toolbarMain?.setBackgroundColor(Color.parseColor("#18191B")) }, 500)
     }
 
     private fun fetchDatafromMain() {
@@ -169,26 +165,27 @@ class LibraryFragment : Fragment(),
         TBWAClient.apiService.getlistdeviceuser(apikey, currentUser?.user_id!!)
                 .enqueue(object : Callback<TBWAResponse<ArrayList<Device>>> {
                     override fun onFailure(call: Call<TBWAResponse<ArrayList<Device>>>?, t: Throwable?) {
+                        if (activity == null) return
                         Log.e("failed", t.toString())
                         activity.toast(getString(R.string.refreshfailed))
                         progress.dismiss()
                     }
 
                     override fun onResponse(call: Call<TBWAResponse<ArrayList<Device>>>?, response: Response<TBWAResponse<ArrayList<Device>>>?) {
+                        if (activity == null) return
                         if (response?.body()?.data != null) {
-                            // Results are appended to userDevice. The refresh paths clear the list
-                            // first, so the response replaces the earlier entries instead of
-                            // duplicating them.
+                            // The answer replaces the earlier entries; a failed request leaves them
+                            // shown.
+                            userDevice.clear()
                             userDevice.addAll(response.body()!!.data!!)
                             val json = Gson().toJson(response.body()!!.data)
                             // The cache is rewritten only when the response carries data, so a
                             // null body leaves the previous file in place.
                             writeToFile(json)
-                        }
+                        } else return onFailure(call, null)
                         progress.dismiss()
                         ListUserDeviceAdapter.notifyDataSetChanged()
-                        // The toast reflects the whole list. A response with no data after a
-                        // cleared list reports it as empty.
+                        // The toast reflects the whole list.
                         if (userDevice.size == 0)
                             activity.toast(getString(R.string.deviceempty))
                         else
@@ -256,12 +253,11 @@ class LibraryFragment : Fragment(),
                     val type = object : TypeToken<ArrayList<Device>>() {
 
                     }.type
-                    // The cached list is parsed off the main thread and appended to the same list
-                    // the adapter holds. Only the change notification is posted back to the UI
-                    // thread.
+                    // The cached list is parsed off the main thread, then appended to the same list
+                    // the adapter holds on the UI thread, with the change notification.
                     val tmpList: ArrayList<Device> = Gson().fromJson(file, type)
-                    userDevice.addAll(tmpList)
                     uiThread {
+                        userDevice.addAll(tmpList)
                         ListUserDeviceAdapter.notifyDataSetChanged()
                     }
                 }

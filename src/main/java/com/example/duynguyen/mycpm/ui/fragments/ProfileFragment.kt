@@ -644,8 +644,8 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
 
         Handler().postDelayed({
             val background = Singleton.getInstance().background
-            requireView().findViewById<Toolbar>(R.id._profile_toolbarMain)
-                    .setBackgroundColor(Color.parseColor(background?.color ?: "#18191B"))
+            view?.findViewById<Toolbar>(R.id._profile_toolbarMain)
+                    ?.setBackgroundColor(Color.parseColor(background?.color ?: "#18191B"))
         }, 500)
 
     }
@@ -728,16 +728,17 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
                 else -> return
             }
             val uriAfterAddWM = addWatermarkfromUri(uriOrigin!!, "")
-            uploadImage(uriAfterAddWM, image_type)
+            if (uriAfterAddWM == null) requireActivity().toast(getString(R.string.refreshfailed))
+            else uploadImage(uriAfterAddWM, image_type)
             }
         }
     }
 
-    private fun addWatermarkfromUri(uri: Uri, captionString: String): Uri {
+    private fun addWatermarkfromUri(uri: Uri, captionString: String): Uri? {
         var bmpMutable: Bitmap? = null
         try {
-            val bmp = BitmapFactory.decodeStream(requireContext().contentResolver.openInputStream(uri))
-            val bmpScaleConfig = if (bmp!!.config != null) bmp.config else Bitmap.Config.ARGB_8888
+            val bmp = BitmapFactory.decodeStream(requireContext().contentResolver.openInputStream(uri)) ?: return null
+            val bmpScaleConfig = if (bmp.config != null) bmp.config else Bitmap.Config.ARGB_8888
 
             var bmpWidth = bmp.width
             var bmpHeight = bmp.height
@@ -768,8 +769,8 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
         val out = ByteArrayOutputStream()
         bmpMutable?.compress(Bitmap.CompressFormat.JPEG, 90, out)
 
-        return Uri.parse(MediaStore.Images.Media.insertImage(requireContext().contentResolver,
-                bmpMutable, "Title", null))
+        return MediaStore.Images.Media.insertImage(requireContext().contentResolver,
+                bmpMutable, "Title", null)?.let { Uri.parse(it) }
     }
 
     private fun uploadImage(uri: Uri, imagetype: String) {
@@ -837,7 +838,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
         view?.findViewById<TextView>(R.id.workplace)?.text = currentUser?.workplace
 
         deparmentID = currentUser?.department
-        for(data in selectedUser?.department!!){
+        for(data in selectedUser?.department.orEmpty()){
             if (data.id == currentUser?.department){
                 view?.
                         findViewById<TextView>(R.id.departmentTV)?.text = data.name!!
@@ -857,7 +858,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
         }
 
         p_nationalityID = currentUser?.p_nationality
-        for(data in selectedUser.p_nationality!!){
+        for(data in selectedUser?.p_nationality.orEmpty()){
             if (data.id == currentUser?.p_nationality){
                 view?.findViewById<TextView>(R.id.p_nationality)?.text = data.name!!
                 break
@@ -865,21 +866,21 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
         }
 
         p_nationID = currentUser?.p_nation
-        for(data in selectedUser.p_nation!!){
+        for(data in selectedUser?.p_nation.orEmpty()){
             if (data.id == currentUser?.p_nation){
                 view?.findViewById<TextView>(R.id.p_nation)?.text = data.name!!
                 break
             }
         }
         ton_giaoID = currentUser?.ton_giao
-        for(data in selectedUser.ton_giao!!){
+        for(data in selectedUser?.ton_giao.orEmpty()){
             if (data.id == currentUser?.ton_giao){
                 view?.findViewById<TextView>(R.id.ton_giao)?.text = data.name!!
                 break
             }
         }
         p_degreeID = currentUser?.p_degree
-        for(data in selectedUser.p_degree!!){
+        for(data in selectedUser?.p_degree.orEmpty()){
             if (data.id == currentUser?.p_degree){
                 view?.findViewById<TextView>(R.id.p_degree)?.text = data.name!!
                 break
@@ -887,7 +888,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
         }
         view?.findViewById<EditText>(R.id._profile_university)?.setText(currentUser?.university)
         specializedID = currentUser?.specialized
-        for(data in selectedUser.specialized!!){
+        for(data in selectedUser?.specialized.orEmpty()){
             if (data.id == currentUser?.specialized){
                 view?.findViewById<TextView>(R.id._profile_specialized)?.text = data.name!!
                 break
@@ -896,14 +897,14 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
         view?.findViewById<TextView>(R.id.ngay_tn)?.text = currentUser?.ngay_tn
         view?.findViewById<EditText>(R.id.loai_tn)?.setText(currentUser?.loai_tn)
         foreign_languageID = currentUser?.foreign_language
-        for(data in selectedUser.foreign_language!!){
+        for(data in selectedUser?.foreign_language.orEmpty()){
             if (data.id == currentUser?.foreign_language){
                 view?.findViewById<TextView>(R.id._profile_foreign_language)?.text = data.name!!
                 break
             }
         }
         bang_capID = currentUser?.bang_cap
-        for(data in selectedUser.bang_cap!!){
+        for(data in selectedUser?.bang_cap.orEmpty()){
             if (data.id == currentUser?.bang_cap){
                 view?.findViewById<TextView>(R.id.bang_cap)?.text = data.name!!
                 break
@@ -911,7 +912,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
         }
         view?.findViewById<TextView>(R.id.ngay_cap)?.text = currentUser?.ngay_cap
         marital_statusID = currentUser?.marital_status
-        for(data in selectedUser.marital_status!!){
+        for(data in selectedUser?.marital_status.orEmpty()){
             if (data.id == currentUser?.marital_status){
                 view?.findViewById<TextView>(R.id._profile_marital_status)?.text = data.name!!
                 break
@@ -922,21 +923,21 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
         view?.findViewById<TextView>(R.id._profile_passport_date)?.text = currentUser?.passport_date
         view?.findViewById<EditText>(R.id._profile_passport_place)?.setText(currentUser?.passport_place)
         job_titleID = currentUser?.job_title
-        for(data in selectedUser.job_title!!){
+        for(data in selectedUser?.job_title.orEmpty()){
             if (data.id == currentUser?.job_title){
                 view?.findViewById<TextView>(R.id.job_title)?.text = data.name!!
                 break
             }
         }
         management_levelID = currentUser?.management_level
-        for(data in selectedUser.management_level!!){
+        for(data in selectedUser?.management_level.orEmpty()){
             if (data.id == currentUser?.management_level){
                 view?.findViewById<TextView>(R.id.management_level)?.text = data.name!!
                 break
             }
         }
         direct_managerID = currentUser?.direct_manager
-        for(data in selectedUser.direct_manager!!){
+        for(data in selectedUser?.direct_manager.orEmpty()){
             if (data.id == currentUser?.direct_manager){
                 view?.findViewById<TextView>(R.id.direct_manager)?.text = data.name!!
                 break
@@ -1071,18 +1072,20 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
                 p_bi_province_id, p_bi_district_id, p_bi_ward_id, p_protector)
         call.enqueue(object : Callback<TBWAResponse<User>> {
             override fun onFailure(call: Call<TBWAResponse<User>>, t: Throwable) {
+                if (activity == null) return
                 Log.e("APIForgot", t.toString())
                 progress.dismiss()
             }
 
             override fun onResponse(call: Call<TBWAResponse<User>>, response: Response<TBWAResponse<User>>) {
+                if (activity == null) return
                 Log.e("APIForgot", response.body().toString())
                 val status = response.body()?.status
                 val message = response.body()?.message
                 when(status){
-                    0 -> {
+                    0, null -> {
                         progress.dismiss()
-                        AppDialog.showNotificationDialog(getString(R.string.thongbao), message!!, requireContext(), null)
+                        AppDialog.showNotificationDialog(getString(R.string.thongbao), message ?: getString(R.string.refreshfailed), requireContext(), null)
                     }
                     1 -> {
                         val userJson = Gson().toJson(response.body()!!.data)
@@ -1223,12 +1226,15 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
 
         callBack.enqueue(object : Callback<SelectUser> {
             override fun onFailure(call: Call<SelectUser>?, t: Throwable?) {
+                if (activity == null) return
                 Log.e("APIFailed", t?.localizedMessage.toString())
                 fetchUserInformation(selectUser)
             }
 
             override fun onResponse(call: Call<SelectUser>?, response: Response<SelectUser>?) {
-                Log.e("39823984290", response?.body()?.department!![0].name)
+                if (activity == null) return
+                Log.e("39823984290", response?.body()?.department?.firstOrNull()?.name.toString())
+                if (response?.body() == null) return onFailure(call, null)
                 val selectUser_Preference = MyPreference(context!!)
                 selectUser_Preference.saveSELECTUSER(gson.toJson(response!!.body()))
                 selectUser = response.body()
@@ -1254,8 +1260,8 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
 
     private fun fetchDatafromMain() {
         val activity = activity as MainActivity
+        currentUser = activity.myData
         doAsync {
-            currentUser = activity.myData
             listProvinceArr = activity.province
             listDistrictArr = activity.district
             listWardArr = activity.ward

@@ -29,14 +29,13 @@ class ProfileFragmentClickListener(
                 // Every option field shares this one list. Without the clear, options left from
                 // the field opened last would stay in it.
                 fragment.listselectUserArr.clear()
-                // This throws NullPointerException if selectUser has not been loaded or its
-                // marital_status is null. It also throws if fragment.dialog is null. In both cases
-                // no dialog appears.
-                fragment.listselectUserArr.addAll(fragment.selectUser?.marital_status ?: throw NullPointerException())
+                // If selectUser has not been loaded, its marital_status is null or fragment.dialog
+                // is null, the click returns and no dialog appears.
+                fragment.listselectUserArr.addAll(fragment.selectUser?.marital_status ?: return)
                 // The adapter is shared and backed by the list filled above, so filling the list
                 // must come first.
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.marital_status),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
@@ -76,9 +75,9 @@ class ProfileFragmentClickListener(
             R.id.ton_giao -> {
                 fragment.chooseSelectUser = "ton_giao"
                 fragment.listselectUserArr.clear()
-                fragment.listselectUserArr.addAll(fragment.selectUser?.ton_giao ?: throw NullPointerException())
+                fragment.listselectUserArr.addAll(fragment.selectUser?.ton_giao ?: return)
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.religion),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
@@ -88,9 +87,9 @@ class ProfileFragmentClickListener(
             R.id.departmentTV -> {
                 fragment.chooseSelectUser = "department"
                 fragment.listselectUserArr.clear()
-                fragment.listselectUserArr.addAll(fragment.selectUser?.department ?: throw NullPointerException())
+                fragment.listselectUserArr.addAll(fragment.selectUser?.department ?: return)
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.department),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
@@ -100,9 +99,9 @@ class ProfileFragmentClickListener(
             R.id.job_title -> {
                 fragment.chooseSelectUser = "job_title"
                 fragment.listselectUserArr.clear()
-                fragment.listselectUserArr.addAll(fragment.selectUser?.job_title ?: throw NullPointerException())
+                fragment.listselectUserArr.addAll(fragment.selectUser?.job_title ?: return)
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.job_title),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
@@ -112,9 +111,9 @@ class ProfileFragmentClickListener(
             R.id.bang_cap -> {
                 fragment.chooseSelectUser = "bang_cap"
                 fragment.listselectUserArr.clear()
-                fragment.listselectUserArr.addAll(fragment.selectUser?.bang_cap ?: throw NullPointerException())
+                fragment.listselectUserArr.addAll(fragment.selectUser?.bang_cap ?: return)
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.degress),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
@@ -124,9 +123,9 @@ class ProfileFragmentClickListener(
             R.id._profile_specialized -> {
                 fragment.chooseSelectUser = "specialized"
                 fragment.listselectUserArr.clear()
-                fragment.listselectUserArr.addAll(fragment.selectUser?.specialized ?: throw NullPointerException())
+                fragment.listselectUserArr.addAll(fragment.selectUser?.specialized ?: return)
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.specialized),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
@@ -136,9 +135,9 @@ class ProfileFragmentClickListener(
             R.id._profile_foreign_language -> {
                 fragment.chooseSelectUser = "foreign_language"
                 fragment.listselectUserArr.clear()
-                fragment.listselectUserArr.addAll(fragment.selectUser?.foreign_language ?: throw NullPointerException())
+                fragment.listselectUserArr.addAll(fragment.selectUser?.foreign_language ?: return)
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.foreign_language),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
@@ -148,9 +147,9 @@ class ProfileFragmentClickListener(
             R.id.direct_manager -> {
                 fragment.chooseSelectUser = "direct_manager"
                 fragment.listselectUserArr.clear()
-                fragment.listselectUserArr.addAll(fragment.selectUser?.direct_manager ?: throw NullPointerException())
+                fragment.listselectUserArr.addAll(fragment.selectUser?.direct_manager ?: return)
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.direct_manager),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
@@ -160,9 +159,9 @@ class ProfileFragmentClickListener(
             R.id.management_level -> {
                 fragment.chooseSelectUser = "management_level"
                 fragment.listselectUserArr.clear()
-                fragment.listselectUserArr.addAll(fragment.selectUser?.management_level ?: throw NullPointerException())
+                fragment.listselectUserArr.addAll(fragment.selectUser?.management_level ?: return)
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.management_level),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
@@ -212,10 +211,10 @@ class ProfileFragmentClickListener(
                 fragment.chooseSelectUser = "p_nationality"
                 fragment.listselectUserArr.clear()
                 fragment.listselectUserArr.addAll(
-                    fragment.selectUser?.p_nationality ?: throw NullPointerException()
+                    fragment.selectUser?.p_nationality ?: return
                 )
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.nationality),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
@@ -226,10 +225,10 @@ class ProfileFragmentClickListener(
                 fragment.chooseSelectUser = "p_nation"
                 fragment.listselectUserArr.clear()
                 fragment.listselectUserArr.addAll(
-                    fragment.selectUser?.p_nation ?: throw NullPointerException()
+                    fragment.selectUser?.p_nation ?: return
                 )
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.ethnic),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
@@ -240,10 +239,10 @@ class ProfileFragmentClickListener(
                 fragment.chooseSelectUser = "p_degree"
                 fragment.listselectUserArr.clear()
                 fragment.listselectUserArr.addAll(
-                    fragment.selectUser?.p_degree ?: throw NullPointerException()
+                    fragment.selectUser?.p_degree ?: return
                 )
                 AppDialog.showSelectUserDialog(
-                    fragment.dialog ?: throw NullPointerException(),
+                    fragment.dialog ?: return,
                     fragment.getString(com.example.duynguyen.mycpm.R.string.degree_type),
                     fragment.requireContext(),
                     fragment.listSelectUserAdapter
