@@ -17,6 +17,7 @@ import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Bookings.AddBookingAc
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Bookings.BookingActivity
 import com.example.duynguyen.mycpm.ui.utils.ContactsCompletionView
 import com.example.duynguyen.mycpm.ui.utils.MyPreference
+import com.google.gson.JsonArray
 import com.necer.ncalendar.calendar.NCalendar
 import org.joda.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -58,6 +59,8 @@ class BookingTest : AppTest() {
         pickDate(add.findViewById(R.id.addbooking_startdatetapped), 2030, 5, 6)
         pickDate(add.findViewById(R.id.addbooking_enddatetapped), 2030, 5, 7)
         pickTime(add.findViewById(R.id.addbooking_starttimebtn), 10, 31)
+        pickTime(add.findViewById(R.id.addbooking_endtimebtn), 11, 46)
+        assertEquals("12:00", add.findViewById<TextView>(R.id.addbooking_endtime).text.toString())
         pickTime(add.findViewById(R.id.addbooking_endtimebtn), 11, 44)
         assertEquals("10:45", add.findViewById<TextView>(R.id.addbooking_starttime).text.toString())
         assertEquals("11:30", add.findViewById<TextView>(R.id.addbooking_endtime).text.toString())
@@ -115,6 +118,8 @@ class BookingTest : AppTest() {
         assertEquals("2030-05-06", edit.findViewById<TextView>(R.id.editbooking_startdate).text.toString())
         assertEquals("2030-05-07", edit.findViewById<TextView>(R.id.editbooking_enddate).text.toString())
         edit.findViewById<EditText>(R.id.editbooking_title).setText("Họp tổng kết dự án")
+        pickTime(edit.findViewById(R.id.editbooking_starttimebtn), 7, 46)
+        assertEquals("08:00", edit.findViewById<TextView>(R.id.editbooking_starttime).text.toString())
         edit.findViewById<View>(R.id.editbooking_send).performClick()
         click(R.id.confirmButton)
         waitFor { dialogText() == "Cập nhật lịch đặt phòng thành công" }
@@ -138,6 +143,11 @@ class BookingTest : AppTest() {
 
     @Test
     fun myBookingsOnlyAndCancelOne() {
+        val other = Backend.table("bookings")[1].asJsonObject.deepCopy()
+        other.addProperty("code", "BK3")
+        other.addProperty("user_id", "112")
+        other.add("start_group", JsonArray().apply { add("2030-05-08") })
+        Backend.table("bookings").add(other)
         val list = load(lan)
         list.findViewById<View>(R.id.booking_mybooking).performClick()
         val mine = next()
@@ -156,7 +166,8 @@ class BookingTest : AppTest() {
         returnTo(list, mine)
         list.findViewById<NCalendar>(R.id.ncalendarrrr).setDate(LocalDate(2030, 5, 6))
         waitFor { rows(list) == listOf("Họp nhóm dự án") }
-        assertEquals(1, Backend.table("bookings").size())
+        assertEquals(listOf("2030-05-06", "2030-05-07", "2030-05-08"), list.findViewById<NCalendar>(R.id.ncalendarrrr).points)
+        assertEquals(2, Backend.table("bookings").size())
     }
 
     /** Signs [email] in and opens the bookings, loaded from the server. */

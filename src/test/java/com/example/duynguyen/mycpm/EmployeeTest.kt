@@ -9,10 +9,13 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
+import backend.employeeApi
+import backend.ok
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ManagerEmployeeActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.RegisterActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
@@ -91,6 +94,13 @@ class EmployeeTest : AppTest() {
         assertEquals("CPM017", record.findViewById<TextView>(R.id.usercode).text.toString())
         assertEquals("0901000017", record.findViewById<TextView>(R.id.telephone).text.toString())
         waitForPicture(record.findViewById(R.id.user_detail_avatar))
+
+        Backend.route("getlistuser") { ok("down") }
+        try {
+            assertEquals(emptyList<String>(), refresh(cached))
+        } finally {
+            employeeApi()
+        }
     }
 
     @Test
@@ -111,6 +121,17 @@ class EmployeeTest : AppTest() {
         waitForPicture(next().findViewById(R.id.user_detail_avatar))
         signIn("ha.pham@mycpm.example")
         waitForPicture(launch(MainActivity::class.java).findViewById(R.id.home_avatar))
+        register(form, "Võ Minh Khoa", "khoa.vo@mycpm.example", "0901000032", "CPM032")
+        assertEquals("", Backend.user("email", "khoa.vo@mycpm.example")!!["image"].asString)
+    }
+
+    @Test
+    fun aPhotoThatCannotBeOpenedIsNotSent() {
+        signIn("lan.tran@mycpm.example")
+        val form = launch(RegisterActivity::class.java)
+        pickFromGallery(form, form.findViewById(R.id.register_avatar), Uri.fromFile(File(app.cacheDir, "gone.png")))
+        register(form, "Phạm Thu Hà", "ha.pham@mycpm.example", "0901000031", "CPM031")
+        assertEquals("", Backend.user("email", "ha.pham@mycpm.example")!!["image"].asString)
     }
 
     @Test
@@ -125,5 +146,14 @@ class EmployeeTest : AppTest() {
         assertEquals("Email an.nguyen@mycpm.example đã được sử dụng", dialogText())
         register(form, "Phạm Thu Hà", "ha.pham@mycpm.example", "0901000031", "CPM017")
         assertEquals("Mã nhân viên CPM017 đã được sử dụng", dialogText())
+
+        Backend.route("userregister") { throw IllegalStateException("down") }
+        try {
+            form.findViewById<View>(R.id.register_button).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        } finally {
+            employeeApi()
+        }
     }
 }

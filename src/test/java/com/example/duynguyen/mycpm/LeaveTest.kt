@@ -77,6 +77,13 @@ class LeaveTest : AppTest() {
     }
 
     @Test
+    fun aRequestWithoutAStatusIsListedAndNotCounted() {
+        Backend.table("absents")[0].asJsonObject.remove("status")
+        val list = myRequests()
+        assertEquals("0", list.findViewById<TextView>(R.id.textBagOL).text)
+    }
+
+    @Test
     fun aLeaveRequestIsSentThenListedPendingAndMailedToTheManager() {
         val list = myRequests()
         list.findViewById<View>(R.id.listabsent_right_item).performClick()

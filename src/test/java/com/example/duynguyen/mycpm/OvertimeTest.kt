@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
+import backend.overtimeApi
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.OverTime.ApprovalOTActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.OverTime.OverTimeActivity
 import org.junit.Assert.assertEquals
@@ -112,14 +113,27 @@ class OvertimeTest : AppTest() {
         waitFor { screen.listApproveOTList[0].status == "1" }
         assertEquals("1", overtime("3")["status"].asString)
 
-        list.getChildAt(0).performClick()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id._approvedialog_sendmail).performClick()
-        val mail = ShadowDialog.getLatestDialog()
-        mail.findViewById<EditText>(R.id.mEditTextNote).setText("Đã duyệt, nhớ nộp báo cáo.")
-        mail.findViewById<Button>(R.id.mButtonSend).performClick()
+        sendMail(list, "Đã duyệt, nhớ nộp báo cáo.")
         waitFor { Backend.table("mails").size() == 1 }
         val sent = Backend.table("mails")[0].asJsonObject
         assertEquals(an, sent["to"].asString)
         assertEquals("Đã duyệt, nhớ nộp báo cáo.", sent["text"].asString)
+
+        Backend.route("sendEmailRequest") { throw IllegalStateException("down") }
+        try {
+            sendMail(list, "Nhắc nộp báo cáo.")
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
+        } finally {
+            overtimeApi()
+        }
+    }
+
+    /** Opens the first request of [list] and mails [note] to its requester. */
+    private fun sendMail(list: RecyclerView, note: String) {
+        list.getChildAt(0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id._approvedialog_sendmail).performClick()
+        val mail = ShadowDialog.getLatestDialog()
+        mail.findViewById<EditText>(R.id.mEditTextNote).setText(note)
+        mail.findViewById<Button>(R.id.mButtonSend).performClick()
     }
 }

@@ -136,12 +136,13 @@ class ManagerEmployeeActivity : BaseActivity() , ListUserManagerAdapter.OnViewSe
     }
 
     private fun filter(text: String) {
+        val users = ArrayList(getListUser())
         doAsync{
             val filterdNames = ArrayList<User>()
             // This runs off the UI thread, and only the finished list is handed to the adapter on
             // the UI thread. Matching is a case-insensitive substring test on name, code or phone.
             // For example, "09" matches telephone "0901234567", and empty text matches every user.
-            for (user in getListUser()) {
+            for (user in users) {
 
                 val byName = user.fullname.toLowerCase().contains(text.toLowerCase())
                 val byCode = user.usercode.toLowerCase().contains(text.toLowerCase())
@@ -193,6 +194,7 @@ class ManagerEmployeeActivity : BaseActivity() , ListUserManagerAdapter.OnViewSe
             override fun onFailure(call: Call<TBWAResponse<ArrayList<User>>>?, t: Throwable?) {
                 Log.e("failed", t.toString())
                 progress.dismiss()
+                ListUserManagerAdapter.notifyDataSetChanged()
                 AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.refreshfailed),this@ManagerEmployeeActivity,null)
             }
         })
@@ -273,8 +275,8 @@ class ManagerEmployeeActivity : BaseActivity() , ListUserManagerAdapter.OnViewSe
 
                 // Cached users are appended to whatever the list already holds rather than
                 // replacing it.
-                getListUser().addAll(userList)
                 runOnUiThread {
+                    getListUser().addAll(userList)
                     progress.dismiss()
                     ListUserManagerAdapter.notifyDataSetChanged()
                 }

@@ -150,8 +150,8 @@ class RegisterActivity : BaseActivity() {
 
 
                     override fun onResponse(call: Call<TBWAResponse<User>>?, response: Response<TBWAResponse<User>>?) {
-                        // Only a body with a status is handled; status 0 shows the server message,
-                        // and status 1 shows it and clears the form once the user confirms.
+                        // Status 0 shows the server message, and status 1 shows it and clears the form
+                        // once the user confirms; no body with a status shows the failure toast.
                         if (response?.body()?.status != null){
                             val status = response.body()?.status
                             val message = response.body()?.message
@@ -167,6 +167,7 @@ class RegisterActivity : BaseActivity() {
                                     AppDialog.showNotificationDialog(getString(R.string.thongbao),message!!,this@RegisterActivity,object : AppDialog.Companion.ConfirmListener{
                                         override fun onConfirm() {
                                             register_avatar.setImageResource(R.drawable.user)
+                                            uriOrigin = null
                                             register_fullname.setText("")
                                             register_email.setText("")
                                             register_phone.setText("")
@@ -177,6 +178,9 @@ class RegisterActivity : BaseActivity() {
                                 }
 
                             }
+                        } else {
+                            progress.dismiss()
+                            toast(getString(R.string.refreshfailed))
                         }
                     }
 
@@ -277,6 +281,9 @@ class RegisterActivity : BaseActivity() {
                                 }
 
                             }
+                        } else {
+                            progress.dismiss()
+                            toast(getString(R.string.refreshfailed))
                         }
                     }
 
@@ -432,13 +439,13 @@ class RegisterActivity : BaseActivity() {
 
 
 
-    private fun addWatermarkfromUri(uri: Uri, captionString: String): Uri {
+    private fun addWatermarkfromUri(uri: Uri, captionString: String): Uri? {
 
 
         var bitmap: Bitmap? = null
         try {
 
-            bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+            bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
             var bitmapConfig = bitmap.config
             // set default bitmap config if none
             if (bitmapConfig == null) {
@@ -508,11 +515,11 @@ class RegisterActivity : BaseActivity() {
 
 
         // Every call stores a new image in MediaStore and returns its Uri, so each pick or capture
-        // adds a copy to the device gallery.
+        // adds a copy to the device gallery; a picture that could not be read gives null.
         val bytes = ByteArrayOutputStream()
         bitmap?.compress(Bitmap.CompressFormat.JPEG,90,bytes)
         val path = MediaStore.Images.Media.insertImage(contentResolver,bitmap,"Title",null)
-        val uriSaveImg = Uri.parse(path)
+        val uriSaveImg = path?.let { Uri.parse(it) }
 
         return uriSaveImg
     }

@@ -361,7 +361,7 @@ class ListAbsentActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener,
         val results = ArrayList<ListAbsent>()
         for(item in data){
             val lstatus = item.status?.toLowerCase()
-            if(lstatus!!.contains("0".toLowerCase())){
+            if(lstatus?.contains("0".toLowerCase()) == true){
                 results.add(item)
             }
         }

@@ -42,15 +42,14 @@ class AddBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
             // other value drops to the step below. For example, 31 gives 30 + 15 = 45 and 37 gives
             // 30.
             val minute = minuteFloor + if (minutes == minuteFloor + 1) 15 else 0
-            // A rounded 60 is shown as minute 00 with hourOfDay unchanged, so 10:46 displays as
-            // 10:00.
+            // A rounded 60 is shown as minute 00 of the next hour, so 10:46 displays as 11:00.
             if (minute == 60) {
                 // timePosition is set by the start or end button just before the picker opens and
                 // decides which field receives the time.
                 if (timePosition) {
-                    addbooking_starttime.setText("" + getDisPlayNumber(hourOfDay) + ":" + getDisPlayNumber(0))
+                    addbooking_starttime.setText("" + getDisPlayNumber((hourOfDay + 1) % 24) + ":" + getDisPlayNumber(0))
                 } else
-                    addbooking_endtime.setText("" + getDisPlayNumber(hourOfDay) + ":" + getDisPlayNumber(0))
+                    addbooking_endtime.setText("" + getDisPlayNumber((hourOfDay + 1) % 24) + ":" + getDisPlayNumber(0))
             } else {
                 if (timePosition) {
                     addbooking_starttime.setText("" + getDisPlayNumber(hourOfDay) + ":" + getDisPlayNumber(minute))

@@ -171,6 +171,7 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
                     // Caches the raw list per user so readJsonFile can rebuild it when offline.
                     val json = Gson().toJson(response.body()!!.data)
                     writeToFile(json)
+                    listEvent.clear()
                     for (item in response.body()?.data!!) {
                         listEvent.add(item.start!!)
                     }
@@ -217,11 +218,12 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
      */
     fun filter(text: String) {
         //new array list that will hold the filtered data
-        //looping through existing elements
+        //looping through a copy of the existing elements
+        val bookings = ArrayList(listBookingArr)
         doAsync {
             val filterdNames: ArrayList<Booking> = ArrayList()
 
-            for (s in listBookingArr) {
+            for (s in bookings) {
                 //if the existing elements contains the search input
                 if (s.start!!.toLowerCase().contains(text.toLowerCase())) {
                     //adding the element to filtered list

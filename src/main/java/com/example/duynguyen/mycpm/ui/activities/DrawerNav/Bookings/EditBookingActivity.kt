@@ -48,19 +48,23 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
      */
     override fun onTimeSet(view: TimePicker?, hourOfDay: Int, mnt: Int) {
         var minute = mnt
+        var hour = hourOfDay
         if (minute % TIME_PICKER_INTERVAL != 0) {
             // Snap to the interval; one minute past a mark jumps to the next mark
             val minuteFloor = minute - minute % TIME_PICKER_INTERVAL
             // Worked numbers: 16 → floor 15, one past the mark → 30; 17 → 15; 14 → floor 0 → 0.
             // Any minute more than one past a mark drops back to that mark.
             minute = minuteFloor + if (minute == minuteFloor + 1) TIME_PICKER_INTERVAL else 0
-            // Only 46 gets here (floor 45 plus one gives 60). The minute wraps to 0 and hourOfDay
-            // is used as given.
-            if (minute == 60) minute = 0
+            // Only 46 gets here (floor 45 plus one gives 60). The minute wraps to 0 and the hour
+            // moves to the next one.
+            if (minute == 60) {
+                minute = 0
+                hour = (hourOfDay + 1) % 24
+            }
             if (timePosition) {
-                findViewById<TextInputEditText>(R.id.editbooking_starttime).setText(getDisPlayNumber(hourOfDay) + ":" + getDisPlayNumber(minute))
+                findViewById<TextInputEditText>(R.id.editbooking_starttime).setText(getDisPlayNumber(hour) + ":" + getDisPlayNumber(minute))
             } else {
-                findViewById<TextInputEditText>(R.id.editbooking_endtime).setText(getDisPlayNumber(hourOfDay) + ":" + getDisPlayNumber(minute))
+                findViewById<TextInputEditText>(R.id.editbooking_endtime).setText(getDisPlayNumber(hour) + ":" + getDisPlayNumber(minute))
             }
         } else {
             if (timePosition) {
@@ -382,7 +386,7 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
                 val status = response?.body()?.status
 
                 val message = response?.body()?.message
-                Log.e("listbookng", response?.body()?.message)
+                Log.e("listbookng", response?.body()?.message.toString())
                 progress.dismiss()
                 if (status != null) {
                     if (status == 1) {

@@ -70,7 +70,7 @@ class MyBookingActivity : BaseActivity(), MyBookingAdapter.OnViewSelectedListene
             listBookingArr.clear()
             val arr = Gson().fromJson<ArrayList<Booking>>(jsonStr, object : TypeToken<ArrayList<Booking>>() {}.type)
             listBookingArr.addAll(arr)
-            // Only bookings whose user_id contains the current user's id are shown, and
+            // Only bookings whose user_id is the current user's id are shown, and
             // getCurrentUser() must not be null here.
             filter(getCurrentUser()!!.user_id)
         }
@@ -100,14 +100,14 @@ class MyBookingActivity : BaseActivity(), MyBookingAdapter.OnViewSelectedListene
         return ""
     }
 
-    // Shows only the bookings whose user id contains the given text, ignoring case.
+    // Shows only the bookings whose user id is the given text.
     private fun filter(text: String) {
         // The matching runs off the main thread, and the adapter is touched only inside
         // runOnUiThread.
         doAsync {
             val filteredlist = ArrayList<Booking>()
             for (item in listBookingArr) {
-                    if (item.user_id!!.toLowerCase().contains(text.toLowerCase())) {
+                    if (item.user_id == text) {
                         filteredlist.add(item)
                     }
                 }

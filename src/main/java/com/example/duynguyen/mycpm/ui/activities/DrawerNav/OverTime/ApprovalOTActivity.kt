@@ -84,10 +84,8 @@ class ApprovalOTActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
         TBWAClient.getApiService().sendEmailRequest(apikey, otID, message, "Approval").enqueue(object : Callback<SendMail> {
             override fun onResponse(call: Call<SendMail>?, response: Response<SendMail>?) {
 
-                // The dialog is dismissed and success is toasted on any HTTP response, before the
-                // body is checked.
+                // The dialog is dismissed on any HTTP response; success is toasted only for status 1.
                 progress.dismiss()
-                toast(getString(R.string.success))
 
                 if(response?.body() != null) {
                     val mail: SendMail? = response.body()
@@ -98,11 +96,12 @@ class ApprovalOTActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                         toast(mail?.message.toString())
                     }
                     else {
+                        toast(getString(R.string.success))
                         // The second request only runs after the first reports status 1; a null
                         // body sends nothing more.
                         sendEmailTempRequest(mail!!.otEmailId)
                     }
-                }
+                } else toast(getString(R.string.refreshfailed))
 
             }
 

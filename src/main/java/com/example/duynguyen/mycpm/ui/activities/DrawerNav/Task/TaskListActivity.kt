@@ -162,6 +162,7 @@ class TaskListActivity : BaseActivity(),
             while (scanner.hasNext()){
                 builder.append(scanner.nextLine())
             }
+            scanner.close()
 
             val type = object: TypeToken<ArrayList<Week>>(){}.type
             val jsonResult = Gson().fromJson<ArrayList<Week>>(builder.toString(), type)
@@ -217,7 +218,7 @@ class TaskListActivity : BaseActivity(),
                 val message = response?.body()?.message
 
                 progress.dismiss()
-                toast(message.toString())
+                toast(message ?: getString(R.string.refreshfailed))
 
                 // Only status 1 replaces the lists. Any other status keeps the previous tasks and
                 // groups, though the message is still shown.
