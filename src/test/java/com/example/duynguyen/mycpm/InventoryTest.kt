@@ -16,8 +16,10 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import backend.Backend
+import backend.inventoryApi
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ListDeviceActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ListDeviceDetailActivity
+import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ListNoteDeviceActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.PlanBackup.ImageViewActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
 import com.example.duynguyen.mycpm.ui.activities.Scanning.ListScanActivity
@@ -160,6 +162,34 @@ class InventoryTest : AppTest() {
         notes.findViewById<View>(R.id.device_note_rightnav).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmButton).performClick()
         clickRow(notes, R.id.recyclerDeviceNote, "Máy chiếu đặt tại phòng họp lớn")
+    }
+
+    @Test
+    fun aFailedRefreshKeepsTheDevicesAndNotesShown() {
+        val devices = launch(ListDeviceActivity::class.java)
+        devices.onRefresh()
+        waitFor { devices.listDevice.size == 4 }
+        val notes = launch(ListNoteDeviceActivity::class.java)
+        val refreshNotes = {
+            notes.findViewById<View>(R.id.device_note_rightnav).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmButton).performClick()
+        }
+        refreshNotes()
+        waitFor { notes.listDeviceNote.isNotEmpty() }
+        val noteCount = notes.listDeviceNote.size
+        Backend.route("getlistdevice") { throw IllegalStateException("down") }
+        Backend.route("getlistdevicenote") { throw IllegalStateException("down") }
+        try {
+            devices.onRefresh()
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
+            assertEquals(4, devices.findViewById<RecyclerView>(R.id.recyclerListDevice).adapter!!.itemCount)
+            ShadowToast.reset()
+            refreshNotes()
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
+            assertEquals(noteCount, notes.findViewById<RecyclerView>(R.id.recyclerDeviceNote).adapter!!.itemCount)
+        } finally {
+            inventoryApi()
+        }
     }
 
     /** ListScanActivity for plan 7, its devices loaded from the server. */

@@ -3,6 +3,7 @@ package com.example.duynguyen.mycpm
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Instrumentation
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -19,6 +20,8 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import backend.Backend
+import backend.ok
+import backend.supportApi
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.BackupAppActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.MainBackupActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.PlanBackup.CaptureBackupActivity
@@ -148,6 +151,24 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun plansThatCannotBeReadCloseTheirDialog() {
+        signIn(an)
+        val projects = launch(BackupAppActivity::class.java)
+        waitFor { projects.list(R.id._backupreycler).childCount > 0 }
+        projects.list(R.id._backupreycler).getChildAt(0).performClick()
+        val plans = next() as MainBackupActivity
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        // An answer the app cannot read ends the request as a failure.
+        Backend.route("get_plans", keyed = false) { ok("không có") }
+        try {
+            plans.onRefresh()
+            waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        } finally {
+            supportApi()
+        }
+    }
+
+    @Test
     fun refreshIsRefusedWhileAPlanIsDoing() {
         signIn(an)
         val plans = openPlans()
@@ -155,13 +176,22 @@ class SupportTest : AppTest() {
         assertEquals("Còn Plan đang làm chưa Upload.", ShadowToast.getTextOfLatestToast())
     }
 
+    /** The phone's GPS reports the store's position. */
+    private fun fixAtTheStore() = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 10.7769; longitude = 106.7009 })
+
+    /** The check-in page of the first plan, with location allowed and, if [fixed], the store's position. */
+    private fun checkInScreen(fixed: Boolean = true): CheckinBackupActivity {
+        shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (fixed) fixAtTheStore()
+        val checkin = planScreen(R.id.workingplan_checkin) as CheckinBackupActivity
+        waitFor { !fixed || checkin.lat != "" }
+        return checkin
+    }
+
     @Test
     fun checkInAtTheStoreWithThePosition() {
-        shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val position = Location(LocationManager.GPS_PROVIDER).apply { latitude = 10.7769; longitude = 106.7009 }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(position)
-        val checkin = planScreen(R.id.workingplan_checkin) as CheckinBackupActivity
-        waitFor { checkin.lat != "" }
+        val checkin = checkInScreen()
         assertEquals("10.7769 - 106.7009", checkin.text(R.id.fragment_checkin_latlng))
         var map: GoogleMap? = null
         checkin.findViewById<MapView>(R.id.mapView).getMapAsync(object : OnMapReadyCallback {
@@ -173,11 +203,36 @@ class SupportTest : AppTest() {
         checkin.findViewById<View>(R.id.fragment_checkin_checkinbtn).performClick()
         waitFor { savedPlan().ischeckin }
         val stored = Backend.table("support_checkins")[0].asJsonObject
-        assertEquals(listOf("1101", "NW-0101", "10.7769", "106.7009"), listOf("plan_id", "store_code", "latitude", "longitude").map { stored[it].asString })
+        assertEquals(listOf("1101", "NW-0101", "17", "10.7769", "106.7009"),
+                listOf("plan_id", "store_code", "user_id", "latitude", "longitude").map { stored[it].asString })
         assertEquals("2", savedPlan().plan_status)
         idle(2000)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
         assertTrue(checkin.isFinishing)
+    }
+
+    @Test
+    fun checkInTheServerFailsClosesTheDialogWithAMessage() {
+        val checkin = checkInScreen()
+        idle(1000)
+        Backend.route("check_in", keyed = false) { throw IllegalStateException("down") }
+        try {
+            checkin.findViewById<View>(R.id.fragment_checkin_checkinbtn).performClick()
+            waitFor { !checkin.progress.isShowing }
+        } finally {
+            supportApi()
+        }
+        assertEquals("Lỗi kết nối! Vui lòng thử lại sau.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingCheckInBeforeAFixStopsFollowingTheGps() {
+        val checkin = checkInScreen(fixed = false)
+        waitFor { true }
+        Instrumentation().callActivityOnDestroy(checkin)
+        fixAtTheStore()
+        idle(100)
+        assertEquals("", checkin.lat)
     }
 
     @Test

@@ -14,6 +14,9 @@ class GoogleApiClient private constructor(internal val context: Context, private
         for (callback in callbacks) callback.onConnected(null)
     }
 
+    // Nothing is held open here; a listener's updates end with FusedLocationApi.removeLocationUpdates.
+    fun disconnect() {}
+
     interface ConnectionCallbacks {
         fun onConnected(connectionHint: Bundle?)
         fun onConnectionSuspended(cause: Int)

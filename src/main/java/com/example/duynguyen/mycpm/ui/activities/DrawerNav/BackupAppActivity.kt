@@ -30,6 +30,7 @@ import java.io.OutputStreamWriter
 import kotlinx.android.synthetic.main.activity_backup_app.*
 
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 
 import retrofit2.Call
@@ -132,9 +133,11 @@ class BackupAppActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                     }
                     ListBackupAdapter.notifyDataSetChanged()
                     progress.dismiss()
-                    // The size checked is the list after the update. So a response without data
-                    // reports on whatever was already shown.
-                    if (getListApps().size == 0) {
+                    // A response without data reports a failed refresh; otherwise the size of the
+                    // updated list picks the message.
+                    if (response?.body()?.data == null) {
+                        Toast.makeText(this@BackupAppActivity, getString(R.string.refreshfailed), Toast.LENGTH_SHORT).show()
+                    } else if (getListApps().size == 0) {
                         Toast.makeText(this@BackupAppActivity, "Bạn không có bất kì thông báo nào.", Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(this@BackupAppActivity, "Tải dữ liệu mới thành công.", Toast.LENGTH_SHORT).show()
@@ -154,8 +157,10 @@ class BackupAppActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                 if (jsonArray.length() != 0) {
                     val itemType = object : TypeToken<ArrayList<AppList>>() {}.type
                     val jsonObject = Gson().fromJson<ArrayList<AppList>>(readjson, itemType)
-                    getListApps().addAll(jsonObject)
-                    ListBackupAdapter.notifyDataSetChanged()
+                    uiThread {
+                        getListApps().addAll(jsonObject)
+                        ListBackupAdapter.notifyDataSetChanged()
+                    }
                 }
             }
         }
@@ -167,10 +172,8 @@ class BackupAppActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
      */
     private fun writeToFile(data: String) {
         try {
-            val outputStreamWriter =
-                OutputStreamWriter(openFileOutput("ListBackupJson_" + getCurrentUser()?.username + ".txt", Context.MODE_PRIVATE))
-            outputStreamWriter.write(data)
-            outputStreamWriter.close()
+            OutputStreamWriter(openFileOutput("ListBackupJson_" + getCurrentUser()?.username + ".txt", Context.MODE_PRIVATE))
+                .use { it.write(data) }
         } catch (e: IOException) {
             Log.e("Exception", "File write failed: " + e.toString())
         }

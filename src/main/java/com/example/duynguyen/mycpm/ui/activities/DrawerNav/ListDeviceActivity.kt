@@ -48,9 +48,6 @@ class ListDeviceActivity : BaseActivity(), ListDeviceAdapter.OnViewSelectedListe
         if (!isConnected(this)) {
             AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this, null)
         } else {
-            // Cleared first so the server result replaces the cached entries instead of being
-            // appended to them.
-            listDevice.clear()
             requestAPIgetlistdevice()
         }
 
@@ -120,6 +117,9 @@ class ListDeviceActivity : BaseActivity(), ListDeviceAdapter.OnViewSelectedListe
             override fun onResponse(call: Call<TBWAResponse<ArrayList<Device>>>?, response: Response<TBWAResponse<ArrayList<Device>>>?) {
                 // A null body or null data leaves both the list and the cache file unchanged.
                 if(response?.body()?.data !=null){
+                    // Cleared first so the server result replaces the cached entries instead of
+                    // being appended to them.
+                    listDevice.clear()
                     listDevice.addAll(response.body()!!.data!!)
                     var g = Gson()
                     val jsonlist = g.toJson(response.body()!!.data)
@@ -127,8 +127,11 @@ class ListDeviceActivity : BaseActivity(), ListDeviceAdapter.OnViewSelectedListe
                 }
                 progress.dismiss()
                 ListDeviceAdapter.notifyDataSetChanged()
-                // After a refresh, zero here means the server sent an empty list or no data.
-                if (listDevice.size == 0){
+                // Without data the cached list stays and the refresh is reported as failed; zero
+                // here means the server sent an empty list.
+                if (response?.body()?.data == null){
+                    Toast.makeText(this@ListDeviceActivity, getString(R.string.refreshfailed), Toast.LENGTH_SHORT).show()
+                } else if (listDevice.size == 0){
                     Toast.makeText(this@ListDeviceActivity, getString(R.string.listisempty), Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(this@ListDeviceActivity, getString(R.string.success), Toast.LENGTH_SHORT).show()
@@ -212,10 +215,9 @@ class ListDeviceActivity : BaseActivity(), ListDeviceAdapter.OnViewSelectedListe
                     val itemType = object : TypeToken<ArrayList<Device>>(){}.type
                     val gson = Gson()
                     var entries: ArrayList<Device> = gson.fromJson(jsonlist, itemType)
-                    // Appended on the background thread. The adapter is notified afterwards on the
-                    // UI thread.
-                    listDevice.addAll(entries)
+                    // Appended on the UI thread, where the adapter and the search read the list.
                     runOnUiThread {
+                        listDevice.addAll(entries)
                         progress.dismiss()
                         ListDeviceAdapter.notifyDataSetChanged()
                     }

@@ -61,16 +61,13 @@ class ListNoteDeviceActivity : BaseActivity(), ListDeviceNoteAdapter.OnViewSelec
             override fun onClick(v: View?) {
                 AppDialog.showConfrimDialog(getString(R.string.thongbao) ,getString(R.string.refresh_data),this@ListNoteDeviceActivity,object:AppDialog.Companion.ConfirmListener{
                     override fun onConfirm() {
-                        // When offline the current list is kept, since it is cleared only in the
-                        // else branch.
+                        // When offline the current list is kept; a refresh replaces it only once
+                        // the server sends data.
                         if (!isConnected(this@ListNoteDeviceActivity)) {
 
                             AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this@ListNoteDeviceActivity, null)
                         }
                         else{
-                            // Cleared first because onResponse appends with addAll, so without
-                            // this a refresh would add the server items after the cached ones.
-                            listDeviceNote.clear()
                             requestAPINoteDevice()
                         }
                     }
@@ -98,6 +95,9 @@ class ListNoteDeviceActivity : BaseActivity(), ListDeviceNoteAdapter.OnViewSelec
             override fun onResponse(call: Call<TBWAResponse<ArrayList<DeviceNote>>>, response: Response<TBWAResponse<ArrayList<DeviceNote>>>) {
 
                 response.body()?.data?.let {
+                    // Cleared here because addAll appends, so without this a refresh would add the
+                    // server items after the cached ones.
+                    listDeviceNote.clear()
                     listDeviceNote.addAll(it)
                     // The list is reversed in place, so it is both shown and cached in reverse of
                     // the server order; readJsonFile loads the cache without reversing again.
@@ -112,9 +112,11 @@ class ListNoteDeviceActivity : BaseActivity(), ListDeviceNoteAdapter.OnViewSelec
                 progress.dismiss()
                 ListDeviceNoteAdapter!!.notifyDataSetChanged()
 
-                // The caller clears the list first, so the size counts only what this response
-                // added.
-                if (listDeviceNote.size == 0) {
+                // The list was replaced by this response's data, so the size counts only what it
+                // sent; without data the cached notes stay and the refresh is reported as failed.
+                if (response.body()?.data == null) {
+                    Toast.makeText(this@ListNoteDeviceActivity, getString(R.string.refreshfailed), Toast.LENGTH_SHORT).show()
+                } else if (listDeviceNote.size == 0) {
                     Toast.makeText(this@ListNoteDeviceActivity,  getString(R.string.listisempty), Toast.LENGTH_SHORT).show()
 
                 } else {

@@ -66,7 +66,7 @@ class MainBackupActivity : BaseActivity(), ListPlanBackupAdapter.OnViewSelectedL
                 requestAPI_ImageType((appdetail!!.project!!.url + "index.php?route=api/get_image_type").replace("https://backend.example/", ""))
                 requestAPI_GetPlan(
                         appdetail!!.project!!.api_key,
-                        "3519",
+                        getCurrentUser()!!.user_id,
                         "backup",
                         (appdetail!!.project!!.url + "index.php?route=api/get_plans").replace("https://backend.example/", ""))
             }
@@ -235,7 +235,10 @@ class MainBackupActivity : BaseActivity(), ListPlanBackupAdapter.OnViewSelectedL
                         AppDialog.showNotificationDialog(getString(R.string.thongbao), message!!, this@MainBackupActivity, null)
                     }, 500)
                 }else if(status == 1){
-                    if(response!!.body()?.data == null) return
+                    if(response!!.body()?.data == null) {
+                        progress.dismiss()
+                        return
+                    }
                     Log.e("Mainfrag_ListPlan_onl", response.body()?.data.toString())
                     val jsonListMerchant = Gson().toJson(response.body()?.data)
                     // The file is written before the list is updated so that onResume reloads this
@@ -275,6 +278,7 @@ class MainBackupActivity : BaseActivity(), ListPlanBackupAdapter.OnViewSelectedL
             }
 
             override fun onFailure(call: Call<TBWAResponse<ArrayList<PlanBackup>>>?, t: Throwable?) {
+                progress.dismiss()
                 Log.e("APIFailed", t?.localizedMessage.toString())
             }
         })
@@ -430,28 +434,29 @@ class MainBackupActivity : BaseActivity(), ListPlanBackupAdapter.OnViewSelectedL
                 }
 
             }else{
-                listPlanArr.clear()
                 val listGet = Gson().fromJson<ArrayList<PlanBackup>>(jsonmerchant, object : TypeToken<ArrayList<PlanBackup>>() {
                 }.type)
-                listPlanArr.addAll(listGet)
-
-                when(isStaying){
-                    1 ->{
-                        filter_status("0")
-                    }
-                    2 ->{
-                        filter_status("2")
-                    }
-                    3 ->{
-                        filter_status("1")
-                    }
-                    4 ->{
-                        filter_status("3")
-                    }
-                    else ->
-                        filter("0")
-                }
                 uiThread {
+                    // Refilled on the UI thread, where the list view, the tabs and a tap read it.
+                    listPlanArr.clear()
+                    listPlanArr.addAll(listGet)
+
+                    when(isStaying){
+                        1 ->{
+                            filter_status("0")
+                        }
+                        2 ->{
+                            filter_status("2")
+                        }
+                        3 ->{
+                            filter_status("1")
+                        }
+                        4 ->{
+                            filter_status("3")
+                        }
+                        else ->
+                            filter("0")
+                    }
                     Handler().postDelayed({
                         // Badges are counted from listGet, which holds the same items just copied
                         // into listPlanArr.

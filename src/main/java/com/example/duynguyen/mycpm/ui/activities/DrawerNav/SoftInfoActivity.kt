@@ -205,9 +205,11 @@ class SoftInfoActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                 }
                 ListAppAdapter.notifyDataSetChanged()
                 progress.dismiss()
-                // This also covers a failed or empty response: an empty list still shows the "no
-                // data" toast.
-                if (listApps.size == 0) {
+                // A failed response or one without data says the refresh failed; an empty list
+                // shows the "no data" toast.
+                if (responseFromServer == null) {
+                    Toast.makeText(this@SoftInfoActivity, getString(R.string.refreshfailed), Toast.LENGTH_SHORT).show()
+                } else if (listApps.size == 0) {
                     Toast.makeText(
                         this@SoftInfoActivity,
                         "Bạn không có bất kì thông báo nào.",
@@ -265,9 +267,7 @@ class SoftInfoActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
         try {
             // The file is per username. A null username becomes the literal "null" in the name, so
             // those sessions share one file.
-            val outputStreamWriter = OutputStreamWriter(openFileOutput("ListAppsJson_" + getCurrentUser()?.username + ".txt", Context.MODE_PRIVATE))
-            outputStreamWriter.write(data)
-            outputStreamWriter.close()
+            OutputStreamWriter(openFileOutput("ListAppsJson_" + getCurrentUser()?.username + ".txt", Context.MODE_PRIVATE)).use { it.write(data) }
         } catch (e: IOException) {
             Log.e("Exception", "File write failed: " + e.toString())
         }
@@ -279,7 +279,7 @@ class SoftInfoActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
         try {
             val inputStream = openFileInput("ListAppsJson_" + getCurrentUser()?.username + ".txt")
 
-            if (inputStream != null) {
+            if (inputStream != null) inputStream.use {
                 val inputStreamReader = InputStreamReader(inputStream)
                 val bufferedReader = BufferedReader(inputStreamReader)
                 val stringBuilder = StringBuilder()

@@ -47,6 +47,12 @@ class CaptureBackupActivity : BaseActivity(), CaptureBackupAdapter.OnViewSelecte
         }
     }
 
+    // A screen closed within the 500 ms takes its dialog down with it.
+    override fun onDestroy() {
+        progress.dismiss()
+        super.onDestroy()
+    }
+
     // Reloaded on every resume, so changes saved by the detail screen show up on return.
     override fun onResume() {
         super.onResume()

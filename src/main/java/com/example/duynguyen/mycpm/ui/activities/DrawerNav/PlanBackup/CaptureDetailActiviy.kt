@@ -152,6 +152,9 @@ class CaptureDetailActiviy : BaseActivity(), CaptureDetailAdapter.OnViewSelected
                 planDetail = gson.fromJson(preference.getPLANDETAIL(), PlanBackup::class.java)
                 appdetail = gson.fromJson(preference.getAPPDETAIL(), AppList::class.java)
 
+                // Dismissed before the plan list is read, so the dialog readJsonFileBase shows
+                // stays until listPlanArr is filled.
+                progress.dismiss()
                 // This fills listPlanArr in the background. updateListPlan can only replace a plan
                 // that is already in that list.
                 readJsonFileBase(appdetail!!.app_id)
@@ -168,7 +171,6 @@ class CaptureDetailActiviy : BaseActivity(), CaptureDetailAdapter.OnViewSelected
                 } else {
                     Log.e("CaptureDetail","arraylist<data_upload> is null: " + planDetail.toString())
                 }
-                progress.dismiss()
             }
         }, 500)
     }
@@ -252,7 +254,7 @@ class CaptureDetailActiviy : BaseActivity(), CaptureDetailAdapter.OnViewSelected
     private fun addWatermarkfromUri(imagepath: Uri, captionString: String): Uri {
         var result: Bitmap? = null
         try {
-            val source = BitmapFactory.decodeStream(contentResolver.openInputStream(imagepath))
+            val source = contentResolver.openInputStream(imagepath).use { BitmapFactory.decodeStream(it) }
 
             val config = if (source!!.config != null) source.config else Bitmap.Config.ARGB_8888
             // The longer side is scaled to 1600 and the aspect ratio is kept, using integer
@@ -327,11 +329,12 @@ class CaptureDetailActiviy : BaseActivity(), CaptureDetailAdapter.OnViewSelected
             Log.e("WorkingPlanAT", json)
             // On an empty file, listPlanArr keeps its current contents.
             if (json!!.isNotEmpty()) {
-                listPlanArr.clear()
                 val arr = Gson().fromJson<ArrayList<PlanBackup>>(json, object : TypeToken<ArrayList<PlanBackup>>() {}.type)
-                listPlanArr.addAll(arr)
 
                 uiThread {
+                    // Refilled on the UI thread, where the grid's edits call updateListPlan.
+                    listPlanArr.clear()
+                    listPlanArr.addAll(arr)
                     Handler().postDelayed({
                         progress.dismiss()
                     }, 500)

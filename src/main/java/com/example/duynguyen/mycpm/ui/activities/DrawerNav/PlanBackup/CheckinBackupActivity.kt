@@ -114,7 +114,7 @@ class CheckinBackupActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClien
                     //Gọi Hàm requestAPIcheckin
                     requestAPIcheckin(
                             appdetail?.project!!.api_key,
-                            "3519",
+                            getCurrentUser()!!.user_id,
                             imei,
                             planDetail!!.plan_id,
                             planDetail!!.store_code,
@@ -131,6 +131,11 @@ class CheckinBackupActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClien
     private var locationRequest: LocationRequest? = null
 
     override fun onDestroy() {
+        if (client != null) {
+            // Left before a first fix: the updates are still requested and hold this screen.
+            LocationServices.FusedLocationApi.removeLocationUpdates(client, this)
+            client!!.disconnect()
+        }
         if (mapView != null) {
             // The MapView is destroyed before the activity's own teardown.
             mapView!!.onDestroy()
@@ -166,8 +171,8 @@ class CheckinBackupActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClien
                 Log.e("APISucess", response?.body().toString())
                 val status = response?.body()?.status   // lấy status
                 val msg = response?.body()?.message  // lấy msg
-                // Any other status, or a null body, matches no branch and leaves the loading
-                // dialog showing.
+                // Any other status, or a null body, dismisses the loading dialog with the server's
+                // message or the connection error.
                 when (status) {  // khi status = 0
                     0 -> {
                         progress.dismiss()   // ẩn dialog
@@ -194,6 +199,10 @@ class CheckinBackupActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClien
                                 }
                             })
                         }, 2000)
+                    }
+                    else -> {
+                        progress.dismiss()
+                        Toast.makeText(this@CheckinBackupActivity, msg ?: "Lỗi kết nối! Vui lòng thử lại sau.", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -312,17 +321,17 @@ class CheckinBackupActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClien
     // Get planlist array from file by appid
     private fun readJsonFileBase(app_id: String) {
         progress.show()
-        // The file is read off the main thread; listPlanArr is cleared and refilled there, before
-        // the dialog is dismissed on the UI thread.
+        // The file is read off the main thread; listPlanArr is cleared and refilled on the UI
+        // thread, where updateListPlan reads it, before the dialog is dismissed.
         doAsync {
             val data = readFromFileBase(app_id)
             Log.e("WorkingPlanAT", data)
             when (data.isNullOrEmpty()) {
                 false -> {  // Nếu found file data và data không null
-                    listPlanArr.clear()
                     val planListObjs = Gson().fromJson<ArrayList<PlanBackup>>(data, object : TypeToken<ArrayList<PlanBackup>>() {}.type)
-                    listPlanArr.addAll(planListObjs)
                     uiThread {
+                        listPlanArr.clear()
+                        listPlanArr.addAll(planListObjs)
                         Handler().postDelayed({
                             progress.dismiss()
                         }, 500)
