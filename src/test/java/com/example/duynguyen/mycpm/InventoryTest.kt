@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.MediaStore
+import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,7 @@ import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ListDeviceDetailActiv
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ListNoteDeviceActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.PlanBackup.ImageViewActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
+import com.example.duynguyen.mycpm.ui.activities.Scanning.CaptureImgActivity
 import com.example.duynguyen.mycpm.ui.activities.Scanning.ListScanActivity
 import com.example.duynguyen.mycpm.ui.activities.Scanning.PlanActivity
 import com.example.duynguyen.mycpm.ui.activities.Scanning.ScanDetailActivity
@@ -32,6 +34,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -43,6 +46,12 @@ class InventoryTest : AppTest() {
     fun signInDeviceKeeper() {
         signIn("chau.le@mycpm.example")
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** FileProvider keeps the storage root of the first test that used it; each test has its own. */
+    @Before
+    fun forgetFileProviderRoots() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     @Test
@@ -93,15 +102,10 @@ class InventoryTest : AppTest() {
         val list = refreshedPlan()
         clickRow(list, R.id.listscanactivity_recycler, "CPM-LT-009")
         val detail = next() as ScanDetailActivity
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.android.camera"; name = "Camera" }
-        })
+        cameraApp()
         detail.findViewById<View>(R.id.scandetail_addimg).performClick()
         val camera = shadowOf(detail).nextStartedActivityForResult.intent
-        // The camera app writes its photo to the file behind EXTRA_OUTPUT.
-        java.io.File(detail.imageFilePath).outputStream().use {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
+        cameraWrites(detail.imageFilePath)
         shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null)
         val grid = detail.findViewById<ViewGroup>(R.id.scandetail_listimg)
         waitFor { grid.childCount == 1 }
@@ -190,6 +194,94 @@ class InventoryTest : AppTest() {
         } finally {
             inventoryApi()
         }
+    }
+
+    @Test
+    fun aFailedPlanRefreshKeepsThePlansShown() {
+        val plans = launch(PlanActivity::class.java)
+        waitFor { plans.listPlan.isNotEmpty() }
+        val shown = plans.listPlan.size
+        Backend.route("getlistplan") { throw IllegalStateException("down") }
+        try {
+            plans.onRefresh()
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
+        } finally {
+            inventoryApi()
+        }
+        assertEquals(shown, plans.listPlan.size)
+    }
+
+    @Test
+    fun aDeviceCheckTheServerFailsClosesItsDialog() {
+        val list = refreshedPlan()
+        clickRow(list, R.id.listscanactivity_recycler, "CPM-LT-009")
+        val detail = next() as ScanDetailActivity
+        detail.findViewById<View>(R.id.checkkttbtn).performClick()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edittext_text_confrm_Forgot).setText("Không có ở bàn làm việc")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.edittext_confirmButton_Forgot).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        Backend.route("check_device_complete") { throw IllegalStateException("down") }
+        try {
+            list.findViewById<View>(R.id.listscanactivity_upload).performClick()
+            answer(DialogInterface.BUTTON_POSITIVE)
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
+        } finally {
+            inventoryApi()
+        }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    private val printer = Intent().putExtra("bd", android.os.Bundle().apply {
+        putSerializable("_deviceid", "12")
+        putSerializable("_devicename", "Máy in HP LaserJet M402dn")
+    })
+
+    @Test
+    fun devicePhotoScreenWithoutAPhotoClosesOrFailsToUpload() {
+        val capture = launch(CaptureImgActivity::class.java, printer)
+        capture.findViewById<View>(R.id.imgview_uppload_btn).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitFor { ShadowToast.getTextOfLatestToast() == "Tải hình lên thất bại. Vui lòng thử lại." }
+        capture.findViewById<View>(R.id.imgview_cancel_btn).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(capture.isFinishing)
+    }
+
+    @Test
+    fun photosTakenWhileTheScreenIsRecreatedAreKept() {
+        cameraApp()
+        val capture = Robolectric.buildActivity(CaptureImgActivity::class.java, printer).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        var camera = shadowOf(capture.get()).nextStartedActivityForResult.intent
+        var photo = capture.get().imageFilePath
+        capture.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(null, shadowOf(capture.get()).nextStartedActivityForResult)
+        cameraWrites(photo)
+        shadowOf(capture.get()).receiveResult(camera, Activity.RESULT_OK, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertTrue(java.io.File(capture.get().imageFilePathUpload).length() > 0)
+
+        clickRow(refreshedPlan(), R.id.listscanactivity_recycler, "CPM-LT-009")
+        val detail = Robolectric.buildActivity(ScanDetailActivity::class.java, shadowOf(app as android.app.Application).nextStartedActivity).setup()
+        detail.get().findViewById<View>(R.id.scandetail_addimg).performClick()
+        camera = shadowOf(detail.get()).nextStartedActivityForResult.intent
+        photo = detail.get().imageFilePath
+        detail.recreate()
+        cameraWrites(photo)
+        shadowOf(detail.get()).receiveResult(camera, Activity.RESULT_OK, null)
+        waitFor { detail.get().findViewById<ViewGroup>(R.id.scandetail_listimg).childCount == 1 }
+    }
+
+    /** A camera app is installed. */
+    private fun cameraApp() = shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
+        activityInfo = ActivityInfo().apply { packageName = "com.android.camera"; name = "Camera" }
+    })
+
+    /** The camera app writes its photo to the file behind EXTRA_OUTPUT. */
+    private fun cameraWrites(path: String) = java.io.File(path).outputStream().use {
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
     }
 
     /** ListScanActivity for plan 7, its devices loaded from the server. */

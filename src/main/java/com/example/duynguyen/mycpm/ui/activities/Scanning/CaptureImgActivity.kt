@@ -55,7 +55,8 @@ class CaptureImgActivity : BaseActivity() {
 
     lateinit var imageFilePath: String
     val CAMERA_REQUEST_CODE = 0
-    lateinit var imageFilePathUpload: String
+    // Empty until a photo has been processed; closing before that deletes nothing.
+    var imageFilePathUpload = ""
     private lateinit var progress: ProgressDialog
     var deviceid = ""
     var devicename = ""
@@ -69,6 +70,8 @@ class CaptureImgActivity : BaseActivity() {
         progress.setCanceledOnTouchOutside(false)
         progress.setMessage(getString(R.string.loading))
 
+        // A screen recreated while the camera was open keeps the file the camera writes to.
+        savedInstanceState?.getString("imageFilePath")?.let { imageFilePath = it }
         //get data from intent
         val bd = intent.getBundleExtra("bd")
         if(bd != null){
@@ -80,8 +83,8 @@ class CaptureImgActivity : BaseActivity() {
             title.text = devicename
 
             // Posting defers the camera launch until after onCreate returns, so the title and
-            // layout are set first.
-            Handler().postDelayed({
+            // layout are set first. A recreated screen does not open the camera again.
+            if (savedInstanceState == null) Handler().postDelayed({
 
                 launchCamera()
             },100)
@@ -111,6 +114,11 @@ class CaptureImgActivity : BaseActivity() {
                 messageResource = R.string.uploadImg
                 positiveButton(R.string.ok, {
                     Log.e(TAG,deviceid+" - "+imageFilePathUpload)
+                    // No photo has been processed yet, so there is nothing to send.
+                    if (imageFilePathUpload.isEmpty()) {
+                        toast("Tải hình lên thất bại. Vui lòng thử lại.")
+                        return@positiveButton
+                    }
                     if(!isConnected(this@CaptureImgActivity)){
                         toast(R.string.networkFound)
                         return@positiveButton
@@ -170,6 +178,11 @@ class CaptureImgActivity : BaseActivity() {
             }
         }
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imageFilePath.isInitialized) outState.putString("imageFilePath", imageFilePath)
     }
 
     private fun launchCamera() {
@@ -258,7 +271,8 @@ class CaptureImgActivity : BaseActivity() {
         var bitmap: Bitmap? = null
 
         try {
-            val source = BitmapFactory.decodeFile(filePath)
+            // decodeFile gives null when the camera wrote nothing readable.
+            val source = BitmapFactory.decodeFile(filePath) ?: throw FileNotFoundException(filePath)
             var config: Bitmap.Config? = source.config
             if (config == null) {
                 config = Bitmap.Config.ARGB_8888
@@ -318,7 +332,9 @@ class CaptureImgActivity : BaseActivity() {
 
         val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         storageDir.mkdirs()
-        val newFile = File(storageDir, "_" + timeStamp + ".jpg")
+        // The suffix keeps it apart from the camera original made by createImageFile in the same
+        // second, which the caller deletes.
+        val newFile = File(storageDir, "_" + timeStamp + "_wm.jpg")
 
         // save the watermarked image into disk
         val fos = FileOutputStream(newFile)

@@ -186,13 +186,14 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                                             }
 
                                             override fun onResponse(call: Call<TBWAResponse<String>>?, response: Response<TBWAResponse<String>>?) {
-                                                val status = response?.body()?.status
-                                                val message = response?.body()?.message
+                                                // An HTTP error has no body; it fails as a failed request does.
+                                                val status = response?.body()?.status ?: 0
+                                                val message = response?.body()?.message ?: getString(R.string.refreshfailed)
 
                                                 if (status != null) {
-                                                    // Status 0 carries an error message from the server,
-                                                    // and status 1 means success.
-                                                    if (status == 0) {
+                                                    // Any status but 1 carries an error message from the
+                                                    // server, and status 1 means success.
+                                                    if (status != 1) {
                                                         if (progress.isShowing) {
                                                             progress.dismiss()
                                                         }
@@ -527,20 +528,20 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                         Toast.makeText(this@ListScanActivity, getString(R.string.deviceempty), Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    listScan.clear()
-
                     var datastring = ret
                     val listtype = object : TypeToken<ArrayList<ScanDetail>>() {}.type
                     val findlistdevice: ArrayList<ScanDetail> = Gson().fromJson(datastring, listtype)
-                    // sortedWith is stable, so the second sort decides the order and the first
-                    // only breaks ties. For example, with items (changed, "1"), (unchanged, "0")
-                    // and (changed, "0"), the result is (changed, "0"), (changed, "1"),
-                    // (unchanged, "0"). Here locally changed devices come first.
-                    listScan.addAll(findlistdevice.sortedWith(compareBy { it.is_checked }).sortedWith(compareBy { !it.hasChanged }))
-                    // Shares the same list instance with the Singleton, as requestAPIlistscan
-                    // does.
-                    Singleton.getInstance().setListScan(listScan)
+                    // Refilled on the UI thread, where the adapter and the upload read listScan.
                     runOnUiThread {
+                        listScan.clear()
+                        // sortedWith is stable, so the second sort decides the order and the first
+                        // only breaks ties. For example, with items (changed, "1"), (unchanged, "0")
+                        // and (changed, "0"), the result is (changed, "0"), (changed, "1"),
+                        // (unchanged, "0"). Here locally changed devices come first.
+                        listScan.addAll(findlistdevice.sortedWith(compareBy { it.is_checked }).sortedWith(compareBy { !it.hasChanged }))
+                        // Shares the same list instance with the Singleton, as requestAPIlistscan
+                        // does.
+                        Singleton.getInstance().setListScan(listScan)
                         progress.dismiss()
                         ListScanAdapter.notifyDataSetChanged()
                         filter(findViewById<EditText>(R.id.listscanactivity_edt_search).text.toString())

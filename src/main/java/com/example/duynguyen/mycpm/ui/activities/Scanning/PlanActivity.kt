@@ -57,9 +57,6 @@ class PlanActivity : BaseActivity(), ListPlanAdapter.OnViewSelectedListener, Swi
         if (!isConnected(this)) {
             AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this, null)
         } else {
-            // The list is cleared first because onResponse appends with addAll, so old items would
-            // otherwise repeat.
-            listPlan.clear()
             requestAPIlistplan()
         }
     }
@@ -107,15 +104,19 @@ class PlanActivity : BaseActivity(), ListPlanAdapter.OnViewSelectedListener, Swi
             }
 
             override fun onResponse(call: Call<TBWAResponse<ArrayList<Plan>>>?, response: Response<TBWAResponse<ArrayList<Plan>>>?) {
-                // A null body, which Retrofit gives for non-2xx responses, or null data adds
-                // nothing to the list.
-                response?.body()?.data?.let { listPlan.addAll(it) }
+                // A null body, which Retrofit gives for non-2xx responses, or null data keeps the
+                // list. Data replaces it: cleared first because addAll appends.
+                response?.body()?.data?.let {
+                    listPlan.clear()
+                    listPlan.addAll(it)
+                }
                 progress.dismiss()
                 listPlanAdapter.notifyDataSetChanged()
 
-                // An error response with no items also lands here and shows the empty-list
-                // message.
-                if (listPlan.size == 0)
+                // An error response keeps the shown plans and says the request failed.
+                if (response?.body()?.data == null)
+                    Toast.makeText(this@PlanActivity, getString(R.string.refreshfailed), Toast.LENGTH_SHORT).show()
+                else if (listPlan.size == 0)
                     Toast.makeText(this@PlanActivity, getString(R.string.listisempty), Toast.LENGTH_SHORT).show()
                 else Toast.makeText(this@PlanActivity, getString(R.string.success), Toast.LENGTH_SHORT).show()
             }

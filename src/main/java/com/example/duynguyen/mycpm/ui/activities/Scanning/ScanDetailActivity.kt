@@ -101,6 +101,8 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan_detail)
+        // A screen recreated while the camera was open keeps the file the camera writes to.
+        savedInstanceState?.getString("imageFilePath")?.let { imageFilePath = it }
         progress = ProgressDialog(this)
         progress.setCanceledOnTouchOutside(false)
         progress.setMessage(getString(R.string.loading))
@@ -248,6 +250,11 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
     override fun onBackPressed() {
         super.onBackPressed()
         setResult(0, Intent())
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imageFilePath.isInitialized) outState.putString("imageFilePath", imageFilePath)
     }
     @SuppressLint("SetTextI18n")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -468,7 +475,8 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
         try {
 
 
-            val myBitmap = BitmapFactory.decodeFile(filepath)
+            // decodeFile gives null when the camera wrote nothing readable.
+            val myBitmap = BitmapFactory.decodeFile(filepath) ?: throw FileNotFoundException(filepath)
 
             // Falls back to ARGB_8888 when the decoded bitmap reports no config.
             val config = myBitmap.config ?: Bitmap.Config.ARGB_8888
