@@ -1,9 +1,15 @@
 package com.example.duynguyen.mycpm
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
+import android.os.Bundle
+import android.os.Parcel
+import android.provider.Settings
+import android.support.v7.app.AlertDialog
 import android.support.design.widget.TextInputLayout
 import android.widget.Button
 import android.widget.EditText
@@ -14,6 +20,7 @@ import backend.startApi
 import com.example.duynguyen.mycpm.ui.activities.LoginActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
 import com.example.duynguyen.mycpm.ui.activities.SplashActivity
+import com.example.duynguyen.mycpm.ui.retrofit.models.Person
 import com.example.duynguyen.mycpm.ui.utils.MyPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,6 +71,20 @@ class LoginTest : AppTest() {
         }
     }
 
+    @Test
+    fun launchGoesOnWhenThePermissionsAreGrantedInSettings() {
+        val first = launch(SplashActivity::class.java)
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(first).nextStartedActivityForResult.intent.action)
+        val splash = launch(SplashActivity::class.java)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(splash).peekNextStartedActivityForResult() != null }
+        val settings = shadowOf(splash).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        shadowApp.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(splash).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        waitFor { splash.isFinishing }
+    }
+
     private fun login(email: String, password: String): LoginActivity {
         val login = launch(LoginActivity::class.java)
         login.findViewById<EditText>(R.id.inputName).setText(email)
@@ -87,6 +108,28 @@ class LoginTest : AppTest() {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Mật khẩu không đúng", ShadowToast.getTextOfLatestToast())
         assertTrue(!login.isFinishing)
+    }
+
+    @Test
+    fun signInWhenTheServerFailsStaysAndSavesNothing() {
+        Backend.route("login") { throw IllegalStateException("down") }
+        try {
+            val login = login("an.nguyen@mycpm.example", "employee123")
+            waitFor { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("Tài khoản hoặc mật khẩu không đúng", ShadowToast.getTextOfLatestToast())
+            assertTrue(!login.isFinishing)
+            assertEquals("", MyPreference(app).getUsername())
+        } finally {
+            startApi()
+        }
+    }
+
+    @Test
+    fun aPersonCrossesABundle() {
+        val parcel = Parcel.obtain()
+        parcel.writeBundle(Bundle().apply { putParcelable("person", Person("Nguyễn Văn An", "an.nguyen@mycpm.example")) })
+        parcel.setDataPosition(0)
+        assertEquals("an.nguyen@mycpm.example", parcel.readBundle(Person::class.java.classLoader)!!.getParcelable<Person>("person").toString())
     }
 
     @Test

@@ -220,9 +220,9 @@ class LoginActivity : BaseActivity() {
                     progress.dismiss()
                     Toast.makeText(this@LoginActivity, "Không tìm thấy tài khoản", Toast.LENGTH_SHORT).show()
                 } else{
-                    if(response.body()?.status == 0){
+                    if((response.body()?.status ?: 0) == 0){
                         progress.dismiss()
-                        Toast.makeText(this@LoginActivity, response.body()?.message.toString(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@LoginActivity, response.body()?.message ?: "Tài khoản hoặc mật khẩu không đúng", Toast.LENGTH_SHORT).show()
                     } else{
                         val output = response.body()?.data
                         Log.e("APISuccess", output.toString())

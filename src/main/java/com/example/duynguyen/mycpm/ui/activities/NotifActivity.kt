@@ -116,6 +116,9 @@ class NotifActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 if (listNotif.size==0){
                     Toast.makeText(this@NotifActivity,getString(R.string.notifempty),Toast.LENGTH_SHORT).show()
                 }
+                else if (response?.body()?.data == null){
+                    Toast.makeText(this@NotifActivity,getString(R.string.refreshfailed),Toast.LENGTH_SHORT).show()
+                }
                 else{
                     AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.success), this@NotifActivity, null)
                 }

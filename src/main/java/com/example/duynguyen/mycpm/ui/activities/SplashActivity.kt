@@ -134,6 +134,12 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Back from the settings screen: the permissions are checked again.
+        if (requestCode == REQUEST_PERMISSION_SETTING) requestPermission()
+    }
+
     private fun getAlertDialog() {
         val builder = AlertDialog.Builder(this@SplashActivity)
         builder.setTitle("Cần thêm quyền.")
@@ -206,7 +212,7 @@ class SplashActivity : AppCompatActivity() {
                     AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.message_data_needed), this@SplashActivity, object : AppDialog.Companion.ConfirmListener {
                         override fun onConfirm() {
                             if (!isConnected(this@SplashActivity)) {
-                                AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this@SplashActivity, null)
+                                AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this@SplashActivity, this)
                             } else {
                                 apiGetEmailUser()
                             }

@@ -44,6 +44,7 @@ class Person : Parcelable {
         /**
          * Android uses this to rebuild instances from a parcel.
          */
+        @JvmField
         val CREATOR: Parcelable.Creator<Person> = object : Parcelable.Creator<Person> {
             override fun createFromParcel(source: Parcel): Person {
                 return Person(source)
