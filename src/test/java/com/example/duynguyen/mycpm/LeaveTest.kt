@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
+import com.google.gson.JsonArray
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Absent.AbsentActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Absent.ListAbsentActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Absent.ListApproveActivity
@@ -43,7 +44,12 @@ class LeaveTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** As waitFor, letting frames pass too: a list lays its rows out on the next frame. */
+    /** Row 0's day and session columns, once the list has laid its rows out again. */
+    private fun days(rows: RecyclerView): List<String> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return listOf(R.id.listapprove_date, R.id.listapprove_time).map { rows.getChildAt(0).findViewById<TextView>(it).text.toString() }
+    }
+
     /** Lan, the manager, opens her approvals and approves or rejects An's pending leave (request 1). */
     private fun decide(approve: Boolean): ListApproveActivity {
         signIn("lan.tran@mycpm.example")
@@ -81,6 +87,38 @@ class LeaveTest : AppTest() {
         Backend.table("absents")[0].asJsonObject.remove("status")
         val list = myRequests()
         assertEquals("0", list.findViewById<TextView>(R.id.textBagOL).text)
+    }
+
+    @Test
+    fun myRequestsWithoutDaysShowNoneAfterAReload() {
+        val list = myRequests()
+        val leave = list.findViewById<RecyclerView>(R.id.list_absent_recycler)
+        assertEquals(listOf("2024-05-06\n2024-05-07", "All day\nMorning"), days(leave))
+        request("1").add("data", JsonArray())
+        request("3").add("data", JsonArray())
+        list.APIListOnLeave()
+        waitFor { list.listOnLeaveArr[0].data.isEmpty() }
+        assertEquals(listOf("", ""), days(leave))
+
+        list.findViewById<View>(R.id.list_absent_business).performClick()
+        val trips = list.findViewById<RecyclerView>(R.id.list_absentbusiness_recycler)
+        assertEquals(listOf("2024-05-09", "All day"), days(trips))
+        list.APIListOnBusiness()
+        waitFor { list.listOnBusinessArr[0].data.isEmpty() }
+        assertEquals(listOf("", ""), days(trips))
+    }
+
+    @Test
+    fun anApprovalWithoutDaysShowsNoneAfterAReload() {
+        signIn("lan.tran@mycpm.example")
+        val approvals = launch(ListApproveActivity::class.java, fromDrawer(ListApproveActivity::class.java))
+        val rows = approvals.findViewById<RecyclerView>(R.id.recyclerview_approve)
+        waitFor { rows.childCount > 0 }
+        assertEquals(listOf("2024-05-06\n2024-05-07", "All day\nMorning"), days(rows))
+        request("1").add("data", JsonArray())
+        approvals.APIListApprove()
+        waitFor { approvals.listAbsentArr[0].data.isEmpty() }
+        assertEquals(listOf("", ""), days(rows))
     }
 
     @Test

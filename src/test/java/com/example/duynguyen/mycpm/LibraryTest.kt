@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CountDownLatch
 
@@ -38,6 +39,15 @@ class LibraryTest : AppTest() {
         assertEquals(listOf("Laptop Dell Latitude 5420", "TB001", "Màn hình LG 24 inch", "TB002"), shown)
         val again = openLibrary()
         waitFor { texts(again.findViewById(R.id.user_device_recyclerview)) == shown }
+    }
+
+    @Test
+    fun tappingADeviceSelectsIt() {
+        signIn("an.nguyen@mycpm.example")
+        val main = openLibrary()
+        refresh(main)
+        main.findViewById<RecyclerView>(R.id.user_device_recyclerview).getChildAt(1).performClick()
+        assertEquals("Màn hình LG 24 inch", ShadowLog.getLogsForTag("UserDevice").last().msg)
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.app.Instrumentation
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Environment
@@ -27,6 +29,7 @@ import com.example.duynguyen.mycpm.ui.activities.DrawerNav.MainBackupActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.PlanBackup.CaptureBackupActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.PlanBackup.CaptureScreenActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.PlanBackup.CheckinBackupActivity
+import com.example.duynguyen.mycpm.ui.activities.DrawerNav.SoftInfoActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.WorkingPlanActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
 import com.example.duynguyen.mycpm.ui.retrofit.models.PlanBackup
@@ -42,6 +45,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 class SupportTest : AppTest() {
@@ -127,6 +131,24 @@ class SupportTest : AppTest() {
         choose("iOS")
         choose("Tải xuống")
         assertEquals("https://apps.example/vn/app/northwind-backup/id1400000003", shadowOf(app as Application).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun anAppWhosePictureIsGoneShowsThePlaceholderAfterARefresh() {
+        signIn("lan.tran@mycpm.example")
+        val lan = Backend.user("email", "lan.tran@mycpm.example")!!
+        Backend.keep(lan, "northwind.png", ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
+        val northwind = Backend.table("support_projects")[0].asJsonObject["app"].asJsonObject
+        northwind.addProperty("image", MyPreference(app).urlImgUser + lan["user_id"].asString + "/northwind.png")
+        val apps = launch(SoftInfoActivity::class.java)
+        val list = apps.list(R.id.applist_recycler)
+        waitFor { list.childCount == 2 }
+        waitForPicture(list.getChildAt(0).findViewById(R.id.img))
+        northwind.addProperty("image", "")
+        apps.onRefresh()
+        waitFor { ShadowToast.shownToastCount() == 2 }
+        idle(100)
+        assertTrue(list.getChildAt(0).findViewById<ImageView>(R.id.img).drawable !is BitmapDrawable)
     }
 
     @Test

@@ -31,11 +31,14 @@ class ListAppAdapter(val items: ArrayList<AppList>, val dialog: Dialog, val cont
         holder.tvver.text = "Phiên bản: "+item.version
         holder.tvdate.text = "Ngày cập nhật: "+item.date_update
         holder.tvverdes.text = Html.fromHtml(item.description)
-        // An empty image string skips the Picasso load, so Picasso is never given an empty path;
-        // placeholder and error both fall back to avaholder.
+        // An empty image string skips the Picasso load, so Picasso is never given an empty path: it
+        // cancels the row's earlier load and shows avaholder, as placeholder and error do.
         if (item.image != "") {
             var image = item.image
             Picasso.with(context).load(image).resize(150, 150).centerCrop().placeholder(R.drawable.avaholder).error(R.drawable.avaholder).into(holder._img)
+        } else {
+            Picasso.with(context).cancelRequest(holder._img)
+            holder._img.setImageResource(R.drawable.avaholder)
         }
         holder.btndown.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {

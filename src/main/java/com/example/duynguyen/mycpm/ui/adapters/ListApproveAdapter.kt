@@ -42,7 +42,7 @@ class ListApproveAdapter(var items: ArrayList<ListAbsent>, val context: Context,
         holder?.date?.text = item.date_added
         // Builds two newline-joined columns, one line per detail entry, so dates and sessions line
         // up. Example: entries (d1, "AM") and (d2, "PM") give "d1\nd2" and "AM\nPM". With empty
-        // data, both TextViews keep their current text.
+        // data, both TextViews are cleared.
         if(item.data.size!=0){
             var content_date = ""
             var content_session = ""
@@ -57,6 +57,9 @@ class ListApproveAdapter(var items: ArrayList<ListAbsent>, val context: Context,
             }
             holder?.listapprove_time?.text = content_session
             holder?.listapprove_date?.text = content_date
+        } else {
+            holder?.listapprove_time?.text = ""
+            holder?.listapprove_date?.text = ""
         }
         // contentHide true collapses the detail block.
         if(item.contentHide == true){

@@ -32,10 +32,14 @@ class ListBackupAdapter(val items: ArrayList<AppList>, val dialog: Dialog, val c
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
         holder.tvtitle.text = item.name
-        // Images are cropped to 100x100. An empty image string skips the load.
+        // Images are cropped to 100x100. An empty image string skips the load, cancels the row's
+        // earlier one and shows avaholder.
         if (item.image != "") {
             var image = item.image
             Picasso.with(context).load(image).resize(100, 100).centerCrop().placeholder(R.drawable.avaholder).error(R.drawable.avaholder).into(holder._img)
+        } else {
+            Picasso.with(context).cancelRequest(holder._img)
+            holder._img.setImageResource(R.drawable.avaholder)
         }
         // The reported position is the one captured when the row was bound.
         holder._view.setOnClickListener(object : View.OnClickListener {

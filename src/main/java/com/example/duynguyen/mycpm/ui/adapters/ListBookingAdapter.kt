@@ -23,10 +23,10 @@ class ListBookingAdapter(var listBooking: ArrayList<Booking>, val dialog: Dialog
     override fun onBindViewHolder(holder: ListBookingAdapter.ViewHolder, position: Int) {
 
         val item = listBooking.get(position)
-        // Only types "1" and "2" set the location text. Any other type leaves the text the reused
-        // view already shows.
+        // Only types "1" and "2" name a room. Any other type clears the text the reused view showed.
         if (item.type == "1") holder.location.text = context.getString(R.string.large_meeting_room)
         else if(item.type == "2") holder.location.text = context.getString(R.string.small_meeting_room)
+        else holder.location.text = ""
 
         // position is the index in listBooking when the row was bound, so after filtering it
         // points into the filtered list.

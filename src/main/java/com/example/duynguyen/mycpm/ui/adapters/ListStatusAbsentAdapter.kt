@@ -96,6 +96,10 @@ class ListStatusAbsentAdapter : RecyclerView.Adapter<ListStatusAbsentAdapter.Vie
             holder?.listapprove_time?.setText(time)
             holder?.listapprove_date?.setText(date)
         }
+        else{
+            holder?.listapprove_time?.setText("")
+            holder?.listapprove_date?.setText("")
+        }
         if(item.contentHide){
             // The !! requires a non-null holder and a cell_content_view in the layout; if either
             // is missing, this line throws.

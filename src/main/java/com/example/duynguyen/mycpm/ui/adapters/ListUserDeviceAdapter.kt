@@ -38,6 +38,7 @@ class ListUserDeviceAdapter(var items: ArrayList<Device>, val context: Context, 
 
         holder?.name?.text = listDevices.device_name
         holder?.code?.text = listDevices.device_code
+        holder?.itemView?.setOnClickListener { listener.onSelected(listDevices, position) }
 
     }
 
