@@ -40,16 +40,16 @@ class TaskTest : AppTest() {
         assertTrue(tasks.findViewById<TextView>(R.id._tasklist_weektitle).text.matches(Regex("2026-W\\d\\d")))
 
         pick(tasks, R.id._tasklist_week, 50, "Tuần 50 (07/12/2026 - 13/12/2026)")
-        assertEquals(listOf("Duyệt bảng lương tháng 12", "Kiểm kê thiết bị tại kho Bình Dương"), rows(tasks))
+        waitFor { rows(tasks) == listOf("Duyệt bảng lương tháng 12", "Kiểm kê thiết bị tại kho Bình Dương") }
         pick(tasks, R.id._tasklist_group, 2, "Dự án Vinamilk")
-        assertEquals(listOf("Kiểm kê thiết bị tại kho Bình Dương"), rows(tasks))
+        waitFor { rows(tasks) == listOf("Kiểm kê thiết bị tại kho Bình Dương") }
         pick(tasks, R.id._tasklist_group, 0, "All")
-        assertEquals(listOf("Duyệt bảng lương tháng 12", "Kiểm kê thiết bị tại kho Bình Dương"), rows(tasks))
+        waitFor { rows(tasks) == listOf("Duyệt bảng lương tháng 12", "Kiểm kê thiết bị tại kho Bình Dương") }
 
         Backend.table("tasks").remove(0)
         tasks.findViewById<View>(R.id._tasklist_refresh).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { !ShadowDialog.getLatestDialog().isShowing }
-        assertEquals(listOf("Kiểm kê thiết bị tại kho Bình Dương"), rows(tasks))
+        waitFor { rows(tasks) == listOf("Kiểm kê thiết bị tại kho Bình Dương") }
     }
 }

@@ -242,10 +242,11 @@ class TaskListActivity : BaseActivity(),
     }
 
     private fun filterTask(weekTitle: String, groupTitle: String){
-        // Filtering runs off the main thread, and the adapter is only updated inside uiThread.
+        // Filtering runs off the main thread on a copy of the tasks, and the adapter is only updated inside uiThread.
+        val tasks = ArrayList(taskList)
         doAsync {
             val result = ArrayList<Task>()
-            for (item in taskList){
+            for (item in tasks){
                 // Matching is a case-insensitive substring test, so an empty title matches every
                 // task. Every task must have a non-null week and groupname, or the !! throws.
                 if (item.week!!.toLowerCase().contains(weekTitle.toLowerCase())
