@@ -46,7 +46,6 @@ object Backend {
     @Synchronized
     fun start(): String {
         val s = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also {
-            endpoints.forEach { register -> register() }
             it.createContext("/") { exchange -> handle(exchange) }
             it.start()
             server = it
@@ -56,11 +55,13 @@ object Backend {
         return url
     }
 
+    /** Reloads the state from the seed and registers every endpoint again, so a route a test replaced answers as before. */
     @Synchronized
     fun reset() {
         uploads.deleteRecursively()
         db = InputStreamReader(Backend::class.java.getResourceAsStream("/backend/seed.json")!!, Charsets.UTF_8)
                 .use { gson.fromJson(it, JsonObject::class.java) }
+        endpoints.forEach { register -> register() }
     }
 
     /** Registers the handler of `route=api/<name>`; with [keyed] it answers only requests whose `api_key` is the seed's. */

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
-import backend.employeeApi
 import backend.ok
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ManagerEmployeeActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.RegisterActivity
@@ -96,11 +95,7 @@ class EmployeeTest : AppTest() {
         waitForPicture(record.findViewById(R.id.user_detail_avatar))
 
         Backend.route("getlistuser") { ok("down") }
-        try {
-            assertEquals(emptyList<String>(), refresh(cached))
-        } finally {
-            employeeApi()
-        }
+        assertEquals(emptyList<String>(), refresh(cached))
     }
 
     @Test
@@ -148,12 +143,8 @@ class EmployeeTest : AppTest() {
         assertEquals("Mã nhân viên CPM017 đã được sử dụng", dialogText())
 
         Backend.route("userregister") { throw IllegalStateException("down") }
-        try {
-            form.findViewById<View>(R.id.register_button).performClick()
-            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
-            assertFalse(ShadowDialog.getLatestDialog().isShowing)
-        } finally {
-            employeeApi()
-        }
+        form.findViewById<View>(R.id.register_button).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

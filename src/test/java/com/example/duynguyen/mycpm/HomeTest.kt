@@ -16,7 +16,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
-import backend.homeApi
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Absent.ListAbsentActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Absent.ListApproveActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.Bookings.BookingActivity
@@ -211,12 +210,8 @@ class HomeTest : AppTest() {
     fun failedCheckInSaysSo() {
         val main = home("an.nguyen@mycpm.example")
         Backend.route("usercheckin") { throw IllegalStateException("down") }
-        try {
-            checkIn(main, "Đến văn phòng")
-            waitFor { shown(R.id.content) != null }
-        } finally {
-            homeApi()
-        }
+        checkIn(main, "Đến văn phòng")
+        waitFor { shown(R.id.content) != null }
         assertEquals(main.getString(R.string.refreshfailed), shown(R.id.content))
         assertTrue(days().isEmpty())
     }

@@ -17,7 +17,6 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import backend.Backend
-import backend.inventoryApi
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ListDeviceActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ListDeviceDetailActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ListNoteDeviceActivity
@@ -183,17 +182,13 @@ class InventoryTest : AppTest() {
         val noteCount = notes.listDeviceNote.size
         Backend.route("getlistdevice") { throw IllegalStateException("down") }
         Backend.route("getlistdevicenote") { throw IllegalStateException("down") }
-        try {
-            devices.onRefresh()
-            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
-            assertEquals(4, devices.findViewById<RecyclerView>(R.id.recyclerListDevice).adapter!!.itemCount)
-            ShadowToast.reset()
-            refreshNotes()
-            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
-            assertEquals(noteCount, notes.findViewById<RecyclerView>(R.id.recyclerDeviceNote).adapter!!.itemCount)
-        } finally {
-            inventoryApi()
-        }
+        devices.onRefresh()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
+        assertEquals(4, devices.findViewById<RecyclerView>(R.id.recyclerListDevice).adapter!!.itemCount)
+        ShadowToast.reset()
+        refreshNotes()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
+        assertEquals(noteCount, notes.findViewById<RecyclerView>(R.id.recyclerDeviceNote).adapter!!.itemCount)
     }
 
     @Test
@@ -202,12 +197,8 @@ class InventoryTest : AppTest() {
         waitFor { plans.listPlan.isNotEmpty() }
         val shown = plans.listPlan.size
         Backend.route("getlistplan") { throw IllegalStateException("down") }
-        try {
-            plans.onRefresh()
-            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
-        } finally {
-            inventoryApi()
-        }
+        plans.onRefresh()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
         assertEquals(shown, plans.listPlan.size)
     }
 
@@ -222,13 +213,9 @@ class InventoryTest : AppTest() {
         answer(DialogInterface.BUTTON_POSITIVE)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         Backend.route("check_device_complete") { throw IllegalStateException("down") }
-        try {
-            list.findViewById<View>(R.id.listscanactivity_upload).performClick()
-            answer(DialogInterface.BUTTON_POSITIVE)
-            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
-        } finally {
-            inventoryApi()
-        }
+        list.findViewById<View>(R.id.listscanactivity_upload).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 

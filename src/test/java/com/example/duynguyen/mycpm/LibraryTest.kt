@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import backend.Backend
 import backend.Request
-import backend.notificationApi
 import backend.ok
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
 import org.junit.Assert.assertEquals
@@ -64,15 +63,13 @@ class LibraryTest : AppTest() {
         refresh(main)
         val list = main.findViewById<RecyclerView>(R.id.user_device_recyclerview)
         val shown = texts(list)
-        for (answer in listOf<(Request) -> Any?>({ throw IllegalStateException("down") }, { "down" })) try {
+        for (answer in listOf<(Request) -> Any?>({ throw IllegalStateException("down") }, { "down" })) {
             Backend.route("getlistdeviceuser", handler = answer)
             ShadowToast.reset()
             refresh(main)
             assertEquals(app.getString(R.string.refreshfailed), ShadowToast.getTextOfLatestToast())
             assertEquals(2, list.adapter!!.itemCount)
             assertEquals(shown, texts(list))
-        } finally {
-            notificationApi()
         }
     }
 
@@ -81,17 +78,13 @@ class LibraryTest : AppTest() {
         signIn("an.nguyen@mycpm.example")
         val left = CountDownLatch(1)
         Backend.route("getlistdeviceuser") { left.await(); ok(emptyList<Any>()) }
-        try {
-            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-            controller.get().findViewById<android.view.View>(R.id.lib_right_nav).performClick()
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            waitFor { true }
-            controller.pause().stop().destroy()
-            left.countDown()
-            val end = System.currentTimeMillis() + 1000
-            waitFor { System.currentTimeMillis() > end }
-        } finally {
-            notificationApi()
-        }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<android.view.View>(R.id.lib_right_nav).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { true }
+        controller.pause().stop().destroy()
+        left.countDown()
+        val end = System.currentTimeMillis() + 1000
+        waitFor { System.currentTimeMillis() > end }
     }
 }

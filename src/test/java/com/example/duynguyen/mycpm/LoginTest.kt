@@ -58,17 +58,13 @@ class LoginTest : AppTest() {
     @Test
     fun launchOffersARetryWhenTheServerFails() {
         Backend.route("get_emailuser", keyed = false) { fail("Lỗi máy chủ") }
-        try {
-            val splash = splash()
-            waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-            val dialog = ShadowDialog.getLatestDialog()
-            assertEquals(app.getString(R.string.message_data_needed), dialog.findViewById<TextView>(R.id.content).text)
-            startApi()
-            dialog.findViewById<Button>(R.id.confirm).performClick()
-            waitFor { splash.isFinishing }
-        } finally {
-            startApi()
-        }
+        val splash = splash()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.message_data_needed), dialog.findViewById<TextView>(R.id.content).text)
+        startApi()
+        dialog.findViewById<Button>(R.id.confirm).performClick()
+        waitFor { splash.isFinishing }
     }
 
     @Test
@@ -113,15 +109,11 @@ class LoginTest : AppTest() {
     @Test
     fun signInWhenTheServerFailsStaysAndSavesNothing() {
         Backend.route("login") { throw IllegalStateException("down") }
-        try {
-            val login = login("an.nguyen@mycpm.example", "employee123")
-            waitFor { ShadowToast.getTextOfLatestToast() != null }
-            assertEquals("Tài khoản hoặc mật khẩu không đúng", ShadowToast.getTextOfLatestToast())
-            assertTrue(!login.isFinishing)
-            assertEquals("", MyPreference(app).getUsername())
-        } finally {
-            startApi()
-        }
+        val login = login("an.nguyen@mycpm.example", "employee123")
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Tài khoản hoặc mật khẩu không đúng", ShadowToast.getTextOfLatestToast())
+        assertTrue(!login.isFinishing)
+        assertEquals("", MyPreference(app).getUsername())
     }
 
     @Test

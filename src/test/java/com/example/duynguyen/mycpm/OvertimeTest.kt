@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
-import backend.overtimeApi
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.OverTime.ApprovalOTActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.OverTime.OverTimeActivity
 import org.junit.Assert.assertEquals
@@ -120,12 +119,8 @@ class OvertimeTest : AppTest() {
         assertEquals("Đã duyệt, nhớ nộp báo cáo.", sent["text"].asString)
 
         Backend.route("sendEmailRequest") { throw IllegalStateException("down") }
-        try {
-            sendMail(list, "Nhắc nộp báo cáo.")
-            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
-        } finally {
-            overtimeApi()
-        }
+        sendMail(list, "Nhắc nộp báo cáo.")
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.refreshfailed) }
     }
 
     /** Opens the first request of [list] and mails [note] to its requester. */

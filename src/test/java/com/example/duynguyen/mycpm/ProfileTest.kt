@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
-import backend.profileApi
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.ChangePassActivity
 import com.example.duynguyen.mycpm.ui.activities.LoginActivity
 import com.example.duynguyen.mycpm.ui.activities.MainActivity
@@ -143,12 +142,8 @@ class ProfileTest : AppTest() {
     fun failedOptionListsShowTheProfileAndKeepTheSavedLists() {
         openProfile()
         Backend.route("getSelectUser", keyed = false) { throw IllegalStateException("down") }
-        try {
-            val view = profileOf(launch(MainActivity::class.java))
-            waitFor { view.findViewById<EditText>(R.id.fullname).text.toString() == "Nguyễn Văn An" }
-        } finally {
-            profileApi()
-        }
+        val view = profileOf(launch(MainActivity::class.java))
+        waitFor { view.findViewById<EditText>(R.id.fullname).text.toString() == "Nguyễn Văn An" }
         offline()
         assertEquals("Kinh", profileOf(launch(MainActivity::class.java)).findViewById<TextView>(R.id.p_nation).text.toString())
     }
@@ -157,12 +152,8 @@ class ProfileTest : AppTest() {
     fun failedUpdateSaysSo() {
         val (_, view) = openProfile()
         Backend.route("userupdateprofile") { throw IllegalStateException("down") }
-        try {
-            view.findViewById<View>(R.id.menu_rightBtn_profile).performClick()
-            waitFor { ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing } }
-        } finally {
-            profileApi()
-        }
+        view.findViewById<View>(R.id.menu_rightBtn_profile).performClick()
+        waitFor { ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing } }
         assertTrue(find(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.refreshfailed)).isNotEmpty())
     }
 

@@ -23,7 +23,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import backend.Backend
 import backend.ok
-import backend.supportApi
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.BackupAppActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.MainBackupActivity
 import com.example.duynguyen.mycpm.ui.activities.DrawerNav.PlanBackup.CaptureBackupActivity
@@ -182,12 +181,8 @@ class SupportTest : AppTest() {
         waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
         // An answer the app cannot read ends the request as a failure.
         Backend.route("get_plans", keyed = false) { ok("không có") }
-        try {
-            plans.onRefresh()
-            waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
-        } finally {
-            supportApi()
-        }
+        plans.onRefresh()
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
     }
 
     @Test
@@ -238,12 +233,8 @@ class SupportTest : AppTest() {
         val checkin = checkInScreen()
         idle(1000)
         Backend.route("check_in", keyed = false) { throw IllegalStateException("down") }
-        try {
-            checkin.findViewById<View>(R.id.fragment_checkin_checkinbtn).performClick()
-            waitFor { !checkin.progress.isShowing }
-        } finally {
-            supportApi()
-        }
+        checkin.findViewById<View>(R.id.fragment_checkin_checkinbtn).performClick()
+        waitFor { !checkin.progress.isShowing }
         assertEquals("Lỗi kết nối! Vui lòng thử lại sau.", ShadowToast.getTextOfLatestToast())
     }
 
