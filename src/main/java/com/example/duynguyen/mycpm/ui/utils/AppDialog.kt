@@ -43,8 +43,7 @@ class AppDialog {
             confirmDialogLayout.setContentView(R.layout.list_prodictwar_dialog)
             val recyclerView = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(context)
-            val recyclerViewAdapter = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerViewAdapter.adapter = adapter
+            recyclerView.adapter = adapter
             val titleView = confirmDialogLayout.findViewById<TextView>(R.id.titleStorage)
             titleView.text = title
             confirmDialogLayout.show()
@@ -54,8 +53,7 @@ class AppDialog {
             confirmDialogLayout.setContentView(R.layout.list_prodictwar_dialog)
             val recyclerView = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(context)
-            val recyclerViewAdapter = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerViewAdapter.adapter = adapter
+            recyclerView.adapter = adapter
             val titleView = confirmDialogLayout.findViewById<TextView>(R.id.titleStorage)
             titleView.text = title
             confirmDialogLayout.show()
@@ -65,8 +63,7 @@ class AppDialog {
             confirmDialogLayout.setContentView(R.layout.list_prodictwar_dialog)
             val recyclerView = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(context)
-            val recyclerViewAdapter = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerViewAdapter.adapter = adapter
+            recyclerView.adapter = adapter
             val titleView = confirmDialogLayout.findViewById<TextView>(R.id.titleStorage)
             titleView.text = title
             confirmDialogLayout.show()
@@ -76,8 +73,7 @@ class AppDialog {
             confirmDialogLayout.setContentView(R.layout.list_prodictwar_dialog)
             val recyclerView = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(context)
-            val recyclerViewAdapter = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerViewAdapter.adapter = adapter
+            recyclerView.adapter = adapter
             val titleView = confirmDialogLayout.findViewById<TextView>(R.id.titleStorage)
             titleView.text = title
             confirmDialogLayout.show()
@@ -87,8 +83,7 @@ class AppDialog {
             confirmDialogLayout.setContentView(R.layout.list_prodictwar_dialog)
             val recyclerView = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(context)
-            val recyclerViewAdapter = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerViewAdapter.adapter = adapter
+            recyclerView.adapter = adapter
             val titleView = confirmDialogLayout.findViewById<TextView>(R.id.titleStorage)
             titleView.text = title
             confirmDialogLayout.show()
@@ -98,8 +93,7 @@ class AppDialog {
             confirmDialogLayout.setContentView(R.layout.list_prodictwar_dialog)
             val recyclerView = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(context)
-            val recyclerViewAdapter = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerViewAdapter.adapter = adapter
+            recyclerView.adapter = adapter
             val titleView = confirmDialogLayout.findViewById<TextView>(R.id.titleStorage)
             titleView.text = title
             confirmDialogLayout.show()
@@ -469,8 +463,7 @@ class AppDialog {
             confirmDialogLayout.setContentView(R.layout.list_prodictwar_dialog)
             val recyclerView = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(context)
-            val recyclerViewAdapter = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerViewAdapter.adapter = adapter
+            recyclerView.adapter = adapter
             val titleView = confirmDialogLayout.findViewById<TextView>(R.id.titleStorage)
             titleView.text = title
             confirmDialogLayout.show()
@@ -480,8 +473,7 @@ class AppDialog {
             confirmDialogLayout.setContentView(R.layout.list_prodictwar_dialog)
             val recyclerView = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(context)
-            val recyclerViewAdapter = confirmDialogLayout.findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerViewAdapter.adapter = adapter
+            recyclerView.adapter = adapter
             val titleView = confirmDialogLayout.findViewById<TextView>(R.id.titleStorage)
             titleView.text = title
             confirmDialogLayout.show()
