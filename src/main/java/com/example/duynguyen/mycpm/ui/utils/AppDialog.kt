@@ -107,11 +107,11 @@ class AppDialog {
             val dialog = Dialog(context)
             // requestWindowFeature must be called before setContentView. Android rejects feature
             // requests once content has been added.
-            dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            dialog!!.setContentView(R.layout.notification_dialog)
-            val titleView                   = dialog!!.findViewById<TextView>(R.id.title)
-            val contentView                 = dialog!!.findViewById<TextView>(R.id.content)
-            val button                      = dialog!!.findViewById<Button>(R.id.confirm)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog.setContentView(R.layout.notification_dialog)
+            val titleView                   = dialog.findViewById<TextView>(R.id.title)
+            val contentView                 = dialog.findViewById<TextView>(R.id.content)
+            val button                      = dialog.findViewById<Button>(R.id.confirm)
             titleView!!.text = title
             contentView.text = content
             button.setOnClickListener(object: View.OnClickListener {
@@ -119,10 +119,10 @@ class AppDialog {
                     // The callback runs before dismiss, so the listener still sees the dialog as
                     // showing.
                     listener?.onConfirm()
-                    dialog!!.dismiss()
+                    dialog.dismiss()
                 }
             })
-            dialog!!.show()
+            dialog.show()
         }
 
         /**
@@ -131,26 +131,26 @@ class AppDialog {
          */
         fun showConfrimDialog(title : String, content : String, context : Context, listener: ConfirmListener?) {
             val dialog = Dialog(context)
-            dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            dialog!!.setContentView(R.layout.confirm_dialog)
-            val titleView                   = dialog!!.findViewById<TextView>(R.id.titleConfirmDialog)
-            val contentView                 = dialog!!.findViewById<TextView>(R.id.contentConfirm)
-            val button                      = dialog!!.findViewById<Button>(R.id.confirmButton)
-            val button1                     = dialog!!.findViewById<Button>(R.id.cancelButton)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog.setContentView(R.layout.confirm_dialog)
+            val titleView                   = dialog.findViewById<TextView>(R.id.titleConfirmDialog)
+            val contentView                 = dialog.findViewById<TextView>(R.id.contentConfirm)
+            val button                      = dialog.findViewById<Button>(R.id.confirmButton)
+            val button1                     = dialog.findViewById<Button>(R.id.cancelButton)
             titleView!!.text = title
             contentView.text = content
             button.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
                     listener?.onConfirm()
-                    dialog!!.dismiss()
+                    dialog.dismiss()
                 }
             })
             button1.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
-                    dialog!!.dismiss()
+                    dialog.dismiss()
                 }
             })
-            dialog!!.show()
+            dialog.show()
         }
 
         /**
@@ -159,16 +159,16 @@ class AppDialog {
          */
         fun showTouchIDDialog(context : Context, listener: ConfirmListener?) {
             val dialog = Dialog(context)
-            dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            dialog!!.setContentView(R.layout.touchid_dialog)
-            val cancelBtn      = dialog!!.findViewById<TextView>(R.id.btn_cancel)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog.setContentView(R.layout.touchid_dialog)
+            val cancelBtn      = dialog.findViewById<TextView>(R.id.btn_cancel)
             cancelBtn.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     listener?.onConfirm()
-                    dialog!!.dismiss()
+                    dialog.dismiss()
                 }
             })
-            dialog!!.show()
+            dialog.show()
         }
 
         /**
@@ -179,8 +179,8 @@ class AppDialog {
             val dialog = Dialog(context, R.style.Theme_Dialog)
             // A tap outside does not close this dialog, so a half-filled form is not lost by
             // accident.
-            dialog!!.setCanceledOnTouchOutside(false)
-            dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog.setCanceledOnTouchOutside(false)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.checkout_ot_dialog)
             val layout = dialog.findViewById<LinearLayout>(R.id.profile_view)
             val email = dialog.findViewById<AutoCompleteTextView>(R.id.checkout_email)
@@ -218,7 +218,7 @@ class AppDialog {
 
             cancel.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    dialog!!.dismiss()
+                    dialog.dismiss()
                 }
             })
 
@@ -226,16 +226,16 @@ class AppDialog {
             // are passed on as empty strings, with no check.
             checkout.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val project = dialog!!.findViewById<EditText>(R.id.checkout_project).text.toString()
-                    val note = dialog!!.findViewById<EditText>(R.id.checkout_note).text.toString()
-                    val email = dialog!!.findViewById<AutoCompleteTextView>(R.id.checkout_email).text.toString()
+                    val project = dialog.findViewById<EditText>(R.id.checkout_project).text.toString()
+                    val note = dialog.findViewById<EditText>(R.id.checkout_note).text.toString()
+                    val email = dialog.findViewById<AutoCompleteTextView>(R.id.checkout_email).text.toString()
                     // The arguments follow DataListener's order (note, project, email), not the
                     // order in which they were read above.
                     listener?.dataCheckOut(note, project, email)
-                    dialog!!.dismiss()
+                    dialog.dismiss()
                 }
             })
-            dialog!!.show()
+            dialog.show()
         }
 
         /**
@@ -243,15 +243,15 @@ class AppDialog {
          */
         fun showOTDetail(context: Context, data: OverTime) {
             val dialog = Dialog(context, R.style.Theme_Dialog)
-            dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.dialog_otdetail)
-            val project = dialog!!.findViewById<TextView>(R.id._project)
-            val money = dialog!!.findViewById<TextView>(R.id._money)
-            val absent = dialog!!.findViewById<TextView>(R.id._absent)
-            val approve = dialog!!.findViewById<TextView>(R.id._approve)
-            val status = dialog!!.findViewById<TextView>(R.id._status)
-            val note = dialog!!.findViewById<TextView>(R.id._note)
-            val cancel = dialog!!.findViewById<TextView>(R.id._otdetail_cancel)
+            val project = dialog.findViewById<TextView>(R.id._project)
+            val money = dialog.findViewById<TextView>(R.id._money)
+            val absent = dialog.findViewById<TextView>(R.id._absent)
+            val approve = dialog.findViewById<TextView>(R.id._approve)
+            val status = dialog.findViewById<TextView>(R.id._status)
+            val note = dialog.findViewById<TextView>(R.id._note)
+            val cancel = dialog.findViewById<TextView>(R.id._otdetail_cancel)
 
             project.text = data.project;
             money.text = data.tien;
@@ -272,10 +272,10 @@ class AppDialog {
             }
 
             cancel.setOnClickListener {
-                dialog!!.dismiss()
+                dialog.dismiss()
             }
 
-            dialog!!.show()
+            dialog.show()
         }
 
         /**
@@ -284,7 +284,7 @@ class AppDialog {
          */
         fun showApproveOT(context: Context, data: Approval, listener: ConfirmOTListener?, sendMailListener: SendMailListener?) {
             val dialog = Dialog(context, R.style.Theme_Dialog)
-            dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.dialog_approve_ot)
             val project = dialog.findViewById<TextView>(R.id._approvedialog_project)
             val user = dialog.findViewById<TextView>(R.id._approvedialog_user)
@@ -339,31 +339,31 @@ class AppDialog {
             }
 
             cancel.setOnClickListener {
-                dialog!!.dismiss()
+                dialog.dismiss()
             }
 
             // The dialog closes before the listener runs, so a listener that opens another dialog
             // is not stacked on this one.
             reject.setOnClickListener {
-                dialog!!.dismiss()
+                dialog.dismiss()
                 // false means reject and true means accept. This matches
                 // ConfirmOTListener.onConfirm(status).
                 listener?.onConfirm(false)
             }
 
             accept.setOnClickListener {
-                dialog!!.dismiss()
+                dialog.dismiss()
                 listener?.onConfirm(true)
             }
 
             sendmail.setOnClickListener {
                 // This dialog is replaced by the send-mail dialog for the same entry.
                 // sendMailListener is passed through unchanged.
-                dialog!!.dismiss()
+                dialog.dismiss()
                 showSendMailDialog(context, data, sendMailListener)
             }
 
-            dialog!!.show()
+            dialog.show()
         }
 
         /**
@@ -373,8 +373,8 @@ class AppDialog {
         fun showOTApprovalInfo(context: Context, data: Approval, listener: ConfirmOTListener?, sendMailListener: SendMailListener?) {
             val dialog = Dialog(context, R.style.Theme_Dialog)
             // A tap outside closes the dialog without calling either listener.
-            dialog!!.setCanceledOnTouchOutside(true)
-            dialog!!.setContentView(R.layout.dialog_show_ot_approval_info)
+            dialog.setCanceledOnTouchOutside(true)
+            dialog.setContentView(R.layout.dialog_show_ot_approval_info)
             val user = dialog.findViewById<TextView>(R.id._ot_user)
             val project = dialog.findViewById<TextView>(R.id._ot_project)
             val note = dialog.findViewById<TextView>(R.id._ot_note)
@@ -408,21 +408,21 @@ class AppDialog {
             }
 
             sendMail.setOnClickListener {
-                dialog!!.dismiss()
+                dialog.dismiss()
                 showSendMailDialog(context, data, sendMailListener)
             }
 
             reject.setOnClickListener {
-                dialog!!.dismiss()
+                dialog.dismiss()
                 listener?.onConfirm(false)
             }
 
             approve.setOnClickListener {
-                dialog!!.dismiss()
+                dialog.dismiss()
                 listener?.onConfirm(true)
             }
 
-            dialog!!.show()
+            dialog.show()
         }
 
         /**
@@ -431,14 +431,14 @@ class AppDialog {
          */
         private fun showSendMailDialog(context: Context, data: Approval, listener: SendMailListener?) {
             val dialog = Dialog(context, R.style.Theme_Dialog)
-            dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.dialog_send_mail)
-            val close = dialog!!.findViewById<ImageView>(R.id.mImageViewClose)
-            val note = dialog!!.findViewById<EditText>(R.id.mEditTextNote)
-            val send = dialog!!.findViewById<Button>(R.id.mButtonSend)
+            val close = dialog.findViewById<ImageView>(R.id.mImageViewClose)
+            val note = dialog.findViewById<EditText>(R.id.mEditTextNote)
+            val send = dialog.findViewById<Button>(R.id.mButtonSend)
 
             close.setOnClickListener {
-                dialog!!.dismiss()
+                dialog.dismiss()
             }
 
             send.setOnClickListener {
@@ -448,12 +448,12 @@ class AppDialog {
                 if (_note.isNotEmpty() && !_note.isBlank()) {
                     // Dismissing before the callback means the listener's own UI is not shown
                     // beneath this dialog.
-                    dialog!!.dismiss()
+                    dialog.dismiss()
                     listener?.onSendMail(_note)
                 }
             }
 
-            dialog!!.show()
+            dialog.show()
         }
 
         /**
