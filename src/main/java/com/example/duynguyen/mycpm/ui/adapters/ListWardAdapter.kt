@@ -59,8 +59,8 @@ class ListWardAdapter(var listName: ArrayList<WardList>, val dialog: Dialog, var
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup?, p1: Int): ViewHolder {
-        val view = LayoutInflater.from(context).inflate(R.layout.list_prodicwar, p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(context).inflate(R.layout.list_prodicwar, parent, false)
         return ViewHolder(view)
     }
 

@@ -57,8 +57,8 @@ class ListWardKSAdapter(var listName: ArrayList<WardList>, val dialog: Dialog, v
         this.index = indexSelected
         notifyDataSetChanged()
     }
-    override fun onCreateViewHolder(p0: ViewGroup?, p1: Int): ViewHolder {
-        val view = LayoutInflater.from(context).inflate(R.layout.list_prodicwar, p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(context).inflate(R.layout.list_prodicwar, parent, false)
         return ViewHolder(view)
     }
 

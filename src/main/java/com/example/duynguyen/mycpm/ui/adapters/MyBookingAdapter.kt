@@ -45,11 +45,11 @@ class MyBookingAdapter(var listBooking: ArrayList<Booking>, val dialog: Dialog, 
         holder.date.text = item.start
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup?, p1: Int): MyBookingAdapter.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): MyBookingAdapter.ViewHolder {
         var inflater = LayoutInflater.from(context)
         // Inflating with the parent but without attaching lets the parent's layout params apply
         // while RecyclerView adds the view itself.
-        var view = inflater.inflate(R.layout.my_booking_child, p0, false)
+        var view = inflater.inflate(R.layout.my_booking_child, parent, false)
         return ViewHolder(view)
     }
 

@@ -32,9 +32,9 @@ class VerListAdapter(val listName: ArrayList<VersionLists>, val dialog: Dialog, 
         holder.tvdes.text = str.toString()
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup?, p1: Int): VerListAdapter.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): VerListAdapter.ViewHolder {
         var inflater = LayoutInflater.from(context)
-        var view = inflater.inflate(R.layout.version_list_child, p0, false)
+        var view = inflater.inflate(R.layout.version_list_child, parent, false)
         return ViewHolder(view)
     }
 
