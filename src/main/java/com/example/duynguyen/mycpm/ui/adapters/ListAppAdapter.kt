@@ -34,8 +34,7 @@ class ListAppAdapter(val items: ArrayList<AppList>, val dialog: Dialog, val cont
         // An empty image string skips the Picasso load, so Picasso is never given an empty path: it
         // cancels the row's earlier load and shows avaholder, as placeholder and error do.
         if (item.image != "") {
-            var image = item.image
-            Picasso.with(context).load(image).resize(150, 150).centerCrop().placeholder(R.drawable.avaholder).error(R.drawable.avaholder).into(holder._img)
+            Picasso.with(context).load(item.image).resize(150, 150).centerCrop().placeholder(R.drawable.avaholder).error(R.drawable.avaholder).into(holder._img)
         } else {
             Picasso.with(context).cancelRequest(holder._img)
             holder._img.setImageResource(R.drawable.avaholder)

@@ -35,8 +35,7 @@ class ListBackupAdapter(val items: ArrayList<AppList>, val dialog: Dialog, val c
         // Images are cropped to 100x100. An empty image string skips the load, cancels the row's
         // earlier one and shows avaholder.
         if (item.image != "") {
-            var image = item.image
-            Picasso.with(context).load(image).resize(100, 100).centerCrop().placeholder(R.drawable.avaholder).error(R.drawable.avaholder).into(holder._img)
+            Picasso.with(context).load(item.image).resize(100, 100).centerCrop().placeholder(R.drawable.avaholder).error(R.drawable.avaholder).into(holder._img)
         } else {
             Picasso.with(context).cancelRequest(holder._img)
             holder._img.setImageResource(R.drawable.avaholder)

@@ -59,8 +59,7 @@ class ListProvinceAdapter(var listName: ArrayList<ProvinceList>,
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(context).inflate(R.layout.list_prodicwar, parent, false)
-        val VH = ViewHolder(v)
-        return VH
+        return ViewHolder(v)
     }
 
     override fun getItemCount(): Int {

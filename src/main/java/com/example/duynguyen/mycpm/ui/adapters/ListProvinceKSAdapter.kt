@@ -58,8 +58,7 @@ class ListProvinceKSAdapter(val listName: ArrayList<ProvinceList>,
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(context).inflate(R.layout.list_prodicwar, parent, false)
-        val VH = ViewHolder(v)
-        return VH
+        return ViewHolder(v)
     }
 
     override fun getItemCount(): Int {

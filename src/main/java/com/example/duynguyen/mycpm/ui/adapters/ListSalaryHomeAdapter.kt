@@ -23,8 +23,7 @@ class ListSalaryHomeAdapter(val items: ArrayList<Income_by_month>, val context :
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(context).inflate(R.layout.list_salary_home_child, parent, false)
-        val VH = ViewHolder(v)
-        return VH
+        return ViewHolder(v)
     }
 
     /**

@@ -57,8 +57,7 @@ class ListSalaryMonthAdapter(val listName: ArrayList<String>,
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(context).inflate(R.layout.list_prodicwar, parent, false)
-        val VH = ViewHolder(v)
-        return VH
+        return ViewHolder(v)
     }
 
     override fun getItemCount(): Int {
