@@ -50,11 +50,11 @@ class ApprovalOTListAdapter(
 
         // "0" = waiting, "1" = approved, "2" = rejected
         when(item.status){
-            "0" -> Picasso.with(context).load(R.drawable.waitingicon).resize(100, 75).centerInside().into(holder?.imgstatus?.let { it })
-            "1" -> Picasso.with(context).load(R.drawable.approvedicon).resize(100, 75).centerInside().into(holder?.imgstatus?.let { it })
-            "2" -> Picasso.with(context).load(R.drawable.rejecticon).resize(100, 75).centerInside().into(holder?.imgstatus?.let { it })
+            "0" -> Picasso.with(context).load(R.drawable.waitingicon).resize(100, 75).centerInside().into(holder?.imgstatus)
+            "1" -> Picasso.with(context).load(R.drawable.approvedicon).resize(100, 75).centerInside().into(holder?.imgstatus)
+            "2" -> Picasso.with(context).load(R.drawable.rejecticon).resize(100, 75).centerInside().into(holder?.imgstatus)
             else -> Picasso.with(context).load(android.R.color.transparent
-                    ).resize(100, 75).centerInside().into(holder?.imgstatus?.let { it })
+                    ).resize(100, 75).centerInside().into(holder?.imgstatus)
         }
 
         // position is captured at bind time and can go stale if items move without a rebind.

@@ -63,14 +63,14 @@ class OvertimeAdapter(var items: ArrayList<OverTime>, val context: Context, val 
 
         // Status icon: "0" waiting, "1" approved, "2" rejected, anything else blank
         when (item.status) {
-            "0" -> Picasso.with(context).load(R.drawable.waitingicon).resize(100, 75).centerInside().into(if(holder != null) holder?.imgstatus else null)
-            "1" -> Picasso.with(context).load(R.drawable.approvedicon).resize(100, 75).centerInside().into(if(holder != null) holder?.imgstatus else null)
-            "2" -> Picasso.with(context).load(R.drawable.rejecticon).resize(100, 75).centerInside().into(if(holder != null) holder?.imgstatus else null)
+            "0" -> Picasso.with(context).load(R.drawable.waitingicon).resize(100, 75).centerInside().into(holder?.imgstatus)
+            "1" -> Picasso.with(context).load(R.drawable.approvedicon).resize(100, 75).centerInside().into(holder?.imgstatus)
+            "2" -> Picasso.with(context).load(R.drawable.rejecticon).resize(100, 75).centerInside().into(holder?.imgstatus)
             else -> {
                 // Loading the transparent color replaces any icon left by a recycled row.
                 // resize(100, 75) with centerInside scales the image to fit inside those bounds,
                 // keeping its aspect ratio.
-                Picasso.with(context).load(android.R.color.transparent).resize(100, 75).centerInside().into(if(holder != null) holder?.imgstatus else null)
+                Picasso.with(context).load(android.R.color.transparent).resize(100, 75).centerInside().into(holder?.imgstatus)
             }
         }
 
