@@ -13,13 +13,13 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 
 /**
- * i is the row layout and must contain img_item and img_del. context must be an Activity, because
- * getView casts it to get the inflater.
+ * layoutId is the row layout and must contain img_item and img_del. context must be an Activity,
+ * because getView casts it to get the inflater.
  */
 class CaptureDetailAdapter(context: Context,
-                           i: Int, val custom_item: ArrayList<ImgUpload>,
+                           layoutId: Int, val custom_item: ArrayList<ImgUpload>,
                            val listener: OnViewSelectedListener)
-    : ArrayAdapter<ImgUpload>(context, i, custom_item) {
+    : ArrayAdapter<ImgUpload>(context, layoutId, custom_item) {
 
     interface OnViewSelectedListener {
         public fun onSelected(itemSelected: ImgUpload, position: Int)
@@ -33,7 +33,7 @@ class CaptureDetailAdapter(context: Context,
     }
 
     private val activityContext: Context = context
-    val customLayoutID: Int = i
+    val customLayoutID: Int = layoutId
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var recycled = convertView
         var holder: ViewHolder

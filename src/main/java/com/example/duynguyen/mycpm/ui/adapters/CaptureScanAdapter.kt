@@ -19,9 +19,9 @@ import java.io.File
  * hides once uploaded.
  */
 class CaptureScanAdapter(context: Context,
-                         i: Int, val custom_item: ArrayList<ImgUpload>,
+                         layoutId: Int, val custom_item: ArrayList<ImgUpload>,
                          val listener: OnViewSelectedListener)
-    : ArrayAdapter<ImgUpload>(context, i, custom_item) {
+    : ArrayAdapter<ImgUpload>(context, layoutId, custom_item) {
 
     interface OnViewSelectedListener {
         public fun onSelected(itemSelected: ImgUpload, position: Int)
@@ -35,7 +35,7 @@ class CaptureScanAdapter(context: Context,
     }
 
     private val activityContext: Context = context
-    val customLayoutID: Int = i
+    val customLayoutID: Int = layoutId
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var recycled = convertView
         var holder: ViewHolder
