@@ -27,7 +27,7 @@ class OverTimeListAdapter(val items: ArrayList<OverTimeList>,
      * Here position is the index inside that month's nested list, not this adapter's row.
      */
     override fun onSelectedItemSubHeader(itemSelected: OverTime, position: Int) {
-        listener.onSelectedQuestion(itemSelected, position)
+        listener.onSelectedOverTime(itemSelected, position)
     }
 
     private lateinit var overtimeAdapter: OvertimeAdapter
@@ -35,7 +35,7 @@ class OverTimeListAdapter(val items: ArrayList<OverTimeList>,
     override fun getItemCount(): Int = items.size
 
     interface OnViewSelectedListener {
-        fun onSelectedQuestion(itemSelected: OverTime, position: Int)
+        fun onSelectedOverTime(itemSelected: OverTime, position: Int)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OverTimeListAdapter.ViewHolder {

@@ -47,7 +47,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
 
     var adapter: ArrayAdapter<String>? = null
 
-    override fun onSelectedQuestion(itemSelected: OverTime, position: Int) {
+    override fun onSelectedOverTime(itemSelected: OverTime, position: Int) {
         AppDialog.showOTDetail(this@OverTimeActivity, itemSelected)
     }
 
