@@ -286,225 +286,225 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
     var NAMES = arrayOf("Male", "Female")
     private var NAMESPHOTO = arrayOf("Photo Library", "Camera")
     val apikey = "YOUR_API_KEY"
-    private class ClickListener(private val ptr: ProfileFragment): View.OnClickListener{
+    private class ClickListener(private val fragment: ProfileFragment): View.OnClickListener{
 
         override fun onClick(p0: View?) {
             val idView = p0!!.id
             when (idView){
                 R.id.departmentTV -> {
-                    setupItemArr(ptr.selectUser?.department, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "department"
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    setupItemArr(fragment.selectUser?.department, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "department"
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.p_birthday -> {
-                    ptr.view?.findViewById<TextView>(R.id.p_birthday)?.pickDate()
+                    fragment.view?.findViewById<TextView>(R.id.p_birthday)?.pickDate()
 
                 }
                 R.id.gender -> {
-                    val builder = AlertDialog.Builder(ptr.requireContext())
-                    builder.setItems(ptr.NAMES) { genderDialog, which ->
-                        ptr.genderID = (which + 1).toString()
-                        ptr.view?.findViewById<TextView>(R.id.gender)?.text = ptr.NAMES[which]
+                    val builder = AlertDialog.Builder(fragment.requireContext())
+                    builder.setItems(fragment.NAMES) { genderDialog, which ->
+                        fragment.genderID = (which + 1).toString()
+                        fragment.view?.findViewById<TextView>(R.id.gender)?.text = fragment.NAMES[which]
                         genderDialog.dismiss()
                     }
                     builder.show()
                 }
                 R.id.p_nationality -> {
-                    setupItemArr(ptr.selectUser?.p_nationality, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "p_nationality"
+                    setupItemArr(fragment.selectUser?.p_nationality, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "p_nationality"
 
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.p_nation -> {
-                    setupItemArr(ptr.selectUser?.p_nation, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "p_nation"
+                    setupItemArr(fragment.selectUser?.p_nation, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "p_nation"
 
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.ton_giao -> {
-                    setupItemArr(ptr.selectUser?.ton_giao, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "ton_giao"
+                    setupItemArr(fragment.selectUser?.ton_giao, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "ton_giao"
 
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.p_degree -> {
-                    setupItemArr(ptr.selectUser?.p_degree, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "p_degree"
+                    setupItemArr(fragment.selectUser?.p_degree, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "p_degree"
 
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id._profile_specialized -> {
-                    setupItemArr(ptr.selectUser?.specialized, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "specialized"
+                    setupItemArr(fragment.selectUser?.specialized, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "specialized"
 
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.ngay_tn -> {
-                    ptr.view?.findViewById<TextView>(R.id.ngay_tn)?.pickDate()
+                    fragment.view?.findViewById<TextView>(R.id.ngay_tn)?.pickDate()
 
                 }
                 R.id.ngay_cap -> {
-                    ptr.view?.findViewById<TextView>(R.id.ngay_cap)?.pickDate()
+                    fragment.view?.findViewById<TextView>(R.id.ngay_cap)?.pickDate()
 
                 }
                 R.id._profile_marital_status -> {
-                    setupItemArr(ptr.selectUser?.marital_status, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "marital_status"
+                    setupItemArr(fragment.selectUser?.marital_status, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "marital_status"
 
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id._profile_date_into -> {
-                    ptr.view?.findViewById<TextView>(R.id._profile_date_into)?.pickDate()
+                    fragment.view?.findViewById<TextView>(R.id._profile_date_into)?.pickDate()
 
                 }
                 R.id._profile_passport_date -> {
-                    ptr.view?.findViewById<TextView>(R.id._profile_passport_date)?.pickDate()
+                    fragment.view?.findViewById<TextView>(R.id._profile_passport_date)?.pickDate()
 
                 }
                 R.id._profile_foreign_language -> {
-                    setupItemArr(ptr.selectUser?.foreign_language, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "foreign_language"
+                    setupItemArr(fragment.selectUser?.foreign_language, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "foreign_language"
 
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.bang_cap -> {
-                    setupItemArr(ptr.selectUser?.bang_cap, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "bang_cap"
+                    setupItemArr(fragment.selectUser?.bang_cap, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "bang_cap"
 
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.job_title -> {
-                    setupItemArr(ptr.selectUser?.job_title, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "job_title"
+                    setupItemArr(fragment.selectUser?.job_title, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "job_title"
 
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.management_level -> {
-                    setupItemArr(ptr.selectUser?.management_level, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "management_level"
+                    setupItemArr(fragment.selectUser?.management_level, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "management_level"
 
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.direct_manager -> {
-                    setupItemArr(ptr.selectUser?.direct_manager, ptr.listselectUserArr)
-                    ptr.chooseSelectUser = "direct_manager"
+                    setupItemArr(fragment.selectUser?.direct_manager, fragment.listselectUserArr)
+                    fragment.chooseSelectUser = "direct_manager"
 
-                    ptr.dialog?.let { ptr.listSelectUserAdapter.filterList(it, ptr.listselectUserArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.dialog?.let { fragment.listSelectUserAdapter.filterList(it, fragment.listselectUserArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.p_identity_issue_date -> {
-                    ptr.view?.findViewById<TextView>(R.id.p_identity_issue_date)?.pickDate()
+                    fragment.view?.findViewById<TextView>(R.id.p_identity_issue_date)?.pickDate()
 
                 }
                 R.id.p_identity_issue_place -> {
-                    ptr.chooseProvince = "re2"
-                    ptr.dialog?.let { ptr.listProvinceAdapter.filterList(it, ptr.listProvinceArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.chooseProvince = "re2"
+                    fragment.dialog?.let { fragment.listProvinceAdapter.filterList(it, fragment.listProvinceArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.p_identity_issue_date_hh -> {
-                    ptr.view?.findViewById<TextView>(R.id.p_identity_issue_date_hh)?.pickDate()
+                    fragment.view?.findViewById<TextView>(R.id.p_identity_issue_date_hh)?.pickDate()
 
                 }
                 R.id.p_re_province -> {
-                    ptr.chooseProvince = "re"
-                    ptr.dialog?.let { ptr.listProvinceAdapter.filterList(it, ptr.listProvinceArr, ptr.requireContext()) }
-                    ptr.dialog?.show()
+                    fragment.chooseProvince = "re"
+                    fragment.dialog?.let { fragment.listProvinceAdapter.filterList(it, fragment.listProvinceArr, fragment.requireContext()) }
+                    fragment.dialog?.show()
                 }
                 R.id.p_re_district -> {
-                    ptr.chooseDistrict = "re"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_re_province)?.text != "" &&
-                            ptr.p_re_province_id != "0") {
-                        ptr.filterDis(ptr.p_re_province_id.orEmpty())
-                        ptr.dialog?.let { ptr.listDistrictAdapter.filterList(it, ptr.listDistrictArr, ptr.requireContext()) }
-                        ptr.dialog?.show()
+                    fragment.chooseDistrict = "re"
+                    if (fragment.view?.findViewById<TextView>(R.id.p_re_province)?.text != "" &&
+                            fragment.p_re_province_id != "0") {
+                        fragment.filterDis(fragment.p_re_province_id.orEmpty())
+                        fragment.dialog?.let { fragment.listDistrictAdapter.filterList(it, fragment.listDistrictArr, fragment.requireContext()) }
+                        fragment.dialog?.show()
 
                     }else {
-                        AppDialog.showNotificationDialog(ptr.getString(R.string.thongbao), ptr.getString(R.string.selectProvince), ptr.requireContext(), null)
+                        AppDialog.showNotificationDialog(fragment.getString(R.string.thongbao), fragment.getString(R.string.selectProvince), fragment.requireContext(), null)
                     }
                 }
                 R.id.p_re_ward -> {
-                    ptr.chooseWard = "re"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_re_district)?.text != "" &&
-                            ptr.p_re_district_id != "0") {
-                        ptr.filterWard(ptr.p_re_district_id.orEmpty())
-                        ptr.dialog?.let { ptr.listWardAdapter.filterList(it, ptr.listWardArr, ptr.requireContext()) }
-                        ptr.dialog?.show()
+                    fragment.chooseWard = "re"
+                    if (fragment.view?.findViewById<TextView>(R.id.p_re_district)?.text != "" &&
+                            fragment.p_re_district_id != "0") {
+                        fragment.filterWard(fragment.p_re_district_id.orEmpty())
+                        fragment.dialog?.let { fragment.listWardAdapter.filterList(it, fragment.listWardArr, fragment.requireContext()) }
+                        fragment.dialog?.show()
 
                     }else {
-                        AppDialog.showNotificationDialog(ptr.getString(R.string.thongbao), ptr.getString(R.string.selectProvince), ptr.requireContext(), null)
+                        AppDialog.showNotificationDialog(fragment.getString(R.string.thongbao), fragment.getString(R.string.selectProvince), fragment.requireContext(), null)
                     }
                 }
                 R.id.p_so_province ->{
-                    ptr.chooseProvince = "so"
-                    ptr.dialog?.let {
-                        ptr.listProvinceAdapter.filterList(it, ptr.listProvinceArr, ptr.requireContext())
+                    fragment.chooseProvince = "so"
+                    fragment.dialog?.let {
+                        fragment.listProvinceAdapter.filterList(it, fragment.listProvinceArr, fragment.requireContext())
                     }
-                    ptr.dialog?.show()
+                    fragment.dialog?.show()
                 }
                 R.id.p_so_district -> {
-                    ptr.chooseDistrict = "so"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_so_province)?.text != "" &&
-                            ptr.p_so_province_id != "0") {
-                        ptr.filterDis(ptr.p_so_province_id.orEmpty())
-                        ptr.dialog?.let { ptr.listDistrictAdapter.filterList(it, ptr.listDistrictArr, ptr.requireContext()) }
-                        ptr.dialog?.show()
+                    fragment.chooseDistrict = "so"
+                    if (fragment.view?.findViewById<TextView>(R.id.p_so_province)?.text != "" &&
+                            fragment.p_so_province_id != "0") {
+                        fragment.filterDis(fragment.p_so_province_id.orEmpty())
+                        fragment.dialog?.let { fragment.listDistrictAdapter.filterList(it, fragment.listDistrictArr, fragment.requireContext()) }
+                        fragment.dialog?.show()
 
                     }else {
-                        AppDialog.showNotificationDialog(ptr.getString(R.string.thongbao), ptr.getString(R.string.selectProvince), ptr.requireContext(), null)
+                        AppDialog.showNotificationDialog(fragment.getString(R.string.thongbao), fragment.getString(R.string.selectProvince), fragment.requireContext(), null)
                     }
 
                 }
                 R.id.p_so_ward -> {
-                    ptr.chooseWard = "so"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_so_district)?.text != "" &&
-                            ptr.p_so_district_id != "0") {
-                        ptr.filterWard(ptr.p_so_district_id.orEmpty())
-                        ptr.dialog?.let { ptr.listWardAdapter.filterList(it, ptr.listWardArr, ptr.requireContext()) }
-                        ptr.dialog?.show()
+                    fragment.chooseWard = "so"
+                    if (fragment.view?.findViewById<TextView>(R.id.p_so_district)?.text != "" &&
+                            fragment.p_so_district_id != "0") {
+                        fragment.filterWard(fragment.p_so_district_id.orEmpty())
+                        fragment.dialog?.let { fragment.listWardAdapter.filterList(it, fragment.listWardArr, fragment.requireContext()) }
+                        fragment.dialog?.show()
                     }else {
-                        AppDialog.showNotificationDialog(ptr.getString(R.string.thongbao), ptr.getString(R.string.selectProvince), ptr.requireContext(), null)
+                        AppDialog.showNotificationDialog(fragment.getString(R.string.thongbao), fragment.getString(R.string.selectProvince), fragment.requireContext(), null)
                     }
                 }
                 R.id.p_bi_province -> {
-                    ptr.chooseProvince = "bi"
-                    ptr.dialog?.let {
-                        ptr.listProvinceAdapter.filterList(it,ptr. listProvinceArr, ptr.requireContext())
+                    fragment.chooseProvince = "bi"
+                    fragment.dialog?.let {
+                        fragment.listProvinceAdapter.filterList(it,fragment. listProvinceArr, fragment.requireContext())
                     }
-                    ptr.dialog?.show()
+                    fragment.dialog?.show()
                 }
                 R.id.p_bi_district -> {
-                    ptr.chooseDistrict = "bi"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_bi_province)?.text != "" &&
-                            ptr.p_bi_province_id != "0") {
-                        ptr.filterDis(ptr.p_bi_province_id.orEmpty())
-                        ptr.dialog?.let {
-                            ptr.listDistrictAdapter.filterList(it,ptr. listDistrictArr, ptr.requireContext()) }
-                        ptr.dialog?.show()
+                    fragment.chooseDistrict = "bi"
+                    if (fragment.view?.findViewById<TextView>(R.id.p_bi_province)?.text != "" &&
+                            fragment.p_bi_province_id != "0") {
+                        fragment.filterDis(fragment.p_bi_province_id.orEmpty())
+                        fragment.dialog?.let {
+                            fragment.listDistrictAdapter.filterList(it,fragment. listDistrictArr, fragment.requireContext()) }
+                        fragment.dialog?.show()
 
                     }else {
-                        AppDialog.showNotificationDialog(ptr.getString(R.string.thongbao), ptr.getString(R.string.selectProvince), ptr.requireContext(), null)
+                        AppDialog.showNotificationDialog(fragment.getString(R.string.thongbao), fragment.getString(R.string.selectProvince), fragment.requireContext(), null)
                     }                }
                 R.id.p_bi_ward -> {
-                    ptr.chooseWard = "bi"
-                    if (ptr.view?.findViewById<TextView>(R.id.p_bi_district)?.text != "" &&
-                            ptr.p_bi_district_id != "0") {
-                        ptr.filterWard(ptr.p_bi_district_id.orEmpty())
-                        ptr.dialog?.let {
-                            ptr.listWardAdapter.filterList(it,ptr. listWardArr, ptr.requireContext()) }
-                        ptr.dialog?.show()
+                    fragment.chooseWard = "bi"
+                    if (fragment.view?.findViewById<TextView>(R.id.p_bi_district)?.text != "" &&
+                            fragment.p_bi_district_id != "0") {
+                        fragment.filterWard(fragment.p_bi_district_id.orEmpty())
+                        fragment.dialog?.let {
+                            fragment.listWardAdapter.filterList(it,fragment. listWardArr, fragment.requireContext()) }
+                        fragment.dialog?.show()
                     }else {
-                        AppDialog.showNotificationDialog(ptr.getString(R.string.thongbao), ptr.getString(R.string.selectProvince), ptr.requireContext(), null)
+                        AppDialog.showNotificationDialog(fragment.getString(R.string.thongbao), fragment.getString(R.string.selectProvince), fragment.requireContext(), null)
                     }                }
             }
         }
