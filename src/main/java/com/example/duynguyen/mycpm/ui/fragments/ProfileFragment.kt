@@ -288,8 +288,8 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
     val apikey = "YOUR_API_KEY"
     private class ClickListener(private val fragment: ProfileFragment): View.OnClickListener{
 
-        override fun onClick(p0: View?) {
-            val idView = p0!!.id
+        override fun onClick(view: View?) {
+            val idView = view!!.id
             when (idView){
                 R.id.departmentTV -> {
                     setupItemArr(fragment.selectUser?.department, fragment.listselectUserArr)
