@@ -13,6 +13,6 @@ internal class DistrictFilterTask(private val fragment: ProfileFragment, private
                 filteredList.add(item)
             }
         }
-        asyncContext.uiThread (DistrictFilterUi(this@DistrictFilterTask, filteredList))
+        asyncContext.uiThread (DistrictFilterUi(fragment, filteredList))
     }
 }

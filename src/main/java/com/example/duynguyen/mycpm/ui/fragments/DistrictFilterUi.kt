@@ -4,10 +4,24 @@ import com.example.duynguyen.mycpm.R
 import com.example.duynguyen.mycpm.ui.retrofit.models.DistrictList
 import com.example.duynguyen.mycpm.ui.utils.AppDialog
 
+import java.util.ArrayList
+
 // Shows the districts kept by DistrictFilterTask in the district dialog
-internal class DistrictFilterUi(task: DistrictFilterTask, private val filteredList: ArrayList<DistrictList>) : (ProfileFragment) -> Unit {
-    override fun invoke(fragment: ProfileFragment) {
-        fragment.listDistrictAdapter.filterList(filteredList)
-        AppDialog.showDistrictDialog(fragment.dialog!!, fragment.getString(R.string.District), fragment.requireContext(), fragment.listDistrictAdapter)
+class DistrictFilterUi(
+    private val fragment: ProfileFragment,
+    private val value: ArrayList<DistrictList>
+) : (ProfileFragment) -> Unit {
+    /**
+     * The argument is ignored and the constructor's fragment is used. The adapter is filtered
+     * before the dialog shows. A null fragment.dialog throws.
+     */
+    override fun invoke(it: ProfileFragment) {
+        fragment.listDistrictAdapter.filterList(value)
+        AppDialog.showDistrictDialog(
+            fragment.dialog ?: throw NullPointerException(),
+            fragment.getString(R.string.District),
+            fragment.requireContext(),
+            fragment.listDistrictAdapter
+        )
     }
 }
