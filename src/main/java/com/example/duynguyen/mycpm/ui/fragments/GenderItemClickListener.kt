@@ -12,16 +12,16 @@ import com.example.duynguyen.mycpm.R
 class GenderItemClickListener(
     private val clickListener: ProfileFragmentClickListener
 ): DialogInterface.OnClickListener {
-    override fun onClick(`di`: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, i: Int) {
         val value = clickListener.fragment.NAMES.get(i)
         if (value == "Male") {
             // A null dialog interface throws here before the text is set.
-            `di`!!.dismiss()
+            dialog!!.dismiss()
             val text: TextView = clickListener.fragment.requireView().findViewById(R.id.gender)
             text.setText("Male")
             clickListener.fragment.genderID = "1"
         } else {
-            `di`!!.dismiss()
+            dialog!!.dismiss()
             val text: TextView = clickListener.fragment.requireView().findViewById(R.id.gender)
             text.setText("Female")
             clickListener.fragment.genderID = "2"
