@@ -289,7 +289,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun setupDialog(builder: AlertDialog.Builder, items: Array<String>) {
 
         builder.setTitle("Select your action")
-        builder.setItems(items as Array<CharSequence>, object : DialogInterface.OnClickListener {
+        builder.setItems(items, object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, pos: Int) {
                 when(items[pos]){
                     "Camera"  -> {
