@@ -1205,15 +1205,15 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
     fun isConnected(ctx: Context): Boolean {
         var connected = false
         val connectMgr = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (connectMgr.getNetworkInfo(0) != null && connectMgr.getNetworkInfo(0).state == NetworkInfo.State.CONNECTED ||
-                connectMgr.getNetworkInfo(1) != null && connectMgr.getNetworkInfo(1).state == NetworkInfo.State.CONNECTED)
+        if (connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).state == NetworkInfo.State.CONNECTED ||
+                connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).state == NetworkInfo.State.CONNECTED)
             connected = true
         return connected
     }
 
     private fun writeToFile(data: String) {
         try {
-            val outputStreamWriter = OutputStreamWriter(requireContext().openFileOutput("userJson.txt", 0))
+            val outputStreamWriter = OutputStreamWriter(requireContext().openFileOutput("userJson.txt", Context.MODE_PRIVATE))
             outputStreamWriter.write(data)
             outputStreamWriter.close()
         } catch (e: IOException) {
