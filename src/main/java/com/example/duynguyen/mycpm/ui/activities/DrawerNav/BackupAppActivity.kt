@@ -51,7 +51,7 @@ class BackupAppActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
             _backuprefresh.isRefreshing = false
         }
         if (!isConnected(this)) {
-            AppDialog.Companion_2.showNotificationDialog(
+            AppDialog.showNotificationDialog(
                 getString(R.string.thongbao),
                 getString(R.string.networkFound),
                 this,

@@ -58,7 +58,7 @@ class ChangePassActivity : BaseActivity() {
             // With no current user the tap does nothing, and no message is shown.
             if (userid != null) {
                 if (!isConnected(this)) {
-                    AppDialog.Companion_2.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this, null)
+                    AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this, null)
                 } else {
                     requestAPIChangePassword(userid, oldPass, newPass)
                 }

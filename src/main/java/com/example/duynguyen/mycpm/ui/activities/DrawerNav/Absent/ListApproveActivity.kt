@@ -146,9 +146,9 @@ class ListApproveActivity : BaseActivity(), ListApproveAdapter.OnViewSelectedLis
                     call: Call<TBWAResponse<ArrayList<ListAbsent>>>,
                     response: Response<TBWAResponse<ArrayList<ListAbsent>>>
                 ) {
-                    if (response.body()?.getData() != null) {
+                    if (response.body()?.data != null) {
                         listAbsentArr.clear()
-                        val list = response.body()?.getData()!!
+                        val list = response.body()?.data!!
                         // Sorting by status groups items of the same status together. The cache
                         // below stores this sorted order, so the offline list matches the last
                         // online one.
@@ -180,7 +180,7 @@ class ListApproveActivity : BaseActivity(), ListApproveAdapter.OnViewSelectedLis
                     progress.dismiss()
                     // The server's message is shown as returned. Confirming it reloads the list
                     // when the device is online.
-                    alert(response.body()?.getMessage().toString()) {
+                    alert(response.body()?.message.toString()) {
                         positiveButton(getString(R.string.ok)) {
                             if (!isConnected( this@ListApproveActivity)) {
                                 AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this@ListApproveActivity, null)
