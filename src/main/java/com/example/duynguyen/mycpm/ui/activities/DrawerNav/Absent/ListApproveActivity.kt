@@ -37,15 +37,14 @@ class ListApproveActivity : BaseActivity(), ListApproveAdapter.OnViewSelectedLis
     lateinit var progress: ProgressDialog
 
     override fun onRefresh() {
-        val _this = this
         // The swipe spinner is stopped at once because the reload is confirmed by dialog and shows
         // the progress dialog instead.
         if (recyclerview_refresh.isRefreshing)
             recyclerview_refresh.isRefreshing = false
         alert(getString(R.string.refresh_data)) {
             positiveButton(getString(R.string.ok)) {
-                if (!isConnected( _this)) {
-                    AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), _this, null)
+                if (!isConnected(this@ListApproveActivity)) {
+                    AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this@ListApproveActivity, null)
                 }else APIListApprove()
             }
             negativeButton(getString(R.string.cancel)) { dialog ->
@@ -94,7 +93,6 @@ class ListApproveActivity : BaseActivity(), ListApproveAdapter.OnViewSelectedLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list_approve)
-        val _this = this
         val context : Context = this
         progress = ProgressDialog(context)
         progress.setCanceledOnTouchOutside(false)
@@ -113,8 +111,8 @@ class ListApproveActivity : BaseActivity(), ListApproveAdapter.OnViewSelectedLis
         approve_refresh.setOnClickListener {
             alert(getString(R.string.refresh_data)) {
                 positiveButton(getString(R.string.ok)) {
-                    if (!isConnected( _this ))
-                        AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), _this , null)
+                    if (!isConnected(this@ListApproveActivity))
+                        AppDialog.showNotificationDialog(getString(R.string.thongbao), getString(R.string.networkFound), this@ListApproveActivity, null)
                     else APIListApprove()
                 }
                 negativeButton(getString(R.string.cancel)) { dialog ->
