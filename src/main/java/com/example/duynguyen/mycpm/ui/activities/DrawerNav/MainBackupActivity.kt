@@ -94,11 +94,11 @@ class MainBackupActivity : BaseActivity(), ListPlanBackupAdapter.OnViewSelectedL
 
         progress.setMessage(getString(R.string.loading))
 
-        val intent = intent.getBundleExtra("bd")
-        if (intent != null) {
+        val bd = intent.getBundleExtra("bd")
+        if (bd != null) {
             // appid comes from the app detail and is part of the cache file name. If the "bd"
             // extra is absent, it stays empty.
-            appdetail = intent.getSerializable("backupapp_detail") as AppList
+            appdetail = bd.getSerializable("backupapp_detail") as AppList
             appid = appdetail!!.app_id
             this._mainbackuptitle.text = appdetail!!.name
         }
@@ -305,19 +305,19 @@ class MainBackupActivity : BaseActivity(), ListPlanBackupAdapter.OnViewSelectedL
             // A plan counts for digit i when its plan_status contains that digit, so one status
             // such as "10" is counted under both Finish and All. For example, statuses "1", "2",
             // "2" give Finish 1, Doing 2, Fix 0 and All 0. plan_status must not be null.
-            val abc = data.filter { it.plan_status!!.toLowerCase().contains(i.toString().toLowerCase()) }
+            val matches = data.filter { it.plan_status!!.toLowerCase().contains(i.toString().toLowerCase()) }
             when(i){
                 0 ->{
-                    this.textBagAll.text = abc.size.toString()
+                    this.textBagAll.text = matches.size.toString()
                 }
                 1 ->{
-                    this.textBagFinish.text = abc.size.toString()
+                    this.textBagFinish.text = matches.size.toString()
                 }
                 2 ->{
-                    this.textBagDoing.text = abc.size.toString()
+                    this.textBagDoing.text = matches.size.toString()
                 }
                 3 ->{
-                    this.textBagFix.text = abc.size.toString()
+                    this.textBagFix.text = matches.size.toString()
                 }
             }
         }

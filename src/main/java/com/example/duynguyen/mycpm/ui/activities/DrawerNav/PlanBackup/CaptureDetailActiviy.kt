@@ -183,8 +183,8 @@ class CaptureDetailActiviy : BaseActivity(), CaptureDetailAdapter.OnViewSelected
 
                 progress.show()
 
-                val bundle = data.getStringExtra("listURIImg")
-                val arr = Gson().fromJson<ArrayList<ImgUpload>>(bundle, object : TypeToken<ArrayList<ImgUpload>>() {}.type)
+                val json = data.getStringExtra("listURIImg")
+                val arr = Gson().fromJson<ArrayList<ImgUpload>>(json, object : TypeToken<ArrayList<ImgUpload>>() {}.type)
                 for (imgItem in arr) {
                     // Every image is posted with the same 200 ms delay, so they still run in order
                     // on the main thread. A new image is not uploaded yet, so it resets the type
@@ -303,10 +303,10 @@ class CaptureDetailActiviy : BaseActivity(), CaptureDetailAdapter.OnViewSelected
             // missing levels.
             val path = android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/Northwind/${planDetail?.round_name}/${planDetail?.store_name}")
             // The time in milliseconds keeps file names apart for the same store.
-            val randomInt = System.currentTimeMillis()
+            val timeMillis = System.currentTimeMillis()
 
             path.mkdirs()
-            val file = File(path, "$imgName" + "_" + "${randomInt.toString()}" + ".jpg")
+            val file = File(path, "$imgName" + "_" + "${timeMillis.toString()}" + ".jpg")
             val fOut: OutputStream? = FileOutputStream(file)
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut)

@@ -110,8 +110,8 @@ class CaptureScreenActivity : AppCompatActivity() {
 
     fun updateCount(cnt: Int, limit: Int) {
         Log.e("9088009receive", "$cnt/$limit")
-        val codeTxt = findViewById<TextView>(R.id.capture_screen_count)
-        codeTxt.text = "$cnt/$limit"
+        val countText = findViewById<TextView>(R.id.capture_screen_count)
+        countText.text = "$cnt/$limit"
     }
 
     // Scales the longer side to 1600 px, keeping the aspect ratio

@@ -48,7 +48,7 @@ class CheckinBackupActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClien
     override fun onConnectionFailed(result: ConnectionResult) {
     }
 
-    override fun onConnectionSuspended(arg0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
     }
 
     private var lastLocation: Location? = null
@@ -219,7 +219,7 @@ class CheckinBackupActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClien
         client!!.connect()
     }
 
-    override fun onConnected(arg0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
         // A default LocationRequest is used, and updates are only requested when permission is
         // still granted at connect time.
         locationRequest = LocationRequest()
@@ -269,8 +269,8 @@ class CheckinBackupActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClien
             if (listPlanArr[i].plan_id == data.plan_id) {
                 listPlanArr[i] = data
                 val jsonList = Gson().toJson(data)
-                val usernameShf = MyPreference(this)
-                usernameShf.savePlanDetail(jsonList)
+                val preference = MyPreference(this)
+                preference.savePlanDetail(jsonList)
                 break
             }
         }
@@ -301,11 +301,11 @@ class CheckinBackupActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClien
         // preferences; a missing app detail throws at the app_id lookup.
         if (appdetail == null){
             val gson = Gson()
-            val usernameShf = MyPreference(this)
-            val sharePplanDetail = usernameShf.getPLANDETAIL() // lấy plan detail từ sharedpref
+            val preference = MyPreference(this)
+            val sharePplanDetail = preference.getPLANDETAIL() // lấy plan detail từ sharedpref
             planDetail = gson.fromJson(sharePplanDetail, PlanBackup::class.java)
 
-            val shareAppDetail = usernameShf.getAPPDETAIL() // lấy appdetail từ sharedpref
+            val shareAppDetail = preference.getAPPDETAIL() // lấy appdetail từ sharedpref
             appdetail = gson.fromJson(shareAppDetail, AppList::class.java)
             appid = appdetail!!.app_id  // lấy appid
             readJsonFileBase(appid!!)
