@@ -196,9 +196,9 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
                     Toast.makeText(this@BookingActivity, getString(R.string.success), Toast.LENGTH_SHORT).show()
                     listBookingAdapter.notifyDataSetChanged()
                     progress.dismiss()
-                    if (codeAbsent != "") {
-                        apiSendmail(apikey, currentUser?.user_id ?: "", codeAbsent ?: "")
-                        codeAbsent = ""
+                    if (codeBooking != "") {
+                        apiSendmail(apikey, currentUser?.user_id ?: "", codeBooking ?: "")
+                        codeBooking = ""
                     }
                 }, 500)
             }
@@ -242,7 +242,7 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
      * "" means no code is waiting to be mailed. It is set from the code_booking result extra and
      * consumed after the next successful list response.
      */
-    var codeAbsent: String? = ""
+    var codeBooking: String? = ""
     private fun readJsonFile() {
         progress.show()
         val jsonString = readFromFile()
@@ -328,7 +328,7 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
         if (requestCode == SECOND_ACTIVITY_RESULT_CODE) {
             if (resultCode == Activity.RESULT_OK && null != data) {
                 if (isConnected(this)) {
-                    codeAbsent = data.getStringExtra("code_booking")
+                    codeBooking = data.getStringExtra("code_booking")
                     requestAPIListBooking()
                 }
             } else {

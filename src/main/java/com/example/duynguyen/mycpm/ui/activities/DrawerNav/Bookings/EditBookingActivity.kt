@@ -274,8 +274,8 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
         val newList = ArrayList<String>()
         for (bookingData in listAddBooking) {
             val gson = Gson()
-            val statusDataJSON = gson.toJson(bookingData)
-            newList.add(statusDataJSON)
+            val json = gson.toJson(bookingData)
+            newList.add(json)
         }
         // Builds the body from the single entry. ArrayList.toString joins the JSON strings inside
         // brackets, e.g. "[{...}]", which is a one-element JSON array.
@@ -303,9 +303,9 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
 
         // start_group must be non-null and non-empty. Its first element fills the start date and
         // its last fills the end date, e.g. size 3 → indices 0 and 2.
-        val agenda_data_count = booking.start_group!!.size - 1
+        val lastIndex = booking.start_group!!.size - 1
         findViewById<TextInputEditText>(R.id.editbooking_startdate).setText(booking.start_group!![0])
-        findViewById<TextInputEditText>(R.id.editbooking_enddate).setText(booking.start_group!![agenda_data_count])
+        findViewById<TextInputEditText>(R.id.editbooking_enddate).setText(booking.start_group!![lastIndex])
 
         // type must be non-null. It chooses the checked room.
         val type = booking.type!!
@@ -418,13 +418,13 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
             // A cancelled or empty return keeps the previous emailArr unchanged.
             if (resultCode == Activity.RESULT_OK && data != null) {
                 emailArr.clear()
-                val result1 = data.getStringExtra("emailArrResult")
+                val emailList = data.getStringExtra("emailArrResult")
                 val gson = Gson()
                 val type = object : TypeToken<ArrayList<String>>() {}.type
-                // emailArrResult must be a JSON array of strings. A missing extra makes list1 null
+                // emailArrResult must be a JSON array of strings. A missing extra makes emails null
                 // and addAll throws.
-                val list1 = gson.fromJson<ArrayList<String>>(result1, type)
-                emailArr.addAll(list1)
+                val emails = gson.fromJson<ArrayList<String>>(emailList, type)
+                emailArr.addAll(emails)
                 if (emailArr.size == 0) {
                     findViewById<TextView>(R.id.editbooking_listemailtext).setText(getString(R.string.email))
                 } else if (emailArr.size == 1) {
