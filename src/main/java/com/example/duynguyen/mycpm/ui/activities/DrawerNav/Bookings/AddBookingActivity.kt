@@ -41,7 +41,7 @@ class AddBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
             // Rounds to a 15-minute step. A value one past a step moves to the next step and any
             // other value drops to the step below. For example, 31 gives 30 + 15 = 45 and 37 gives
             // 30.
-            val minute = minuteFloor + if (minutes == minuteFloor + 1) 15 else 0
+            val minute = minuteFloor + if (minutes == minuteFloor + 1) TIME_PICKER_INTERVAL else 0
             // A rounded 60 is shown as minute 00 of the next hour, so 10:46 displays as 11:00.
             if (minute == 60) {
                 // timePosition is set by the start or end button just before the picker opens and
