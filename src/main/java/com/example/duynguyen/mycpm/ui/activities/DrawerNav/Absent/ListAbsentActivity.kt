@@ -253,8 +253,8 @@ class ListAbsentActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener,
                             // The cached JSON is already sorted, so the offline path restores it
                             // without sorting again.
                             preference.saveONLEAVE(json)
-                            if (listOnLeaveArr.size == 0) this@ListAbsentActivity.toast(getString(R.string.listisempty))
-                            else this@ListAbsentActivity.toast(getString(R.string.success))
+                            if (listOnLeaveArr.size == 0) toast(getString(R.string.listisempty))
+                            else toast(getString(R.string.success))
                             // Emails are stored only from the on-leave response. The business call
                             // does not save them.
                             val jsonEmail = gson.toJson(response.body()?.emails)
@@ -263,13 +263,13 @@ class ListAbsentActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener,
                             listOnLeaveAdapter.notifyDataSetChanged()
                             progress.dismiss()
                         } else {
-                            this@ListAbsentActivity.progress.dismiss()
+                            progress.dismiss()
                         }
                     }
                     override fun onFailure(call: Call<AbsentResponse<ArrayList<ListAbsent>>>?, t: Throwable?) {
                         progress.dismiss()
                         Log.e("ListAbsentACTIVITY",t?.localizedMessage)
-                        this@ListAbsentActivity.toast(getString(R.string.refreshfailed))
+                        toast(getString(R.string.refreshfailed))
                     }
                 })
     }
@@ -307,19 +307,19 @@ class ListAbsentActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener,
                             val response = Gson().toJson(results)
                             val preference = MyPreference(this@ListAbsentActivity)
                             preference.saveONFIELD(response)
-                            if (listOnBusinessArr.size == 0) this@ListAbsentActivity.toast(getString(R.string.listisempty))
-                            else this@ListAbsentActivity.toast(getString(R.string.success))
+                            if (listOnBusinessArr.size == 0) toast(getString(R.string.listisempty))
+                            else toast(getString(R.string.success))
                             showBadgeCount(1, listOnBusinessArr)
                             listOnBusinessAdapter.notifyDataSetChanged()
                             progress.dismiss()
                         } else {
-                            this@ListAbsentActivity.progress.dismiss()
+                            progress.dismiss()
                         }
                     }
                     override fun onFailure(call: Call<TBWAResponse<ArrayList<ListAbsent>>>?, t: Throwable?) {
                         progress.dismiss()
                         Log.e("ListAbsentACTIVITY",t?.localizedMessage)
-                        this@ListAbsentActivity.toast(getString(R.string.refreshfailed))
+                        toast(getString(R.string.refreshfailed))
                     }
                 })
     }

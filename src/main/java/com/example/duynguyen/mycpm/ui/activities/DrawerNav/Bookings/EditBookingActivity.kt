@@ -182,10 +182,10 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
                         } else {
                             AppDialog.showConfrimDialog(getString(R.string.thongbao), getString(R.string.update), this, object : AppDialog.Companion.ConfirmListener {
                                 override fun onConfirm() {
-                                    val useridattended = this@EditBookingActivity.emailArr
+                                    val useridattended = emailArr
                                     // Cleared so repeated confirmations don't append the same days
                                     // twice.
-                                    this@EditBookingActivity.datestartendArr.clear()
+                                    datestartendArr.clear()
                                     val startDate = findViewById<TextInputEditText>(R.id.editbooking_startdate).text.toString()
                                     val endDate = findViewById<TextInputEditText>(R.id.editbooking_enddate).text.toString()
                                     // Every day between the two dates is sent as a yyyy-MM-dd
@@ -194,7 +194,7 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
                                     for (date in datearr) {
                                         val formatter = SimpleDateFormat("yyyy-MM-dd")
                                         val daysconvert = formatter.format(date)
-                                        this@EditBookingActivity.datestartendArr.add(daysconvert)
+                                        datestartendArr.add(daysconvert)
                                     }
                                     val noteA = findViewById<EditText>(R.id.editbooking_note).text.toString()
                                     // A note whose text is the literal "null" is sent as empty.
@@ -205,8 +205,8 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
                                         // useridattended is the same list object as emailArr, not
                                         // a copy. The booking entry keeps that reference, and
                                         // later changes in onActivityResult show through it.
-                                        val arrlist = this@EditBookingActivity.updateBookingArr(findViewById<TextInputEditText>(R.id.editbooking_title).text.toString(), this@EditBookingActivity.roomID, datestartendArr, findViewById<TextInputEditText>(R.id.editbooking_starttime).text.toString(), findViewById<TextInputEditText>(R.id.editbooking_endtime).text.toString(), note, useridattended, countjoin)
-                                        this@EditBookingActivity.requestAPIeditbooking(arrlist)
+                                        val arrlist = updateBookingArr(findViewById<TextInputEditText>(R.id.editbooking_title).text.toString(), roomID, datestartendArr, findViewById<TextInputEditText>(R.id.editbooking_starttime).text.toString(), findViewById<TextInputEditText>(R.id.editbooking_endtime).text.toString(), note, useridattended, countjoin)
+                                        requestAPIeditbooking(arrlist)
                                         Log.e("editbooking", arrlist)
                                     } else {
                                         toast(getString(R.string.numberjoin))

@@ -59,8 +59,8 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
         }
         alert(getString(R.string.refresh_data)) {
             positiveButton(getString(R.string.ok)) {
-                if (!this@OverTimeActivity.isConnected(this@OverTimeActivity)) {
-                    this@OverTimeActivity.toast(this@OverTimeActivity.getString(R.string.networkFound))
+                if (!isConnected(this@OverTimeActivity)) {
+                    toast(getString(R.string.networkFound))
                 } else {
                     APIListOverTime()
                 }
@@ -95,8 +95,8 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
         overtime_refresh.setOnClickListener {
             alert(getString(R.string.refresh_data)) {
                 positiveButton(getString(R.string.ok)) {
-                    if (!this@OverTimeActivity.isConnected(this@OverTimeActivity)) {
-                        this@OverTimeActivity.toast(this@OverTimeActivity.getString(R.string.networkFound))
+                    if (!isConnected(this@OverTimeActivity)) {
+                        toast(getString(R.string.networkFound))
                     } else {
                         APIListOverTime()
                     }
@@ -106,8 +106,8 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
         }
 
         overtime_checkin.setOnClickListener{
-            if (!this@OverTimeActivity.isConnected(this@OverTimeActivity)) {
-                this@OverTimeActivity.toast(this@OverTimeActivity.getString(R.string.networkFound))
+            if (!isConnected(this@OverTimeActivity)) {
+                toast(getString(R.string.networkFound))
             } else {
                 showCheckInOTDialog(this@OverTimeActivity)
             }
@@ -119,7 +119,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
 
         // Offline the cached copy from the last successful load is shown. Online the list is
         // fetched fresh, and that fetch also rewrites the cache.
-        if (!this@OverTimeActivity.isConnected(this@OverTimeActivity)) {
+        if (!isConnected(this@OverTimeActivity)) {
             fetchOVERTIME()
         } else {
             APIListOverTime()
@@ -130,7 +130,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
         progress.show()
         val client = TBWAClient.getApiService()
         // This throws if no current user is set, before any request is sent.
-        val call = client.list_overtime(this.apikey, this.currentUser?.user_id!!)
+        val call = client.list_overtime(apikey, currentUser?.user_id!!)
         call.enqueue(object : Callback<TBWAResponse<ArrayList<OverTimeList>>> {
             override fun onResponse(call: Call<TBWAResponse<ArrayList<OverTimeList>>>?, response: Response<TBWAResponse<ArrayList<OverTimeList>>>?) {
                 // A null response, body or data leaves the shown list and the cache untouched;
@@ -182,7 +182,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
                     // A successful reply with an empty list still reaches this point, clears the
                     // rows and shows this notice.
                     if(listOverTimeListArr.size == 0) {
-                        this@OverTimeActivity.toast(this@OverTimeActivity.getString(R.string.listisempty))
+                        toast(getString(R.string.listisempty))
                     }
                     overTimeListAdapter.notifyDataSetChanged()
                     progress.dismiss()
@@ -195,7 +195,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
             override fun onFailure(call: Call<TBWAResponse<ArrayList<OverTimeList>>>?, t: Throwable?) {
                 progress.dismiss()
                 Log.e("Overtimelogs",t?.localizedMessage)
-                this@OverTimeActivity.toast(getString(R.string.refreshfailed))
+                toast(getString(R.string.refreshfailed))
             }
         })
     }
@@ -253,18 +253,18 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
     private fun APICheckInOT(note:String, project:String, email:String) {
         progress.show()
         val client = TBWAClient.getApiService()
-        val call = client.usercheckinOT(this.apikey, this.currentUser?.user_id!!, note, project, email)
+        val call = client.usercheckinOT(apikey, currentUser?.user_id!!, note, project, email)
         call.enqueue(object : Callback<TBWAResponse<String>> {
             override fun onResponse(call: Call<TBWAResponse<String>>?, response: Response<TBWAResponse<String>>?) {
                 val statusResponse = if (response == null || response.body() == null) null else response!!.body()!!.status
                 val messageResponse = if (response?.body() == null) null else response!!.body()!!.message
                 progress.dismiss()
                 // The server message is shown whatever the status.
-                this@OverTimeActivity.toast(messageResponse.toString())
+                toast(messageResponse.toString())
                 if (statusResponse == 1) {
                     overtime_checkin.text = response!!.body()!!.data
-                    if (!this@OverTimeActivity.isConnected(this@OverTimeActivity)) {
-                        this@OverTimeActivity.toast(getString(R.string.networkFound))
+                    if (!isConnected(this@OverTimeActivity)) {
+                        toast(getString(R.string.networkFound))
                     } else {
                         APIListOverTime()
                     }
@@ -274,7 +274,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
             override fun onFailure(call: Call<TBWAResponse<String>>?, t: Throwable?) {
                 progress.dismiss()
                 Log.e("Overtimelogs",t?.localizedMessage)
-                this@OverTimeActivity.toast(getString(R.string.refreshfailed))
+                toast(getString(R.string.refreshfailed))
             }
         })
     }
@@ -282,20 +282,20 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
     private fun APICheckOutOT() {
         progress.show()
         val client = TBWAClient.getApiService()
-        val call = client.usercheckoutOT(this.apikey, this.currentUser?.user_id!!)
+        val call = client.usercheckoutOT(apikey, currentUser?.user_id!!)
         call.enqueue(object : Callback<TBWAResponse<String>> {
             override fun onResponse(call: Call<TBWAResponse<String>>?, response: Response<TBWAResponse<String>>?) {
                 val statusResponse = if (response == null || response.body() == null) null else response!!.body()!!.status
                 val messageResponse = if (response?.body() == null) null else response!!.body()!!.message
                 progress.dismiss()
-                this@OverTimeActivity.toast(messageResponse.toString())
+                toast(messageResponse.toString())
                 // Only status 1 resets both labels and reloads the list; any other status leaves
                 // the screen unchanged.
                 if (statusResponse == 1) {
                     overtime_checkin.text = "Start OT"
                     overtime_checkout.text ="End OT"
-                    if (!this@OverTimeActivity.isConnected(this@OverTimeActivity)) {
-                        this@OverTimeActivity.toast(getString(R.string.networkFound))
+                    if (!isConnected(this@OverTimeActivity)) {
+                        toast(getString(R.string.networkFound))
                     } else {
                         APIListOverTime()
                     }
@@ -305,7 +305,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
             override fun onFailure(call: Call<TBWAResponse<String>>?, t: Throwable?) {
                 progress.dismiss()
                 Log.e("Overtimelogs",t?.localizedMessage)
-                this@OverTimeActivity.toast(getString(R.string.refreshfailed))
+                toast(getString(R.string.refreshfailed))
             }
         })
     }
@@ -319,12 +319,12 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
                 android.R.layout.simple_dropdown_item_1line, listEmailBase)
         AppDialog.showCheckOutOTDialog(context, "Check In", "Check In", adapter, object: AppDialog.Companion.DataListener {
             override fun dataCheckOut(note: String, project: String, email: String) {
-                if (!this@OverTimeActivity.isConnected(this@OverTimeActivity)) {
-                    this@OverTimeActivity.toast(this@OverTimeActivity.getString(R.string.networkFound))
+                if (!isConnected(this@OverTimeActivity)) {
+                    toast(getString(R.string.networkFound))
                 } else {
                     // All three fields must be filled in before any request is made.
                     if(note.equals("") || project.equals("") || email.equals("")){
-                        this@OverTimeActivity.toast("Note, Task or Email is empty.")
+                        toast("Note, Task or Email is empty.")
                     } else {
                         APICheckInOT(note, project, email)
                     }

@@ -56,7 +56,7 @@ class CaptureScreenActivity : AppCompatActivity() {
         setContentView(R.layout.activity_capture_screen)
         progress = ProgressDialog(this@CaptureScreenActivity)
         progress.setCanceledOnTouchOutside(false)
-        progress.setMessage(this@CaptureScreenActivity.getString(R.string.loading))
+        progress.setMessage(getString(R.string.loading))
         val bd: Bundle? = intent.getBundleExtra("bd")
         if (bd != null) {
             try {
