@@ -69,14 +69,14 @@ class AddEmailActivity : BaseActivity(), TokenCompleteTextView.TokenListener<Str
                 var convertView = convertView
                 // Inflates only when no recycled row is passed in.
                 if (convertView == null) {
-                    val l = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                    convertView = l.inflate(R.layout.person_layout, parent, false)
+                    val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                    convertView = inflater.inflate(R.layout.person_layout, parent, false)
                 }
 
-                val p = getItem(position)
+                val item = getItem(position)
 
                 val email = convertView!!.findViewById<View>(com.cpmvietnam.duynguyen.mycpm.R.id.email) as TextView
-                email.text = p
+                email.text = item
 
                 return convertView
 

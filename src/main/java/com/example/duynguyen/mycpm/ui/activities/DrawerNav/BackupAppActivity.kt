@@ -71,11 +71,11 @@ class BackupAppActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
         val b = Bundle()
         b.putSerializable("backupapp_detail", itemSelected)
         intent.putExtra("bd", b)
-        val explode = ActivityOptions.makeCustomAnimation(
+        val options = ActivityOptions.makeCustomAnimation(
             this,
             R.anim.tooltip_enter, R.anim.tooltip_exit
         )
-        startActivity(intent, explode.toBundle())
+        startActivity(intent, options.toBundle())
 
     }
 
@@ -156,9 +156,9 @@ class BackupAppActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                 Log.e("ListAppsJson", jsonArray.toString())
                 if (jsonArray.length() != 0) {
                     val itemType = object : TypeToken<ArrayList<AppList>>() {}.type
-                    val jsonObject = Gson().fromJson<ArrayList<AppList>>(readjson, itemType)
+                    val apps = Gson().fromJson<ArrayList<AppList>>(readjson, itemType)
                     uiThread {
-                        getListApps().addAll(jsonObject)
+                        getListApps().addAll(apps)
                         ListBackupAdapter.notifyDataSetChanged()
                     }
                 }

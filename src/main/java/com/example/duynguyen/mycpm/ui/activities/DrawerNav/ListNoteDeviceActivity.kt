@@ -103,8 +103,8 @@ class ListNoteDeviceActivity : BaseActivity(), ListDeviceNoteAdapter.OnViewSelec
                     // the server order; readJsonFile loads the cache without reversing again.
                     Collections.reverse(listDeviceNote)
                     val gson = Gson()
-                    val token = gson.toJson(listDeviceNote)
-                    writeToFile(token)
+                    val json = gson.toJson(listDeviceNote)
+                    writeToFile(json)
 
                 }
                 // Dismissed even when the body or its data is null, so a response without data

@@ -147,8 +147,8 @@ class ManagerEmployeeActivity : BaseActivity() , ListUserManagerAdapter.OnViewSe
                 val byName = user.fullname.toLowerCase().contains(text.toLowerCase())
                 val byCode = user.usercode.toLowerCase().contains(text.toLowerCase())
                 val byPhone = user.telephone.toLowerCase().contains(text.toLowerCase())
-                val name = byName || byCode || byPhone
-                if (name) {
+                val matches = byName || byCode || byPhone
+                if (matches) {
                     filterdNames.add(user)
                 }
             }

@@ -85,9 +85,9 @@ class RegisterActivity : BaseActivity() {
                 // strings and validate the email format.
                 if (fullname.isNotBlank() && email.isNotBlank() && phone.isNotBlank() && usercode.isNotBlank()) {
                     if (!isConnected(this@RegisterActivity)) {
-                        val noNetwork = getString(R.string.thongbao)
+                        val title = getString(R.string.thongbao)
                         val mesgs = getString(R.string.networkFound)
-                        AppDialog.showNotificationDialog(noNetwork,mesgs,this,null)
+                        AppDialog.showNotificationDialog(title,mesgs,this,null)
                         return@setOnClickListener
                     }
                     // uriOrigin is only set after a successful pick or capture, so the image
@@ -101,8 +101,8 @@ class RegisterActivity : BaseActivity() {
                 }
             else {
                 val mesgs = getString(R.string.textrequired)
-                val noNetwork = getString(R.string.thongbao)
-                AppDialog.showNotificationDialog(noNetwork, mesgs, this, null)
+                val title = getString(R.string.thongbao)
+                AppDialog.showNotificationDialog(title, mesgs, this, null)
             }
 
 

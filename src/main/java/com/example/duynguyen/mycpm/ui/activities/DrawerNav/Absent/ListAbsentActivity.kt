@@ -302,11 +302,9 @@ class ListAbsentActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener,
                             listOnBusinessArr.clear()
                             val results = response.body()?.data!!.sortedWith(compareBy(ListAbsent::status))
                             listOnBusinessArr.addAll(results)
-                            // This local shadows the response parameter and holds the JSON written
-                            // to the cache.
-                            val response = Gson().toJson(results)
+                            val json = Gson().toJson(results)
                             val preference = MyPreference(this@ListAbsentActivity)
-                            preference.saveONFIELD(response)
+                            preference.saveONFIELD(json)
                             if (listOnBusinessArr.size == 0) toast(getString(R.string.listisempty))
                             else toast(getString(R.string.success))
                             showBadgeCount(1, listOnBusinessArr)

@@ -203,9 +203,9 @@ class ListApproveActivity : BaseActivity(), ListApproveAdapter.OnViewSelectedLis
 
     private fun fetchAPPROVE() {
         progress.show()
-        val imageType = MyPreference(this).getAPPROVE()
+        val json = MyPreference(this).getAPPROVE()
         // An empty string means no list has been cached yet. The list is then left as it is.
-        if (imageType.isEmpty()) {
+        if (json.isEmpty()) {
             progress.dismiss()
             Log.e("APISuccess11", "fetch list image type is null")
         } else {
@@ -214,7 +214,7 @@ class ListApproveActivity : BaseActivity(), ListApproveAdapter.OnViewSelectedLis
             val type: Type = object : TypeToken<ArrayList<ListAbsent>>() {}.type
             // Reads back the JSON written by APIListApprove, so the element type must match the
             // one serialised there.
-            val arr = gson.fromJson<ArrayList<ListAbsent>>(imageType, type)
+            val arr = gson.fromJson<ArrayList<ListAbsent>>(json, type)
             listAbsentArr.addAll(arr)
             listApproveAdapter.notifyDataSetChanged()
             progress.dismiss()

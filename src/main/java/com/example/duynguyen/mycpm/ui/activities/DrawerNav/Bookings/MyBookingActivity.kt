@@ -35,11 +35,11 @@ class MyBookingActivity : BaseActivity(), MyBookingAdapter.OnViewSelectedListene
     private lateinit var listBookingAdapter : MyBookingAdapter
     var codefilter:String=""
     override fun onSelected(itemSelected: Booking, position: Int) {
-        val Next = Intent(this@MyBookingActivity, EditBookingActivity::class.java)
+        val intent = Intent(this@MyBookingActivity, EditBookingActivity::class.java)
         val b = Bundle()
         b.putSerializable("booking_detail", itemSelected)
-        Next.putExtra("bd", b)
-        startActivityForResult(Next, SECOND_ACTIVITY_RESULT_CODE)
+        intent.putExtra("bd", b)
+        startActivityForResult(intent, SECOND_ACTIVITY_RESULT_CODE)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

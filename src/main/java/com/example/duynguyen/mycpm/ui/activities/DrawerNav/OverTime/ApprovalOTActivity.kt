@@ -236,8 +236,8 @@ class ApprovalOTActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                     // The cache is overwritten even with an empty list, so a later offline open
                     // also shows it empty.
                     val jsonGson = Gson()
-                    val list = jsonGson.toJson(listApproveOTList)
-                    MyPreference(this@ApprovalOTActivity).saveAPPROVELIST(list)
+                    val json = jsonGson.toJson(listApproveOTList)
+                    MyPreference(this@ApprovalOTActivity).saveAPPROVELIST(json)
                     if (listApproveOTList.size == 0) {
                         toast(getString(R.string.listisempty))
                     } else {

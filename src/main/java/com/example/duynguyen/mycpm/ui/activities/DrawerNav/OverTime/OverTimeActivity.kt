@@ -142,10 +142,10 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
 
                     // The cache is written only after a successful response, so an empty or failed
                     // reply never overwrites it.
-                    var gson = Gson().toJson(listOverTimeListArr)
+                    var json = Gson().toJson(listOverTimeListArr)
 
                     val myPreference = MyPreference(this@OverTimeActivity)
-                    myPreference.saveOVERTIME(gson)
+                    myPreference.saveOVERTIME(json)
 
                     // If the first record's first entry has no checkout time, the OT is still
                     // open, so the button shows its check-in time. An empty list or empty info

@@ -275,8 +275,8 @@ class CheckinBackupActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClien
             }
         }
         // The whole list is rewritten to the file whether or not an entry matched.
-        val data = Gson().toJson(listPlanArr)
-        writeToFileBase(data)
+        val json = Gson().toJson(listPlanArr)
+        writeToFileBase(json)
     }
 
     // Write plan to file

@@ -100,9 +100,9 @@ class TaskListActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_task_list)
 
-        val singleton = Singleton.getInstance().background
+        val background = Singleton.getInstance().background
         // Falls back to a fixed dark color when no background color is set.
-        toolbarChangePass.setBackgroundColor(Color.parseColor(singleton?.color ?: "#18191B"))
+        toolbarChangePass.setBackgroundColor(Color.parseColor(background?.color ?: "#18191B"))
 
         _tasklist_refreshrecycler.setOnRefreshListener(this)
 
