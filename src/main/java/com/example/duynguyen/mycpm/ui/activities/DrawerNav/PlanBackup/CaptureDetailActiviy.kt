@@ -195,8 +195,8 @@ class CaptureDetailActiviy : BaseActivity(), CaptureDetailAdapter.OnViewSelected
                         val date = df.format(calendar.time)
                         // The caption is the current date and time in the default locale, followed
                         // by " - " and the store name.
-                        val uriW = addWatermarkfromUri(Uri.parse(imgItem.uri), date + " - " + planDetail!!.store_name)
-                        imgBitmapArr.add(ImgUpload(uriW.toString(), false))
+                        val watermarkedUri = addWatermarkfromUri(Uri.parse(imgItem.uri), date + " - " + planDetail!!.store_name)
+                        imgBitmapArr.add(ImgUpload(watermarkedUri.toString(), false))
 
                         captureDetailAdapter.notifyDataSetChanged()
                         planDetail?.image_type_arr!![positionSelected!!].data_upload = imgBitmapArr
@@ -270,18 +270,18 @@ class CaptureDetailActiviy : BaseActivity(), CaptureDetailAdapter.OnViewSelected
             val canvas = Canvas(result!!)
             canvas.drawBitmap(scaled, 0f, 0f, null)
 
-            val p = Paint(Paint.ANTI_ALIAS_FLAG)
-            p.color = Color.rgb(255, 102, 0)
-            p.textSize = 50f
-            p.style = Paint.Style.FILL
-            p.setShadowLayer(5.0f, 5.0f, 5.0f, Color.BLACK)
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+            paint.color = Color.rgb(255, 102, 0)
+            paint.textSize = 50f
+            paint.style = Paint.Style.FILL
+            paint.setShadowLayer(5.0f, 5.0f, 5.0f, Color.BLACK)
 
             val bounds = Rect()
-            p.getTextBounds(captionString, 0, captionString.length, bounds)
+            paint.getTextBounds(captionString, 0, captionString.length, bounds)
 
             // The y value is a baseline, so using the text height places the caption at the
             // top-left corner.
-            canvas.drawText(captionString, 0f, bounds.height().toFloat(), p)
+            canvas.drawText(captionString, 0f, bounds.height().toFloat(), paint)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }
