@@ -121,8 +121,7 @@ class ListDeviceActivity : BaseActivity(), ListDeviceAdapter.OnViewSelectedListe
                     // being appended to them.
                     listDevice.clear()
                     listDevice.addAll(response.body()!!.data!!)
-                    var g = Gson()
-                    val jsonlist = g.toJson(response.body()!!.data)
+                    val jsonlist = Gson().toJson(response.body()!!.data)
                     writeToFile(jsonlist)
                 }
                 progress.dismiss()

@@ -122,8 +122,7 @@ class RegisterActivity : BaseActivity() {
         val usercode = register_usercode.text.toString()
         if (fullname.isNotEmpty() && email.isNotEmpty() && telephone.isNotEmpty() && usercode.isNotEmpty()){
             if (!isValidEmail(email)) {
-                val tx = getString(R.string.login_email_validator)
-                toast(tx)
+                toast(getString(R.string.login_email_validator))
                 return
             }
 
@@ -189,8 +188,7 @@ class RegisterActivity : BaseActivity() {
                         // before the toast appears.
                         Handler().postDelayed({
                             progress.dismiss()
-                            val tx = getString(R.string.refreshfailed)
-                            toast(tx)
+                            toast(getString(R.string.refreshfailed))
                         }, 2000)
                         Log.e("dofidofiodffail",t?.localizedMessage)
                     }
@@ -200,15 +198,13 @@ class RegisterActivity : BaseActivity() {
             }catch (e:OutOfMemoryError){
                 Handler().postDelayed({
                     progress.dismiss()
-                    val tx = getString(R.string.refreshfailed)
-                    toast(tx)
+                    toast(getString(R.string.refreshfailed))
                 },2000)
                 Log.e("Error",e.message)
             } catch (e: Exception) {
                 Handler().postDelayed({
                     progress.dismiss()
-                    val tx = getString(R.string.refreshfailed)
-                    toast(tx)
+                    toast(getString(R.string.refreshfailed))
                 },2000)
                 Log.e("Error",e.message)
             }
@@ -234,8 +230,7 @@ class RegisterActivity : BaseActivity() {
         val usercode = register_usercode.text.toString()
         if (fullname.isNotEmpty() && email.isNotEmpty() && telephone.isNotEmpty() && usercode.isNotEmpty()){
             if (!isValidEmail(email)) {
-                val tx = getString(R.string.login_email_validator)
-                toast(tx)
+                toast(getString(R.string.login_email_validator))
                 return
             }
 
@@ -290,8 +285,7 @@ class RegisterActivity : BaseActivity() {
                     override fun onFailure(call: Call<TBWAResponse<User>>?, t: Throwable?) {
                         Handler().postDelayed({
                             progress.dismiss()
-                            val tx = getString(R.string.refreshfailed)
-                            toast(tx)
+                            toast(getString(R.string.refreshfailed))
                         }, 2000)
                         Log.e("dofidofiodffail",t?.localizedMessage)
                     }
@@ -301,22 +295,19 @@ class RegisterActivity : BaseActivity() {
             }catch (e:OutOfMemoryError){
                 Handler().postDelayed({
                     progress.dismiss()
-                    val tx = getString(R.string.refreshfailed)
-                    toast(tx)
+                    toast(getString(R.string.refreshfailed))
                 },2000)
                 Log.e("Error",e.message)
             } catch (e: Exception) {
                 Handler().postDelayed({
                     progress.dismiss()
-                    val tx = getString(R.string.refreshfailed)
-                    toast(tx)
+                    toast(getString(R.string.refreshfailed))
                 },2000)
                 Log.e("Error",e.message)
             }
         }
         else{
-            val tx = getString(R.string.textrequired)
-            toast(tx)
+            toast(getString(R.string.textrequired))
         }
 
 
@@ -519,8 +510,6 @@ class RegisterActivity : BaseActivity() {
         val bytes = ByteArrayOutputStream()
         bitmap?.compress(Bitmap.CompressFormat.JPEG,90,bytes)
         val path = MediaStore.Images.Media.insertImage(contentResolver,bitmap,"Title",null)
-        val uriSaveImg = path?.let { Uri.parse(it) }
-
-        return uriSaveImg
+        return path?.let { Uri.parse(it) }
     }
 }

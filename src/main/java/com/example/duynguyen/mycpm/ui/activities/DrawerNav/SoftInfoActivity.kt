@@ -61,8 +61,7 @@ class SoftInfoActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("Chọn hàng động")
                 builder.setItems(question) { _, i ->
-                    val check = question[i]
-                    when (check) {
+                    when (question[i]) {
                         "Tải xuống" -> {
                             // The second argument false means the browser is not started as a new
                             // task.
@@ -83,8 +82,7 @@ class SoftInfoActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("Chọn hành động")
                 builder.setItems(question) { _, i ->
-                    val check = question[i]
-                    when (check) {
+                    when (question[i]) {
                         "Tải xuống" -> {
                             browse(itemSelected.app_store, false)
                         }
@@ -103,8 +101,7 @@ class SoftInfoActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle("Chọn hàng động")
                 builder.setItems(question) { _, i ->
-                    val check = question[i]
-                    when (check) {
+                    when (question[i]) {
                         "Tải xuống" -> {
                             browse(itemSelected.play_store, false)
                         }

@@ -127,8 +127,7 @@ class CaptureScreenActivity : AppCompatActivity() {
         } else {
             newWidth = w * 1600 / h
         }
-        val b = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, false)
-        return b
+        return Bitmap.createScaledBitmap(bmp, newWidth, newHeight, false)
     }
 
     fun bitmapTOuri(bitmap: Bitmap): Uri {
