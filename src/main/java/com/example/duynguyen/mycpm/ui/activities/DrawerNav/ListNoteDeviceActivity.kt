@@ -79,7 +79,7 @@ class ListNoteDeviceActivity : BaseActivity(), ListDeviceNoteAdapter.OnViewSelec
 
         // The adapter is given this same list instance, so in-place changes show after
         // notifyDataSetChanged.
-        ListDeviceNoteAdapter = ListDeviceNoteAdapter(listDeviceNote!!,this,this)
+        ListDeviceNoteAdapter = ListDeviceNoteAdapter(listDeviceNote,this,this)
         recyclerDeviceNote.apply {
             layoutManager = LinearLayoutManager(this@ListNoteDeviceActivity)
         }
@@ -110,7 +110,7 @@ class ListNoteDeviceActivity : BaseActivity(), ListDeviceNoteAdapter.OnViewSelec
                 // Dismissed even when the body or its data is null, so a response without data
                 // still hides the dialog.
                 progress.dismiss()
-                ListDeviceNoteAdapter!!.notifyDataSetChanged()
+                ListDeviceNoteAdapter.notifyDataSetChanged()
 
                 // The list was replaced by this response's data, so the size counts only what it
                 // sent; without data the cached notes stay and the refresh is reported as failed.
@@ -193,6 +193,6 @@ class ListNoteDeviceActivity : BaseActivity(), ListDeviceNoteAdapter.OnViewSelec
 
         // Dismissed after the loop so an empty cached list also hides the dialog
         progress.dismiss()
-        ListDeviceNoteAdapter!!.notifyDataSetChanged()
+        ListDeviceNoteAdapter.notifyDataSetChanged()
     }
 }
