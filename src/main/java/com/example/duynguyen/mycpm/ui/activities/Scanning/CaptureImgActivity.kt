@@ -219,9 +219,8 @@ class CaptureImgActivity : BaseActivity() {
         when (requestCode) {
             CAMERA_REQUEST_CODE -> {
 
-                // -1 is Activity.RESULT_OK; any other result leaves the loading view as it is and
-                // keeps no file.
-                if (resultCode == -1) {
+                // Any other result leaves the loading view as it is and keeps no file.
+                if (resultCode == RESULT_OK) {
 
                     Handler().postDelayed({
 

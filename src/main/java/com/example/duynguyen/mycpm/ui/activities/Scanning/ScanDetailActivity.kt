@@ -249,7 +249,7 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
 
     override fun onBackPressed() {
         super.onBackPressed()
-        setResult(0, Intent())
+        setResult(Activity.RESULT_CANCELED, Intent())
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
