@@ -68,8 +68,8 @@ open class BaseActivity : AppCompatActivity() {
 
     fun isConnected(ctx: Context): Boolean {
         val connectivityManager = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        return connectivityManager.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTED ||
-                connectivityManager.getNetworkInfo(1)?.state == NetworkInfo.State.CONNECTED
+        return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state == NetworkInfo.State.CONNECTED ||
+                connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state == NetworkInfo.State.CONNECTED
     }
 
     fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()

@@ -235,10 +235,10 @@ class SplashActivity : AppCompatActivity() {
 
     fun isConnected(ctx: Context): Boolean {
         val connectivityManager = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        // Connected means network type 0 or 1 reports CONNECTED. Any other type counts as offline.
-        return if (connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() === NetworkInfo.State.CONNECTED) {
+        // Connected means the mobile or Wi-Fi network reports CONNECTED. Any other type counts as offline.
+        return if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() === NetworkInfo.State.CONNECTED) {
             true
-        } else if (connectivityManager.getNetworkInfo(1) != null && connectivityManager.getNetworkInfo(1).getState() === NetworkInfo.State.CONNECTED) {
+        } else if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() === NetworkInfo.State.CONNECTED) {
             true
         } else false
     }
