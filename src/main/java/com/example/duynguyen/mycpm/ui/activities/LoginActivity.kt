@@ -247,8 +247,8 @@ class LoginActivity : BaseActivity() {
                         preference.setURLSignature(URLSignature)
 
                         val gson = Gson()
-                        val jsonError = gson.toJson(response.body()?.data)
-                        writeToFile(jsonError)
+                        val userJson = gson.toJson(response.body()?.data)
+                        writeToFile(userJson)
 
                         progress.dismiss()
                         val toHomeIntent = Intent(this@LoginActivity, MainActivity::class.java)

@@ -34,7 +34,7 @@ import java.io.OutputStreamWriter
 class NotifActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private lateinit var progress: ProgressDialog
-    private lateinit var ListNotifAdapter: ListNotifAdapter
+    private lateinit var listNotifAdapter: ListNotifAdapter
     val listNotif= ArrayList<Notification>()
     var fromMain=false
 
@@ -71,9 +71,9 @@ class NotifActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         progress.setMessage(getString(R.string.loading))
         // The adapter is given listNotif itself, so the list must be changed in place and then
         // notified, never replaced.
-        ListNotifAdapter= ListNotifAdapter(listNotif,Dialog(this),this)
+        listNotifAdapter= ListNotifAdapter(listNotif,Dialog(this),this)
         notif_recycler.layoutManager= LinearLayoutManager(this)
-        notif_recycler.adapter=ListNotifAdapter
+        notif_recycler.adapter=listNotifAdapter
 
         // Creation shows only the cached file; the network is hit only on a swipe refresh.
         readJsonFile()
@@ -111,7 +111,7 @@ class NotifActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 }
                 // When the body has no data, the previously shown list stays and the cache is not
                 // overwritten.
-                ListNotifAdapter.notifyDataSetChanged()
+                listNotifAdapter.notifyDataSetChanged()
                 progress.dismiss()
                 if (listNotif.size==0){
                     Toast.makeText(this@NotifActivity,getString(R.string.notifempty),Toast.LENGTH_SHORT).show()
@@ -143,7 +143,7 @@ class NotifActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         // The file was written by Gson from Notification, so this constructor must
                         // read the same field names.
                         listNotif.add(Notification(it))
-                        ListNotifAdapter.notifyDataSetChanged()
+                        listNotifAdapter.notifyDataSetChanged()
                     }
         }
         progress.dismiss()

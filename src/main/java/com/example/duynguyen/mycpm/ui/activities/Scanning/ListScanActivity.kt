@@ -93,7 +93,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
 
 
     val TAG = "_ListScanActivity"
-    private lateinit var ListScanAdapter: ListScanAdapter
+    private lateinit var listScanAdapter: ListScanAdapter
     var planDetail: Plan? = null
     private lateinit var progress: ProgressDialog
     private var SECOND_ACTIVITY_RESULT_CODE = 0
@@ -110,9 +110,9 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
         progress = ProgressDialog(this)
         progress.setCanceledOnTouchOutside(false)
         progress.setMessage(getString(R.string.loading))
-        ListScanAdapter = ListScanAdapter(listScan, this, this)
+        listScanAdapter = ListScanAdapter(listScan, this, this)
         findViewById<RecyclerView>(R.id.listscanactivity_recycler).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.listscanactivity_recycler).adapter = ListScanAdapter
+        findViewById<RecyclerView>(R.id.listscanactivity_recycler).adapter = listScanAdapter
         val bundle = intent.getBundleExtra("bd")
         if (bundle != null) {
             planDetail = bundle.getSerializable("plan_scan") as Plan
@@ -205,7 +205,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                                                             item.hasChanged = false
                                                             item.is_checked = "1"
                                                             updateListScan(item)
-                                                            ListScanAdapter.notifyDataSetChanged()
+                                                            listScanAdapter.notifyDataSetChanged()
                                                             // All items are counted again after each response.
                                                             // The dialog and the success toast appear only when
                                                             // no item still has hasChanged set, which means
@@ -228,7 +228,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                                                                 item.hasChanged = false
                                                                 item.is_checked = "1"
                                                                 updateListScan(item)
-                                                                ListScanAdapter.notifyDataSetChanged()
+                                                                listScanAdapter.notifyDataSetChanged()
                                                                 devicecheck = 0
                                                                 for (items in listScan) {
                                                                     if (items.hasChanged) {
@@ -283,7 +283,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                                                                                             // images.
                                                                                             img.is_upload = true
                                                                                             updateListScan(item)
-                                                                                            ListScanAdapter.notifyDataSetChanged()
+                                                                                            listScanAdapter.notifyDataSetChanged()
                                                                                             var changedCount = 0
                                                                                             var notUploaded = 0
                                                                                             for (image in item.img_upload!!) {
@@ -295,7 +295,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                                                                                                 item.hasChanged = false
                                                                                                 item.is_checked = "1"
                                                                                                 updateListScan(item)
-                                                                                                ListScanAdapter.notifyDataSetChanged()
+                                                                                                listScanAdapter.notifyDataSetChanged()
                                                                                                 for (items in listScan) {
                                                                                                     if (items.hasChanged) {
                                                                                                         changedCount += 1
@@ -344,7 +344,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                                                                     item.hasChanged = false
                                                                     item.is_checked = "1"
                                                                     updateListScan(item)
-                                                                    ListScanAdapter.notifyDataSetChanged()
+                                                                    listScanAdapter.notifyDataSetChanged()
                                                                     if (progress.isShowing) {
                                                                         progress.dismiss()
                                                                     }
@@ -419,7 +419,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                 }
             }
             runOnUiThread {
-                ListScanAdapter.filterList(filteredlistscan)
+                listScanAdapter.filterList(filteredlistscan)
             }
         }
 
@@ -452,7 +452,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                 // Dismissed even when data is null, so a failed parse does not leave the dialog
                 // showing.
                 progress.dismiss()
-                ListScanAdapter.notifyDataSetChanged()
+                listScanAdapter.notifyDataSetChanged()
                 filter(findViewById<EditText>(R.id.listscanactivity_edt_search).text.toString())
 
                 // Runs for both a successful and an empty response. When the body has no data, the
@@ -519,10 +519,10 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
             // An empty string means there is no saved file or the file is empty. In that case
             // listScan and the adapter are left as they were.
             if (ret.length != 0) {
-                val jsonObject = JSONArray(ret)
-                Log.e("ListDeviceActivity222", jsonObject.toString())
+                val jsonArray = JSONArray(ret)
+                Log.e("ListDeviceActivity222", jsonArray.toString())
                 // A file holding an empty JSON array means the plan has no devices.
-                if (jsonObject.length() == 0) {
+                if (jsonArray.length() == 0) {
                     runOnUiThread {
                         progress.dismiss()
                         Toast.makeText(this@ListScanActivity, getString(R.string.deviceempty), Toast.LENGTH_SHORT).show()
@@ -543,7 +543,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                         // does.
                         Singleton.getInstance().setListScan(listScan)
                         progress.dismiss()
-                        ListScanAdapter.notifyDataSetChanged()
+                        listScanAdapter.notifyDataSetChanged()
                         filter(findViewById<EditText>(R.id.listscanactivity_edt_search).text.toString())
                     }
                 }
