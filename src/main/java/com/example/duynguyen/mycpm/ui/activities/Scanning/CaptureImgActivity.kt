@@ -354,7 +354,6 @@ class CaptureImgActivity : BaseActivity() {
             throw e.fillInStackTrace()
         }
 
-        val filepath = newFile.absolutePath
-        return filepath
+        return newFile.absolutePath
     }
 }

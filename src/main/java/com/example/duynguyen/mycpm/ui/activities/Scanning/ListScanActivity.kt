@@ -481,7 +481,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
      */
     fun updateListScan(device: ScanDetail) {
         // Replace the stored entry for the same device, then persist the whole list
-        val n = this.listScan!!.size - 1
+        val n = this.listScan.size - 1
         for (i in 0..n) {
             if (this.listScan[i].device_id == device.device_id) {
                 this.listScan[i] = device
@@ -528,9 +528,8 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                         Toast.makeText(this@ListScanActivity, getString(R.string.deviceempty), Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    var datastring = ret
                     val listtype = object : TypeToken<ArrayList<ScanDetail>>() {}.type
-                    val findlistdevice: ArrayList<ScanDetail> = Gson().fromJson(datastring, listtype)
+                    val findlistdevice: ArrayList<ScanDetail> = Gson().fromJson(ret, listtype)
                     // Refilled on the UI thread, where the adapter and the upload read listScan.
                     runOnUiThread {
                         listScan.clear()

@@ -46,7 +46,6 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -58,7 +57,7 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
 
     override fun onSelected(itemSelected: ImgUpload, position: Int) {
         toast("delete")
-        val removedimg =imgBitmapArr.removeAt(position)
+        imgBitmapArr.removeAt(position)
 
 
         scan_detail?.img_upload = imgBitmapArr
@@ -74,8 +73,8 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
 
         var intent = Intent(this, ImageViewActivity::class.java)
         var bd = Bundle()
-        bd!!.putSerializable("image_view_selected",itemSelected as Serializable?)
-        intent!!.putExtra("bd",bd)
+        bd.putSerializable("image_view_selected",itemSelected)
+        intent.putExtra("bd",bd)
         this.startActivity(intent, ActivityOptions.makeCustomAnimation(this, R.anim.tooltip_enter, R.anim.tooltip_exit).toBundle())
 
     }

@@ -71,7 +71,7 @@ class ScanningActivity : BaseActivity(), ZBarScannerView.ResultHandler {
         // restarts it.
         mScannerView.stopCamera()
         // A null result throws rather than being treated as an empty code.
-        val code: String = (result?.contents ?: throw NullPointerException()).toString()
+        val code: String = result?.contents ?: throw NullPointerException()
 
         if (code.isBlank()) {
             alert(title = "", message = "Mã trống không có ký tự. Vui lòng kiểm tra lại.") {
