@@ -99,7 +99,7 @@ class LoginActivity : BaseActivity() {
 
 ///////// Forgot
         forgotBtn.setOnClickListener(object :View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val dialog = Dialog(this@LoginActivity)
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dialog.setContentView(R.layout.confirm_edi_forgot_dialog)

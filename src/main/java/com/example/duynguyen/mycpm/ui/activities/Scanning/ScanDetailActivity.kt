@@ -195,31 +195,31 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
         // Every edit to the note is saved immediately. isChecked sets the status stored with it: 1
         // writes status "1", 2 writes "2", and anything else leaves the status as it is.
         scandetail_note.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable) {
+            override fun afterTextChanged(s: Editable) {
                 if(isChecked == 1){
                     scan_detail?.hasChanged = true
                     scan_detail?._checked = "0"
                     scan_detail?.device_status ="1"
-                    scan_detail!!.note?.note = p0.toString()
+                    scan_detail!!.note?.note = s.toString()
                     updateListScan(scan_detail!!)
                 }else if(isChecked==2 ){
                     scan_detail?.hasChanged = true
                     scan_detail?._checked = "0"
                     scan_detail?.device_status ="2"
-                    scan_detail!!.note?.note = p0.toString()
+                    scan_detail!!.note?.note = s.toString()
                     updateListScan(scan_detail!!)
                 }else{
                     scan_detail?.hasChanged = true
                     scan_detail?._checked = "0"
-                    scan_detail!!.note?.note = p0.toString()
+                    scan_detail!!.note?.note = s.toString()
                     updateListScan(scan_detail!!)
                 }
             }
-            override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
             }
 
@@ -235,10 +235,10 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable) {
+            override fun afterTextChanged(s: Editable) {
                 scan_detail?.hasChanged = true
                 scan_detail?._checked = "0"
-                scan_detail?.soluong = p0.toString()
+                scan_detail?.soluong = s.toString()
                 updateListScan(scan_detail!!)
             }
 

@@ -28,8 +28,8 @@ class ScanningActivity : BaseActivity(), ZBarScannerView.ResultHandler {
     private var REQUEST_CAMERA_RESULT: Int = 0
     private lateinit var mScannerView: ZBarScannerView
 
-    override fun onCreate(Bundle: Bundle?) {
-        super.onCreate(Bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scanning)
         val bd = intent.getBundleExtra("bd")
         bd?.run {
