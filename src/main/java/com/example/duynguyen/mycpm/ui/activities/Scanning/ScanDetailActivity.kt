@@ -56,6 +56,8 @@ import org.jetbrains.anko.toast
 class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedListener{
 
     override fun onSelected(itemSelected: ImgUpload, position: Int) {
+        // Deleting an image removes it from the adapter's list, attaches that same list to
+        // scan_detail, removes the file from storage and rewrites the saved scan list.
         toast("delete")
         imgBitmapArr.removeAt(position)
 
@@ -372,8 +374,6 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
 
     private fun showAlert(){
         var dialog =  Dialog(this)
-        // Deleting an image removes it from the adapter's list, attaches that same list to
-        // scan_detail, removes the file from storage and rewrites the saved scan list.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.confirm_edi_forgot_dialog)
         val text = dialog.findViewById(R.id.edittext_title_confirm) as TextView
