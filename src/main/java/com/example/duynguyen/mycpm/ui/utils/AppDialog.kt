@@ -32,7 +32,6 @@ import com.example.duynguyen.mycpm.ui.retrofit.models.OverTime
 class AppDialog {
 
     companion object {
-        val Companion_2: Companion get() = this
 
         /**
          * Every list picker below shares this body and layout, so list_prodictwar_dialog must keep

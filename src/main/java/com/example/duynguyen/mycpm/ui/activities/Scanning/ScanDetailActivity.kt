@@ -200,19 +200,19 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
             override fun afterTextChanged(s: Editable) {
                 if(isChecked == 1){
                     scan_detail?.hasChanged = true
-                    scan_detail?._checked = "0"
+                    scan_detail?.is_checked = "0"
                     scan_detail?.device_status ="1"
                     scan_detail!!.note?.note = s.toString()
                     updateListScan(scan_detail!!)
                 }else if(isChecked==2 ){
                     scan_detail?.hasChanged = true
-                    scan_detail?._checked = "0"
+                    scan_detail?.is_checked = "0"
                     scan_detail?.device_status ="2"
                     scan_detail!!.note?.note = s.toString()
                     updateListScan(scan_detail!!)
                 }else{
                     scan_detail?.hasChanged = true
-                    scan_detail?._checked = "0"
+                    scan_detail?.is_checked = "0"
                     scan_detail!!.note?.note = s.toString()
                     updateListScan(scan_detail!!)
                 }
@@ -239,7 +239,7 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
 
             override fun afterTextChanged(s: Editable) {
                 scan_detail?.hasChanged = true
-                scan_detail?._checked = "0"
+                scan_detail?.is_checked = "0"
                 scan_detail?.soluong = s.toString()
                 updateListScan(scan_detail!!)
             }
@@ -270,7 +270,7 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
                 updateCheckbox(checktc)
                 isScan = true
                 scan_detail!!.hasChanged = true
-                scan_detail?._checked = "0"
+                scan_detail?.is_checked = "0"
                 scan_detail!!.device_status = "1"
                 scan_detail!!.note?.note = scandetail_note.text.toString()
 
@@ -287,7 +287,7 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
             imgBitmapArr.add(ImgUpload(imgwatermark,false))
             captureScanAdapter.notifyDataSetChanged()
             scan_detail?.hasChanged = true
-            scan_detail?._checked = "0"
+            scan_detail?.is_checked = "0"
             this.scan_detail?.img_upload = imgBitmapArr
             updateListScan(scan_detail!!)
         }
@@ -401,7 +401,7 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
                             positiveButton(android.R.string.yes){
                                 isChecked = 2
                                     scan_detail!!.hasChanged = true
-                                    scan_detail!!._checked = "0"
+                                    scan_detail!!.is_checked = "0"
                                     updateListScan(scan_detail!!)
                                     scan_detail!!.device_status = "2"
                                     scan_detail!!.note?.note = getText

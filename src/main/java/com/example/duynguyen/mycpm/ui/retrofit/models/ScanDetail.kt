@@ -23,6 +23,4 @@ data class ScanDetail(
         var hasChanged : Boolean =false,
         var note:NoteScan?,
         var img_upload:ArrayList<ImgUpload>? =null
-                        ) : Serializable {
-    var _checked: String? get() = is_checked; @JvmName("set_checkedValue") set(value) { is_checked = value }
-}
+                        ) : Serializable

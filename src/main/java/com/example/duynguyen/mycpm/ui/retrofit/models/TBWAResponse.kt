@@ -10,7 +10,4 @@ data class TBWAResponse<T>(
     val code: String?,
     val user_id: Int?
 
-) {
-    @JvmName("getDataValue") fun getData() = data
-    @JvmName("getMessageValue") fun getMessage() = message
-}
+)
