@@ -390,8 +390,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         TBWAClient.getApiService().background
                 .enqueue(object : Callback<Background> {
                     override fun onResponse(call: Call<Background>, response: Response<Background>) {
-                        Singleton.getInstance().setBackground(response.body())
-                        Log.e("_Base", Singleton.getInstance().getBackground().toString())
+                        Singleton.instance.background = response.body()
+                        Log.e("_Base", Singleton.instance.background.toString())
                         nav_view.setBackgroundColor(Color.parseColor(response.body()?.color ?: "#18191B"))
 
                     }

@@ -445,7 +445,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun loadImgBackgroundOnl (toolbar: Toolbar,avatar : ImageView){
         Handler().postDelayed({
-            var background = Singleton.getInstance().background
+            var background = Singleton.instance.background
             var bgColor = background?.color?:"#18191B"
             toolbar.setBackgroundColor(Color.parseColor(bgColor))
             var bgUrl = background?.background ?:""

@@ -131,7 +131,7 @@ class LibraryFragment : Fragment(),
         readJsonFile()
         // The toolbar colour is applied 500 ms later rather than at once. If there is no shared
         // background, or it has no colour, the toolbar falls back to "#18191B".
-        Handler().postDelayed({  val background =   Singleton.getInstance().background
+        Handler().postDelayed({  val background =   Singleton.instance.background
             if(background != null) {
                 _lib_toolbarMain?.setBackgroundColor(Color.parseColor(background.color ?: "#18191B"))
             }

@@ -643,7 +643,7 @@ class ProfileFragment : Fragment(), ListProvinceAdapter.OnViewSelectedListener, 
         }
 
         Handler().postDelayed({
-            val background = Singleton.getInstance().background
+            val background = Singleton.instance.background
             view?.findViewById<Toolbar>(R.id._profile_toolbarMain)
                     ?.setBackgroundColor(Color.parseColor(background?.color ?: "#18191B"))
         }, 500)

@@ -97,7 +97,7 @@ class ManagerEmployeeActivity : BaseActivity() , ListUserManagerAdapter.OnViewSe
         progress = ProgressDialog(this)
         progress.setCanceledOnTouchOutside(false);
         progress.setMessage(getString(R.string.loading))
-        var background: Background? = Singleton.getInstance().background
+        var background: Background? = Singleton.instance.background
         // When no background colour is stored, a dark default colour is used.
         toolbarManagerEmployee.setBackgroundColor(Color.parseColor(background?.color ?: "#18191B"))
         findViewById<SwipeRefreshLayout>(R.id.manager_user_swipe).setOnRefreshListener(this)

@@ -60,7 +60,7 @@ class RegisterActivity : BaseActivity() {
         progress.setCanceledOnTouchOutside(false)
         progress.setMessage(getString(R.string.loading))
         // background
-        val background = Singleton.getInstance().background
+        val background = Singleton.instance.background
         val toolbarUserDetail = findViewById<Toolbar>(R.id.toolbarUserDetail)
         // The fallback toolbar colour is used when the shared Singleton has no background set.
         val maubackgound = background?.color ?: "#18191B"

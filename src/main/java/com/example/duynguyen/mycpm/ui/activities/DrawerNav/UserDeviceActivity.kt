@@ -23,7 +23,7 @@ class UserDeviceActivity : BaseActivity() {
         progress.setCanceledOnTouchOutside(false)
         progress.setMessage(getString(R.string.loading))
 
-        val background = Singleton.instance.getBackground()
+        val background = Singleton.instance.background
         // The stored color must be a string Color.parseColor accepts, such as "#RRGGBB"; otherwise
         // parseColor throws IllegalArgumentException.
         val color = background?.color ?: "#18191B"

@@ -86,7 +86,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
         bundle.putSerializable("scan_detail", itemSelected)
         intent.putExtra("bd", bundle)
         // The item is passed both in the intent bundle and through the Singleton.
-        Singleton.getInstance().setScanDetail(itemSelected)
+        Singleton.instance.scanDetail = itemSelected
         // SECOND_ACTIVITY_RESULT_CODE is 0 and is used as the request code.
         startActivityForResult(intent, SECOND_ACTIVITY_RESULT_CODE)
     }
@@ -118,7 +118,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
             planDetail = bundle.getSerializable("plan_scan") as Plan
             // Stored for updateListScan, which names the saved file from this id rather than from
             // planDetail.
-            Singleton.getInstance().planid_listscan= planDetail!!.plan_id!!
+            Singleton.instance.planid_listscan= planDetail!!.plan_id!!
         }
 
         findViewById<ImageView>(R.id.listscanactivity_back).setOnClickListener {
@@ -441,7 +441,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                     listScan.addAll(response.body()!!.data!!.sortedWith(compareBy { it.is_checked }).sortedWith(compareBy { it.hasChanged }))
                     val listDeviceSave = Gson().toJson(listScan)
 
-                    Singleton.getInstance().setListScan(listScan)
+                    Singleton.instance.listScan = listScan
                     // Overwrites the local file with the server list. Any local hasChanged edits
                     // that were not uploaded are lost, which is what the refresh dialog warns
                     // about.
@@ -493,7 +493,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
 
         // Saves under the plan id stored in the Singleton by onCreate. This is the same id that
         // fetchListScan reads with.
-        this.savetoFile(listDeviceSave, Singleton.getInstance().planid_listscan!!)
+        this.savetoFile(listDeviceSave, Singleton.instance.planid_listscan!!)
     }
 
     private fun savetoFile(data: String, id: String) {
@@ -540,7 +540,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                         listScan.addAll(findlistdevice.sortedWith(compareBy { it.is_checked }).sortedWith(compareBy { !it.hasChanged }))
                         // Shares the same list instance with the Singleton, as requestAPIlistscan
                         // does.
-                        Singleton.getInstance().setListScan(listScan)
+                        Singleton.instance.listScan = listScan
                         progress.dismiss()
                         listScanAdapter.notifyDataSetChanged()
                         filter(findViewById<EditText>(R.id.listscanactivity_edt_search).text.toString())

@@ -111,7 +111,7 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
         val bd = intent.getBundleExtra("bd")
         if(bd!=null) {
             scan_detail = bd.getSerializable("scan_detail") as ScanDetail
-            listScan = Singleton.getInstance().listScan
+            listScan = Singleton.instance.listScan
             // setupUI runs before the TextWatchers below are attached, so its setText calls do not
             // mark the item changed.
             setupUI(scan_detail)
@@ -357,7 +357,7 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
         val gson = Gson()
         val scanSelected = gson.toJson(listScan)
         Log.e(TAG,"saved")
-        savetoFile(scanSelected,Singleton.getInstance().planid_listscan)
+        savetoFile(scanSelected,Singleton.instance.planid_listscan)
     }
     private fun savetoFile(data: String, id : String) {
         try {

@@ -46,7 +46,7 @@ class AbsentActivity : BaseActivity(), ListAbsentAdapter.OnViewSelectedListener 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_absent)
-        val background = Singleton.getInstance().getBackground()
+        val background = Singleton.instance.background
         toolbarAbsent.setBackgroundColor(Color.parseColor(background?.color ?: "#18191B"))
         absentaction = intent.getBundleExtra("bd")?.getBoolean("absentaction") ?: true
         absent_title.text = if (absentaction) "Nghỉ phép" else "Công tác"

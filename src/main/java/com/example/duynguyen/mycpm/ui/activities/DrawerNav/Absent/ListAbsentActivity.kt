@@ -63,7 +63,7 @@ class ListAbsentActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list_absent)
-        val background = Singleton.getInstance().getBackground()
+        val background = Singleton.instance.background
         // Falls back to "#18191B" when no background or no color is set.
         toolbarListAbsent.setBackgroundColor(Color.parseColor(background?.color ?: "#18191B"))
         onleave = true

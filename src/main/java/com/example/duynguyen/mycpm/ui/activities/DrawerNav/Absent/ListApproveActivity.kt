@@ -98,7 +98,7 @@ class ListApproveActivity : BaseActivity(), ListApproveAdapter.OnViewSelectedLis
         progress.setCanceledOnTouchOutside(false)
         progress.setMessage(getString(R.string.loading))
         recyclerview_refresh.setOnRefreshListener(this)
-        val bg = Singleton.getInstance().getBackground()
+        val bg = Singleton.instance.background
         // Falls back to a fixed dark colour when no background or colour is set.
         toolbarChangePass.setBackgroundColor(Color.parseColor(bg?.color?:"#18191B"))
         val b = intent.getBundleExtra("bd")

@@ -97,7 +97,7 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
         progress.setCanceledOnTouchOutside(false)
         progress.setMessage(getString(R.string.loading))
 
-        val mBackgroud = Singleton.getInstance().background
+        val mBackgroud = Singleton.instance.background
         val toolbarInfo = findViewById(R.id.toolbarSoftInfo) as Toolbar
         // Falls back to a fixed dark colour when no background is set.
         toolbarInfo.setBackgroundColor(Color.parseColor(mBackgroud?.color

@@ -165,7 +165,7 @@ class ApprovalOTActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
         progress.setCanceledOnTouchOutside(false)
         progress.setMessage(getString(R.string.loading))
         //set color background toolbar
-        val background = Singleton.getInstance().background
+        val background = Singleton.instance.background
         // Falls back to a fixed dark colour when no background is set.
         toolbarChangePass.setBackgroundColor(Color.parseColor(background?.color ?: "#18191B")) // set default
 

@@ -80,7 +80,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
         progress.setMessage(getString(R.string.loading))
 
 
-        val background = Singleton.getInstance().background
+        val background = Singleton.instance.background
         toolbarChangePass.setBackgroundColor(Color.parseColor(background?.color ?: "#18191B"))
 
 

@@ -100,7 +100,7 @@ class TaskListActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_task_list)
 
-        val background = Singleton.getInstance().background
+        val background = Singleton.instance.background
         // Falls back to a fixed dark color when no background color is set.
         toolbarChangePass.setBackgroundColor(Color.parseColor(background?.color ?: "#18191B"))
 
