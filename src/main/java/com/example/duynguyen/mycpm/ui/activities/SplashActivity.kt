@@ -164,7 +164,7 @@ class SplashActivity : AppCompatActivity() {
         // With no cached email, a fetch always happens, whatever the connectivity. With a cached
         // email, being offline opens MainActivity after 1000 ms, and being online refreshes the
         // cache.
-        if (pref.emailUser == "") {
+        if (pref.getEmailUser() == "") {
             apiGetEmailUser()
         } else {
             if (!isConnected(this)) {

@@ -167,9 +167,9 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.home_swipe_container).setOnRefreshListener(this)
         val preference = MyPreference(requireContext())
-        IMEI = if(preference.IMEI.isEmpty()){
+        IMEI = if(preference.getIMEI().isEmpty()){
             "imei null"
-        } else preference.IMEI
+        } else preference.getIMEI()
         requireView().findViewById<Button>(R.id.home_check_in).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 progress.dismiss()
@@ -419,7 +419,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun fetchEmail(){
         doAsync {
             val gson = Gson()
-            val jsonPostList = MyPreference(requireContext()).emailUser
+            val jsonPostList = MyPreference(requireContext()).getEmailUser()
             val myListType = object : TypeToken<ArrayList<String>>() {}.type
             val mGEmailLogInfo = gson.fromJson<ArrayList<String>>(jsonPostList, myListType)
             listEmailBase.addAll(mGEmailLogInfo)
@@ -431,7 +431,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     fun loadImgOnl (avatar : CircleImageView?){
-        val url  = MyPreference(requireContext()).urlAvatar
+        val url  = MyPreference(requireContext()).getURLAvatar()
         if(url.length >0){
             PicassoTrustAll.getInstance(requireContext())
                 .load(url)

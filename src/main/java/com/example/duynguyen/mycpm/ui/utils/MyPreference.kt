@@ -223,8 +223,4 @@ class MyPreference(context: Context) {
     fun getEmailUser(): String {
         return preference.getString(PREFERENCE_EMAILUSER, "")
     }
-
-    val emailUser: String @JvmName("emailUserValue") get() = getEmailUser()
-    val IMEI: String @JvmName("imeiValue") get() = getIMEI()
-    val urlAvatar: String get() = getURLAvatar()
 }
