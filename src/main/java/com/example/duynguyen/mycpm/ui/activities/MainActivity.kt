@@ -387,7 +387,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun apiGetBackground() {
-        TBWAClient.getApiService().background
+        TBWAClient.apiService.background
                 .enqueue(object : Callback<Background> {
                     override fun onResponse(call: Call<Background>, response: Response<Background>) {
                         Singleton.instance.background = response.body()

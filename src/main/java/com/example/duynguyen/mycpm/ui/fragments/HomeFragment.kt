@@ -402,7 +402,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 .addFormDataPart("image", "avatar.png", requestFile)
                 .build()
 
-            val uploadImageCall = TBWAClient.getApiService().upload_image(body)
+            val uploadImageCall = TBWAClient.apiService.upload_image(body)
             uploadImageCall.enqueue(UploadImageCallback(this))
         }catch (e: java.lang.OutOfMemoryError){
             Handler().postDelayed({
@@ -462,7 +462,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun requestAPITimeServer(action : String ){
         progress.show()
-        TBWAClient.getApiService().get_time_server(apikey).enqueue(object : Callback<TBWAResponseTime<String>> {
+        TBWAClient.apiService.get_time_server(apikey).enqueue(object : Callback<TBWAResponseTime<String>> {
             override fun onResponse(call: Call<TBWAResponseTime<String>>, response: Response<TBWAResponseTime<String>>?) {
                 if (activity == null) return
                 timeServer = response?.body()?.date_time
@@ -665,7 +665,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun requestAPIworkday(ngaycong: TextView, checkintre:TextView, kocheckout:TextView, kodu8h:TextView, pnam2018:TextView,
                                   pbu2018:TextView, pnam2017:TextView, pbu2017:TextView,btncheckint: Button,btncheckout: Button,avatar: CircleImageView
     ){
-        TBWAClient.getApiService().userworkday(apikey,currentUser!!.user_id).enqueue(object : Callback<TBWAResponse<WorkDay>> {
+        TBWAClient.apiService.userworkday(apikey,currentUser!!.user_id).enqueue(object : Callback<TBWAResponse<WorkDay>> {
             override fun onResponse(call: Call<TBWAResponse<WorkDay>>, response: Response<TBWAResponse<WorkDay>>?) {
                 if (activity == null) return
                 val data = response?.body()?.data
@@ -744,7 +744,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun requestAPIcheckin(note : String ){
         if(!progress.isShowing) progress.show()
         val version = getString(R.string.version_app)
-        TBWAClient.getApiService().usercheckin(apikey, currentUser!!.user_id,"","",note, version, IMEI).enqueue(object : Callback<TBWAResponse<User>> {
+        TBWAClient.apiService.usercheckin(apikey, currentUser!!.user_id,"","",note, version, IMEI).enqueue(object : Callback<TBWAResponse<User>> {
             override fun onResponse(call: Call<TBWAResponse<User>>, response: Response<TBWAResponse<User>>?) {
                 if (activity == null) return
                 val body = response?.body()
@@ -793,7 +793,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val time = if(timeEdited != timeServer) {
             timeEdited?: timeedit
         } else timeedit
-        TBWAClient.getApiService().usercheckout(apikey, currentUser!!.user_id,"","",note,time).enqueue(object : Callback<TBWAResponseOT<User>> {
+        TBWAClient.apiService.usercheckout(apikey, currentUser!!.user_id,"","",note,time).enqueue(object : Callback<TBWAResponseOT<User>> {
             override fun onResponse(call: Call<TBWAResponseOT<User>>, response: Response<TBWAResponseOT<User>>?) {
                 if (activity == null) return
                 val body = response?.body()
@@ -842,7 +842,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun requestAPIAddOT(apikey : String, data : String){
         Log.e("_Base",data)
         if(!progress.isShowing) progress.show()
-        TBWAClient.getApiService().insertOT(apikey,data).enqueue(object : Callback<TBWAResponse<String>> {
+        TBWAClient.apiService.insertOT(apikey,data).enqueue(object : Callback<TBWAResponse<String>> {
             override fun onResponse(call: Call<TBWAResponse<String>>, response: Response<TBWAResponse<String>>?) {
                 if (activity == null) return
                 val body = response?.body()

@@ -7,7 +7,6 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object TBWAClient {
-    @get:JvmName("apiServiceInstance")
     val apiService: TBWAService by lazy {
         Retrofit.Builder()
                 .baseUrl(System.getProperty("mycpm.baseUrl", "https://backend.example/"))
@@ -17,6 +16,4 @@ object TBWAClient {
                 .build()
                 .create(TBWAService::class.java)
     }
-
-    fun getApiService(): TBWAService = apiService
 }

@@ -91,7 +91,7 @@ class ListNoteDeviceActivity : BaseActivity(), ListDeviceNoteAdapter.OnViewSelec
 
     internal fun requestAPINoteDevice() {
         progress.show()
-        TBWAClient.getApiService().getlistdevicenote(apikey).enqueue(object : Callback<TBWAResponse<ArrayList<DeviceNote>>> {
+        TBWAClient.apiService.getlistdevicenote(apikey).enqueue(object : Callback<TBWAResponse<ArrayList<DeviceNote>>> {
             override fun onResponse(call: Call<TBWAResponse<ArrayList<DeviceNote>>>, response: Response<TBWAResponse<ArrayList<DeviceNote>>>) {
 
                 response.body()?.data?.let {

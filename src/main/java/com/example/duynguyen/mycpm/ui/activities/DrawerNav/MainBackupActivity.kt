@@ -222,7 +222,7 @@ class MainBackupActivity : BaseActivity(), ListPlanBackupAdapter.OnViewSelectedL
 
     private fun requestAPI_GetPlan(key: String, userid: String, v: String, url: String) {
         progress.show()
-        TBWAClient.getApiService().getplan(key, userid, v, url).enqueue(object : Callback<TBWAResponse<ArrayList<PlanBackup>>> {
+        TBWAClient.apiService.getplan(key, userid, v, url).enqueue(object : Callback<TBWAResponse<ArrayList<PlanBackup>>> {
             override fun onResponse(call: Call<TBWAResponse<ArrayList<PlanBackup>>>?, response: Response<TBWAResponse<ArrayList<PlanBackup>>>?) {
 
                 val status = response?.body()?.status
@@ -284,7 +284,7 @@ class MainBackupActivity : BaseActivity(), ListPlanBackupAdapter.OnViewSelectedL
         })
     }
     private fun requestAPI_ImageType(url: String) {
-        TBWAClient.getApiService().get_image_type(url).enqueue(object : Callback<TBWAResponse<ArrayList<ImageType>>> {
+        TBWAClient.apiService.get_image_type(url).enqueue(object : Callback<TBWAResponse<ArrayList<ImageType>>> {
             override fun onResponse(call: Call<TBWAResponse<ArrayList<ImageType>>>?, response: Response<TBWAResponse<ArrayList<ImageType>>>?) {
                 if(response?.body()?.data == null) return
                 Log.e("APISuccess11", response.body()!!.data.toString())

@@ -164,7 +164,7 @@ class ManagerEmployeeActivity : BaseActivity() , ListUserManagerAdapter.OnViewSe
 
     private fun requestAPIgetlistuser() {
         progress.show()
-        val service = TBWAClient.getApiService()
+        val service = TBWAClient.apiService
         // This throws if no current user is set.
         val call = service.getlistuser(this.apikey,this.getCurrentUser()!!.user_id)
 

@@ -178,7 +178,7 @@ class SoftInfoActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun requestAPIAppList() {
         progress.show()
-        val apiService = TBWAClient.getApiService()
+        val apiService = TBWAClient.apiService
         val apikey = getApikey()
         // Throws NullPointerException when there is no current user, so this screen needs a
         // signed-in user.

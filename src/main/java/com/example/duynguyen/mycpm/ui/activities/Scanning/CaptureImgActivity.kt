@@ -134,7 +134,7 @@ class CaptureImgActivity : BaseActivity() {
                                 .addFormDataPart("image", deviceid+devicename+".jpg", RequestBody.create(MediaType.parse("image/*"), f))
                                 .build()
 
-                        val postService = TBWAClient.getApiService()
+                        val postService = TBWAClient.apiService
                         val call = postService.upload_imagedevice(requestBody)
                         call.enqueue(object : Callback<TBWAResponse<String>> {
                             override fun onResponse(call: Call<TBWAResponse<String>>?, response: Response<TBWAResponse<String>>?) {

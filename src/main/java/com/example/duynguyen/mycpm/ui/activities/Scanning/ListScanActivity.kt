@@ -176,7 +176,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                                         if (item.note != null) {
                                             ghichu = item.note?.note!!
                                         }
-                                        TBWAClient.getApiService().check_device_complete(apikey, "1", item.plan_id!!, item.device_id!!,
+                                        TBWAClient.apiService.check_device_complete(apikey, "1", item.plan_id!!, item.device_id!!,
                                                 ghichu, soluong, device_status).enqueue(object : Callback<TBWAResponse<String>> {
                                             override fun onFailure(call: Call<TBWAResponse<String>>?, t: Throwable?) {
                                                 if (progress.isShowing) {
@@ -266,7 +266,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
                                                                                         .addFormDataPart("api_key", apikey)
                                                                                         .addFormDataPart("device_id", item.device_id)
                                                                                         .addFormDataPart("image", item.device_id + item.device_name + ".jpg", RequestBody.create(MediaType.parse("image/*"), upload_file)).build()
-                                                                                TBWAClient.getApiService().upload_imagedevice(body).enqueue(object : Callback<TBWAResponse<String>> {
+                                                                                TBWAClient.apiService.upload_imagedevice(body).enqueue(object : Callback<TBWAResponse<String>> {
                                                                                     override fun onFailure(call: Call<TBWAResponse<String>>?, t: Throwable?) {
                                                                                         progress.dismiss()
                                                                                         Log.e(TAG, t?.localizedMessage.toString())
@@ -427,7 +427,7 @@ class ListScanActivity : BaseActivity(), ListScanAdapter.OnViewSelectedListener,
 
     fun requestAPIlistscan(id: String) {
         progress.show()
-        TBWAClient.getApiService().getlistscan(apikey, id).enqueue(object : Callback<TBWAResponse<java.util.ArrayList<ScanDetail>>> {
+        TBWAClient.apiService.getlistscan(apikey, id).enqueue(object : Callback<TBWAResponse<java.util.ArrayList<ScanDetail>>> {
             override fun onResponse(call: Call<TBWAResponse<java.util.ArrayList<ScanDetail>>>?, response: Response<TBWAResponse<java.util.ArrayList<ScanDetail>>>?) {
 
                 val listdevice = response?.body()?.data

@@ -77,7 +77,7 @@ class AbsentActivity : BaseActivity(), ListAbsentAdapter.OnViewSelectedListener 
 
     fun APIAddAbsent() {
         progress.show()
-        TBWAClient.getApiService()
+        TBWAClient.apiService
                 .addabsent(apikey, currentUser?.user_id!!, if (absentaction) "0" else "7",
                         absent_note.text.toString(), Gson().toJson(listAbsentArr))
                 .enqueue(object : Callback<TBWAResponseAbsent<String>> {

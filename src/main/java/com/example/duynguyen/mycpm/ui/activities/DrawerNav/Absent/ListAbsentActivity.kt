@@ -233,7 +233,7 @@ class ListAbsentActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener,
      */
     fun APIListOnLeave() {
         progress.show()
-        TBWAClient.getApiService()
+        TBWAClient.apiService
                 .list_on_leave(apikey,currentUser?.user_id!!)
                 .enqueue(object: Callback<AbsentResponse<ArrayList<ListAbsent>>> {
                     override fun onResponse(call: Call<AbsentResponse<ArrayList<ListAbsent>>>?, response: Response<AbsentResponse<ArrayList<ListAbsent>>>?) {
@@ -294,7 +294,7 @@ class ListAbsentActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener,
     }
     fun APIListOnBusiness() {
         progress.show()
-        TBWAClient.getApiService()
+        TBWAClient.apiService
                 .list_on_field(apikey,currentUser?.user_id!!)
                 .enqueue(object:Callback<TBWAResponse<ArrayList<ListAbsent>>> {
                     override fun onResponse(call: Call<TBWAResponse<ArrayList<ListAbsent>>>?, response: Response<TBWAResponse<ArrayList<ListAbsent>>>?) {
@@ -344,7 +344,7 @@ class ListAbsentActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener,
      */
     private fun apiSendmail(absentID: String) {
         progress.show()
-        TBWAClient.getApiService().sendmailabsent(absentID)
+        TBWAClient.apiService.sendmailabsent(absentID)
                 .enqueue(object : Callback<TBWAResponse<String>> {
                     override fun onFailure(call: Call<TBWAResponse<String>>?, t: Throwable?) {
                         progress.dismiss()

@@ -151,7 +151,7 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
     fun requestAPIListBooking() {
         progress.show()
         // Throws if currentUser is null.
-        TBWAClient.getApiService().list_booking(apikey, currentUser!!.user_id).enqueue(object : retrofit2.Callback<TBWAResponse<ArrayList<Booking>>> {
+        TBWAClient.apiService.list_booking(apikey, currentUser!!.user_id).enqueue(object : retrofit2.Callback<TBWAResponse<ArrayList<Booking>>> {
 
 
             override fun onFailure(call: Call<TBWAResponse<ArrayList<Booking>>>?, t: Throwable?) {
@@ -343,7 +343,7 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
      */
     fun apiSendmail(apikey: String, userID: String, code: String) {
         progress.show()
-        TBWAClient.getApiService().sendmail(apikey, userID, code).enqueue(object : retrofit2.Callback<TBWAResponse<String>> {
+        TBWAClient.apiService.sendmail(apikey, userID, code).enqueue(object : retrofit2.Callback<TBWAResponse<String>> {
 
             override fun onFailure(call: Call<TBWAResponse<String>>?, t: Throwable?) {
                 progress.dismiss()

@@ -339,7 +339,7 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
 
     internal fun requestAPIeditbooking(arraylist: String) {
         progress.show()
-        val bookingService = TBWAClient.getApiService()
+        val bookingService = TBWAClient.apiService
         // Requires a logged-in user and a non-null code_booking, or this throws before any request
         // is sent.
         bookingService.editbooking(getApikey(), getCurrentUser()!!.user_id, this.code_booking!!, arraylist).enqueue(object : Callback<TBWAResponse<String>> {
@@ -378,7 +378,7 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
 
     internal fun requestAPIdeletebooking() {
         progress.show()
-        val bookingService = TBWAClient.getApiService()
+        val bookingService = TBWAClient.apiService
         // Same preconditions as the edit request: a current user and a non-null code_booking.
         bookingService.deletebooking(getApikey(), getCurrentUser()!!.user_id, this.code_booking!!).enqueue(object : Callback<TBWAResponse<String>> {
 

@@ -81,7 +81,7 @@ class ApprovalOTActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
         if(!progress.isShowing)
             progress.show()
 
-        TBWAClient.getApiService().sendEmailRequest(apikey, otID, message, "Approval").enqueue(object : Callback<SendMail> {
+        TBWAClient.apiService.sendEmailRequest(apikey, otID, message, "Approval").enqueue(object : Callback<SendMail> {
             override fun onResponse(call: Call<SendMail>?, response: Response<SendMail>?) {
 
                 // The dialog is dismissed on any HTTP response; success is toasted only for status 1.
@@ -117,7 +117,7 @@ class ApprovalOTActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
      * The result is only printed; nothing on screen waits for this call.
      */
     private fun sendEmailTempRequest(otEmailID: String?) {
-        TBWAClient.getApiService().sendEmailTempRequest(otEmailID).enqueue(object : Callback<BaseResponse> {
+        TBWAClient.apiService.sendEmailTempRequest(otEmailID).enqueue(object : Callback<BaseResponse> {
             override fun onResponse(call: Call<BaseResponse>?, response: Response<BaseResponse>?) {
                 print("onResponse.")
             }
@@ -203,8 +203,8 @@ class ApprovalOTActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun apiApproveOT(status: Boolean, api_key: String, otID: String) {
         progress.show()
-        val callRequest = if (status) TBWAClient.getApiService().approve_ot(api_key, otID)
-        else TBWAClient.getApiService().reject_ot(api_key, otID)
+        val callRequest = if (status) TBWAClient.apiService.approve_ot(api_key, otID)
+        else TBWAClient.apiService.reject_ot(api_key, otID)
 
         callRequest.enqueue(object : Callback<TBWAResponse<String>> {
             override fun onResponse(call: Call<TBWAResponse<String>>?, response: Response<TBWAResponse<String>>?) {
@@ -226,7 +226,7 @@ class ApprovalOTActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
     internal fun apiAPPROVELIST() {
         progress.show()
         // A missing user is sent as an empty user id.
-        TBWAClient.getApiService().list_approve(apikey, currentUser?.user_id ?: "").enqueue(object : Callback<TBWAResponse<java.util.ArrayList<Approval>>> {
+        TBWAClient.apiService.list_approve(apikey, currentUser?.user_id ?: "").enqueue(object : Callback<TBWAResponse<java.util.ArrayList<Approval>>> {
             override fun onResponse(call: Call<TBWAResponse<java.util.ArrayList<Approval>>>?, response: Response<TBWAResponse<java.util.ArrayList<Approval>>>?) {
                 // When data is null the current list and cache are left as they were.
                 if (response?.body()?.data != null) {

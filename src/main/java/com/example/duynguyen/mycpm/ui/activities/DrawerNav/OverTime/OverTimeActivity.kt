@@ -128,7 +128,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
 
     internal fun APIListOverTime() {
         progress.show()
-        val client = TBWAClient.getApiService()
+        val client = TBWAClient.apiService
         // This throws if no current user is set, before any request is sent.
         val call = client.list_overtime(apikey, currentUser?.user_id!!)
         call.enqueue(object : Callback<TBWAResponse<ArrayList<OverTimeList>>> {
@@ -252,7 +252,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
      */
     private fun APICheckInOT(note:String, project:String, email:String) {
         progress.show()
-        val client = TBWAClient.getApiService()
+        val client = TBWAClient.apiService
         val call = client.usercheckinOT(apikey, currentUser?.user_id!!, note, project, email)
         call.enqueue(object : Callback<TBWAResponse<String>> {
             override fun onResponse(call: Call<TBWAResponse<String>>?, response: Response<TBWAResponse<String>>?) {
@@ -281,7 +281,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
 
     private fun APICheckOutOT() {
         progress.show()
-        val client = TBWAClient.getApiService()
+        val client = TBWAClient.apiService
         val call = client.usercheckoutOT(apikey, currentUser?.user_id!!)
         call.enqueue(object : Callback<TBWAResponse<String>> {
             override fun onResponse(call: Call<TBWAResponse<String>>?, response: Response<TBWAResponse<String>>?) {

@@ -206,7 +206,7 @@ class TaskListActivity : BaseActivity(),
         progress.show()
 
         // currentUser must be set here; a null user throws before any request is sent.
-        TBWAClient.getApiService().getTaskList(apikey, currentUser?.user_id!!).enqueue(object : Callback<TaskResponse<ArrayList<Task>>>{
+        TBWAClient.apiService.getTaskList(apikey, currentUser?.user_id!!).enqueue(object : Callback<TaskResponse<ArrayList<Task>>>{
             override fun onFailure(call: Call<TaskResponse<ArrayList<Task>>>?, t: Throwable?) {
                 progress.dismiss()
                 Log.e("_Base", t?.localizedMessage)
