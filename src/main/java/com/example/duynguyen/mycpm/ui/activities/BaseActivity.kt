@@ -25,11 +25,8 @@ open class BaseActivity : AppCompatActivity() {
         JSONObject(assets.open("address.json").bufferedReader().use { it.readText() })
     }
 
-    @get:JvmName("apikeyProperty")
     val apikey: String
         get() = getString(R.string.api_key)
-
-    fun getApikey(): String = apikey
 
     @get:JvmName("currentUserProperty")
     val currentUser: User?

@@ -182,7 +182,7 @@ class LoginActivity : BaseActivity() {
     fun requestAPIForgot(input : String){
         progress.show()
         Log.e("Forgot Password", input)
-        TBWAClient.apiService.forgotpassword(getApikey(), input).enqueue(object : Callback<TBWAResponse<User>> {
+        TBWAClient.apiService.forgotpassword(apikey, input).enqueue(object : Callback<TBWAResponse<User>> {
             override fun onFailure(call: Call<TBWAResponse<User>>, t: Throwable) {
                 Log.e("APIForgot", t.toString())
                 progress.dismiss()
@@ -207,7 +207,7 @@ class LoginActivity : BaseActivity() {
             setFcmToken("")
         }
         Log.e("BODY999", getFcmToken().toString())
-        TBWAClient.apiService.login(getApikey(), username, password, getFcmToken()!!).enqueue(object : Callback<TBWAResponse<User>> {
+        TBWAClient.apiService.login(apikey, username, password, getFcmToken()!!).enqueue(object : Callback<TBWAResponse<User>> {
             override fun onFailure(call: Call<TBWAResponse<User>>, t: Throwable) {
                 Log.e("BODY999", t.localizedMessage.toString())
                 Toast.makeText(this@LoginActivity, "Tài khoản hoặc mật khẩu không đúng", Toast.LENGTH_SHORT).show()

@@ -92,7 +92,7 @@ class NotifActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun requestAPINotif(){
         progress.show()
-        TBWAClient.apiService.getnotification(getApikey(), getCurrentUser()?.user_id!!).enqueue(object :
+        TBWAClient.apiService.getnotification(apikey, getCurrentUser()?.user_id!!).enqueue(object :
             Callback<TBWAResponse<ArrayList<Notification>>>{
             override fun onFailure(call: Call<TBWAResponse<ArrayList<Notification>>>?, t: Throwable?) {
                 Log.e("dofdofisf",t.toString())

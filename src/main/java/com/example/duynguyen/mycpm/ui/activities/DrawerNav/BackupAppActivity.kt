@@ -111,7 +111,7 @@ class BackupAppActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
     private fun requestAPIAppList() {
         progress.show()
         // Throws if there is no current user, so this needs a signed-in user.
-        TBWAClient.apiService.getmyProject(getApikey(), getCurrentUser()?.user_id!!)
+        TBWAClient.apiService.getmyProject(apikey, getCurrentUser()?.user_id!!)
             .enqueue(object : Callback<TBWAResponse<ArrayList<AppList>>> {
                 override fun onFailure(call: Call<TBWAResponse<ArrayList<AppList>>>?, t: Throwable?) {
                     Log.e("dofdofisf", t.toString())

@@ -68,7 +68,7 @@ class ChangePassActivity : BaseActivity() {
 
     private fun requestAPIChangePassword(userid: String, oldpass: String, newPass: String) {
         progress.show()
-        TBWAClient.apiService.changepassword(getApikey(),userid,oldpass,newPass)
+        TBWAClient.apiService.changepassword(apikey,userid,oldpass,newPass)
             .enqueue(object : Callback<TBWAResponse<User>> {
                 override fun onFailure(call: Call<TBWAResponse<User>>?, t: Throwable?) {
                     progress.dismiss()

@@ -135,7 +135,7 @@ class RegisterActivity : BaseActivity() {
             try {
                 builder = MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
-                        .addFormDataPart("api_key", getApikey())
+                        .addFormDataPart("api_key", apikey)
                         .addFormDataPart("fullname",fullname)
                         .addFormDataPart("email", email)
                         .addFormDataPart("telephone",telephone)
@@ -241,7 +241,7 @@ class RegisterActivity : BaseActivity() {
             try {
                 builder = MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
-                        .addFormDataPart("api_key", getApikey())
+                        .addFormDataPart("api_key", apikey)
                         .addFormDataPart("fullname",fullname)
                         .addFormDataPart("email", email)
                         .addFormDataPart("telephone",telephone)

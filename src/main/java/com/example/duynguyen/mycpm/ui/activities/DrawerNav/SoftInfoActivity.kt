@@ -179,7 +179,6 @@ class SoftInfoActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
     private fun requestAPIAppList() {
         progress.show()
         val apiService = TBWAClient.apiService
-        val apikey = getApikey()
         // Throws NullPointerException when there is no current user, so this screen needs a
         // signed-in user.
         val user_id = getCurrentUser()?.user_id!!

@@ -125,7 +125,7 @@ class CaptureImgActivity : BaseActivity() {
                     }
 
                     val f = File(imageFilePathUpload)
-                    val API_KEY = getApikey()
+                    val API_KEY = apikey
                     progress.show()
                     try {
                         val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)

@@ -138,7 +138,7 @@ class ListApproveActivity : BaseActivity(), ListApproveAdapter.OnViewSelectedLis
     fun APIListApprove(){
         progress.show()
         // A missing current user or user_id throws before the request is sent.
-        TBWAClient.apiService.getlistapprove(apikey = getApikey(), user_id = getCurrentUser()?.user_id!!)
+        TBWAClient.apiService.getlistapprove(apikey = apikey, user_id = getCurrentUser()?.user_id!!)
             .enqueue(object : Callback<TBWAResponse<ArrayList<ListAbsent>>> {
                 override fun onResponse(
                     call: Call<TBWAResponse<ArrayList<ListAbsent>>>,
@@ -170,7 +170,7 @@ class ListApproveActivity : BaseActivity(), ListApproveAdapter.OnViewSelectedLis
 
     fun APIAbsentAction(user : String, token: String, url: String){
         progress.show()
-        TBWAClient.apiService.absentaction(apikey = getApikey(),
+        TBWAClient.apiService.absentaction(apikey = apikey,
             user_id = user,token = token,
             urll = url)
             .enqueue(object : Callback<TBWAResponse<String>>{

@@ -342,7 +342,7 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
         val bookingService = TBWAClient.apiService
         // Requires a logged-in user and a non-null code_booking, or this throws before any request
         // is sent.
-        bookingService.editbooking(getApikey(), getCurrentUser()!!.user_id, this.code_booking!!, arraylist).enqueue(object : Callback<TBWAResponse<String>> {
+        bookingService.editbooking(apikey, getCurrentUser()!!.user_id, this.code_booking!!, arraylist).enqueue(object : Callback<TBWAResponse<String>> {
 
             override fun onResponse(call: Call<TBWAResponse<String>>?, response: Response<TBWAResponse<String>>?) {
                 val status = response?.body()?.status
@@ -380,7 +380,7 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
         progress.show()
         val bookingService = TBWAClient.apiService
         // Same preconditions as the edit request: a current user and a non-null code_booking.
-        bookingService.deletebooking(getApikey(), getCurrentUser()!!.user_id, this.code_booking!!).enqueue(object : Callback<TBWAResponse<String>> {
+        bookingService.deletebooking(apikey, getCurrentUser()!!.user_id, this.code_booking!!).enqueue(object : Callback<TBWAResponse<String>> {
 
             override fun onResponse(call: Call<TBWAResponse<String>>?, response: Response<TBWAResponse<String>>?) {
                 val status = response?.body()?.status
