@@ -28,10 +28,6 @@ open class BaseActivity : AppCompatActivity() {
     val apikey: String
         get() = getString(R.string.api_key)
 
-    @get:JvmName("currentUserProperty")
-    val currentUser: User?
-        get() = getCurrentUser()
-
     fun getCurrentUser(): User? {
         if (cachedUser == null) {
             cachedUser = try {

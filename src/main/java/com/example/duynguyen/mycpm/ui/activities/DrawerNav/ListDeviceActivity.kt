@@ -113,7 +113,7 @@ class ListDeviceActivity : BaseActivity(), ListDeviceAdapter.OnViewSelectedListe
     private fun requestAPIgetlistdevice() {
         progress.show()
         // Requires a logged-in user, because a null currentUser throws here.
-        TBWAClient.apiService.getlistdevice(apikey, currentUser?.user_id!!).enqueue(object : Callback<TBWAResponse<ArrayList<Device>>>{
+        TBWAClient.apiService.getlistdevice(apikey, getCurrentUser()?.user_id!!).enqueue(object : Callback<TBWAResponse<ArrayList<Device>>>{
             override fun onResponse(call: Call<TBWAResponse<ArrayList<Device>>>?, response: Response<TBWAResponse<ArrayList<Device>>>?) {
                 // A null body or null data leaves both the list and the cache file unchanged.
                 if(response?.body()?.data !=null){
@@ -151,7 +151,7 @@ class ListDeviceActivity : BaseActivity(), ListDeviceAdapter.OnViewSelectedListe
         try {
             // MODE_PRIVATE overwrites any earlier cache for this user. A null username gives the
             // name "ListDeviceManager_null.txt".
-            val outputStreamWriter = OutputStreamWriter(this.openFileOutput("ListDeviceManager_" + "${currentUser?.username}.txt", Context.MODE_PRIVATE))
+            val outputStreamWriter = OutputStreamWriter(this.openFileOutput("ListDeviceManager_" + "${getCurrentUser()?.username}.txt", Context.MODE_PRIVATE))
             outputStreamWriter.write(data)
             outputStreamWriter.close()
         }
@@ -167,7 +167,7 @@ class ListDeviceActivity : BaseActivity(), ListDeviceAdapter.OnViewSelectedListe
         try {
             // openFileInput throws FileNotFoundException when no cache exists yet, for example on
             // first run. In that case this returns "".
-            val inputStream: InputStream? = openFileInput("ListDeviceManager_" + "${currentUser?.username}.txt")
+            val inputStream: InputStream? = openFileInput("ListDeviceManager_" + "${getCurrentUser()?.username}.txt")
 
             if ( inputStream != null ) {
                 val inputStreamReader = InputStreamReader(inputStream)

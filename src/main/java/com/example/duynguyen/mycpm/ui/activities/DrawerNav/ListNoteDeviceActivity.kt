@@ -136,7 +136,7 @@ class ListNoteDeviceActivity : BaseActivity(), ListDeviceNoteAdapter.OnViewSelec
         try {
             // MODE_PRIVATE replaces any earlier cache; with no current user the name is built with
             // the text "null".
-            val outputStreamWriter = OutputStreamWriter(openFileOutput("ListNoteDevice_" + currentUser?.username + ".txt", Context.MODE_PRIVATE))
+            val outputStreamWriter = OutputStreamWriter(openFileOutput("ListNoteDevice_" + getCurrentUser()?.username + ".txt", Context.MODE_PRIVATE))
             outputStreamWriter.write(data)
             outputStreamWriter.close()
         } catch (e: IOException) {
@@ -147,7 +147,7 @@ class ListNoteDeviceActivity : BaseActivity(), ListDeviceNoteAdapter.OnViewSelec
     private fun readFromFile(): String {
         var ret = ""
         try {
-            val inputStream = openFileInput("ListNoteDevice_" + currentUser?.username + ".txt")
+            val inputStream = openFileInput("ListNoteDevice_" + getCurrentUser()?.username + ".txt")
 
             if (inputStream != null) {
                 val inputStreamReader = InputStreamReader(inputStream)

@@ -96,7 +96,7 @@ class PlanActivity : BaseActivity(), ListPlanAdapter.OnViewSelectedListener, Swi
         progress.show()
         // Needs a logged-in user: a null currentUser or user_id throws here before any request is
         // sent.
-        TBWAClient.apiService.getlistplan(apikey, this@PlanActivity.currentUser?.user_id!!).enqueue(object : Callback<TBWAResponse<ArrayList<Plan>>> {
+        TBWAClient.apiService.getlistplan(apikey, this@PlanActivity.getCurrentUser()?.user_id!!).enqueue(object : Callback<TBWAResponse<ArrayList<Plan>>> {
             override fun onFailure(call: Call<TBWAResponse<ArrayList<Plan>>>?, t: Throwable?) {
                 Log.e("failed", t.toString())
                 Toast.makeText(this@PlanActivity, getString(R.string.refreshfailed), Toast.LENGTH_SHORT).show()

@@ -363,7 +363,7 @@ class ScanDetailActivity : BaseActivity(), CaptureScanAdapter.OnViewSelectedList
         try {
             // The file name is the plan id, "ListScan", the username and ".txt". MODE_PRIVATE
             // replaces the earlier contents on each save.
-            val outputStreamWriter = OutputStreamWriter(this.openFileOutput(id + "ListScan" + currentUser?.username + ".txt", Context.MODE_PRIVATE))
+            val outputStreamWriter = OutputStreamWriter(this.openFileOutput(id + "ListScan" + getCurrentUser()?.username + ".txt", Context.MODE_PRIVATE))
             outputStreamWriter.write(data)
             outputStreamWriter.close()
         }

@@ -78,7 +78,7 @@ class AbsentActivity : BaseActivity(), ListAbsentAdapter.OnViewSelectedListener 
     fun APIAddAbsent() {
         progress.show()
         TBWAClient.apiService
-                .addabsent(apikey, currentUser?.user_id!!, if (absentaction) "0" else "7",
+                .addabsent(apikey, getCurrentUser()?.user_id!!, if (absentaction) "0" else "7",
                         absent_note.text.toString(), Gson().toJson(listAbsentArr))
                 .enqueue(object : Callback<TBWAResponseAbsent<String>> {
                     override fun onResponse(call: Call<TBWAResponseAbsent<String>>?, response: Response<TBWAResponseAbsent<String>>?) {

@@ -234,7 +234,7 @@ class ListAbsentActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener,
     fun APIListOnLeave() {
         progress.show()
         TBWAClient.apiService
-                .list_on_leave(apikey,currentUser?.user_id!!)
+                .list_on_leave(apikey,getCurrentUser()?.user_id!!)
                 .enqueue(object: Callback<AbsentResponse<ArrayList<ListAbsent>>> {
                     override fun onResponse(call: Call<AbsentResponse<ArrayList<ListAbsent>>>?, response: Response<AbsentResponse<ArrayList<ListAbsent>>>?) {
                         // A null body or null data leaves the list, its badge and the cached JSON
@@ -295,7 +295,7 @@ class ListAbsentActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener,
     fun APIListOnBusiness() {
         progress.show()
         TBWAClient.apiService
-                .list_on_field(apikey,currentUser?.user_id!!)
+                .list_on_field(apikey,getCurrentUser()?.user_id!!)
                 .enqueue(object:Callback<TBWAResponse<ArrayList<ListAbsent>>> {
                     override fun onResponse(call: Call<TBWAResponse<ArrayList<ListAbsent>>>?, response: Response<TBWAResponse<ArrayList<ListAbsent>>>?) {
                         if(response?.body()?.data != null) {

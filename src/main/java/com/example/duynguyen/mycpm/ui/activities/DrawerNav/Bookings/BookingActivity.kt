@@ -151,7 +151,7 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
     fun requestAPIListBooking() {
         progress.show()
         // Throws if currentUser is null.
-        TBWAClient.apiService.list_booking(apikey, currentUser!!.user_id).enqueue(object : retrofit2.Callback<TBWAResponse<ArrayList<Booking>>> {
+        TBWAClient.apiService.list_booking(apikey, getCurrentUser()!!.user_id).enqueue(object : retrofit2.Callback<TBWAResponse<ArrayList<Booking>>> {
 
 
             override fun onFailure(call: Call<TBWAResponse<ArrayList<Booking>>>?, t: Throwable?) {
@@ -197,7 +197,7 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
                     listBookingAdapter.notifyDataSetChanged()
                     progress.dismiss()
                     if (codeBooking != "") {
-                        apiSendmail(apikey, currentUser?.user_id ?: "", codeBooking ?: "")
+                        apiSendmail(apikey, getCurrentUser()?.user_id ?: "", codeBooking ?: "")
                         codeBooking = ""
                     }
                 }, 500)
@@ -275,7 +275,7 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
         try {
             // The name depends on username, so each user has a separate cache. MODE_PRIVATE
             // overwrites the previous contents.
-            val outputStreamWriter = OutputStreamWriter(openFileOutput("ListBookingJson_${currentUser?.username}.txt", Context.MODE_PRIVATE))
+            val outputStreamWriter = OutputStreamWriter(openFileOutput("ListBookingJson_${getCurrentUser()?.username}.txt", Context.MODE_PRIVATE))
             outputStreamWriter.write(data)
             outputStreamWriter.close()
         } catch (e: IOException) {
@@ -290,7 +290,7 @@ class BookingActivity : BaseActivity(), ListBookingAdapter.OnViewSelectedListene
         var ret = ""
 
         try {
-            val inputStream = this.openFileInput("ListBookingJson_${currentUser?.username}.txt")
+            val inputStream = this.openFileInput("ListBookingJson_${getCurrentUser()?.username}.txt")
 
             if (inputStream != null) {
                 val inputStreamReader = InputStreamReader(inputStream)

@@ -79,7 +79,7 @@ class MyBookingActivity : BaseActivity(), MyBookingAdapter.OnViewSelectedListene
     // Reads the first line of the current user's saved booking list, or "" if it can't be read.
     private fun readFromFile(): String {
         try {
-            val inputStream = openFileInput("ListBookingJson_" + currentUser?.username + ".txt")
+            val inputStream = openFileInput("ListBookingJson_" + getCurrentUser()?.username + ".txt")
 
             if (inputStream != null) {
                 val inputStreamReader = InputStreamReader(inputStream)

@@ -226,7 +226,7 @@ class ApprovalOTActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener,
     internal fun apiAPPROVELIST() {
         progress.show()
         // A missing user is sent as an empty user id.
-        TBWAClient.apiService.list_approve(apikey, currentUser?.user_id ?: "").enqueue(object : Callback<TBWAResponse<java.util.ArrayList<Approval>>> {
+        TBWAClient.apiService.list_approve(apikey, getCurrentUser()?.user_id ?: "").enqueue(object : Callback<TBWAResponse<java.util.ArrayList<Approval>>> {
             override fun onResponse(call: Call<TBWAResponse<java.util.ArrayList<Approval>>>?, response: Response<TBWAResponse<java.util.ArrayList<Approval>>>?) {
                 // When data is null the current list and cache are left as they were.
                 if (response?.body()?.data != null) {

@@ -130,7 +130,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
         progress.show()
         val client = TBWAClient.apiService
         // This throws if no current user is set, before any request is sent.
-        val call = client.list_overtime(apikey, currentUser?.user_id!!)
+        val call = client.list_overtime(apikey, getCurrentUser()?.user_id!!)
         call.enqueue(object : Callback<TBWAResponse<ArrayList<OverTimeList>>> {
             override fun onResponse(call: Call<TBWAResponse<ArrayList<OverTimeList>>>?, response: Response<TBWAResponse<ArrayList<OverTimeList>>>?) {
                 // A null response, body or data leaves the shown list and the cache untouched;
@@ -253,7 +253,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
     private fun APICheckInOT(note:String, project:String, email:String) {
         progress.show()
         val client = TBWAClient.apiService
-        val call = client.usercheckinOT(apikey, currentUser?.user_id!!, note, project, email)
+        val call = client.usercheckinOT(apikey, getCurrentUser()?.user_id!!, note, project, email)
         call.enqueue(object : Callback<TBWAResponse<String>> {
             override fun onResponse(call: Call<TBWAResponse<String>>?, response: Response<TBWAResponse<String>>?) {
                 val statusResponse = if (response == null || response.body() == null) null else response!!.body()!!.status
@@ -282,7 +282,7 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
     private fun APICheckOutOT() {
         progress.show()
         val client = TBWAClient.apiService
-        val call = client.usercheckoutOT(apikey, currentUser?.user_id!!)
+        val call = client.usercheckoutOT(apikey, getCurrentUser()?.user_id!!)
         call.enqueue(object : Callback<TBWAResponse<String>> {
             override fun onResponse(call: Call<TBWAResponse<String>>?, response: Response<TBWAResponse<String>>?) {
                 val statusResponse = if (response == null || response.body() == null) null else response!!.body()!!.status

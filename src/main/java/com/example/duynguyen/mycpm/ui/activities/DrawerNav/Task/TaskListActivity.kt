@@ -192,7 +192,7 @@ class TaskListActivity : BaseActivity(),
             }
         }
 
-        if (currentUser?.user_id == "3387") {
+        if (getCurrentUser()?.user_id == "3387") {
             _tasklist_add.visibility = View.GONE
             _tasklist_grouptitle.visibility = View.VISIBLE
         }
@@ -206,7 +206,7 @@ class TaskListActivity : BaseActivity(),
         progress.show()
 
         // currentUser must be set here; a null user throws before any request is sent.
-        TBWAClient.apiService.getTaskList(apikey, currentUser?.user_id!!).enqueue(object : Callback<TaskResponse<ArrayList<Task>>>{
+        TBWAClient.apiService.getTaskList(apikey, getCurrentUser()?.user_id!!).enqueue(object : Callback<TaskResponse<ArrayList<Task>>>{
             override fun onFailure(call: Call<TaskResponse<ArrayList<Task>>>?, t: Throwable?) {
                 progress.dismiss()
                 Log.e("_Base", t?.localizedMessage)
