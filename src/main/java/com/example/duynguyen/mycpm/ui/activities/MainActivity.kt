@@ -79,8 +79,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             return getCurrentUser()
         }
 
-    @JvmName("getMyDataValue") fun getMyData() = myData
-
 
     // 1 = home, 2 = profile, 3 = library, 4 = support
     private var userIn : Int? = 1

@@ -414,7 +414,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 // Update AVATAR END
     private  fun fetchDatafromMain(){
-        currentUser =(requireActivity() as MainActivity).getMyData()
+        currentUser =(requireActivity() as MainActivity).myData
     }
     private fun fetchEmail(){
         doAsync {
