@@ -43,10 +43,6 @@ open class BaseActivity : AppCompatActivity() {
         cachedUser = user
     }
 
-    @get:JvmName("listEmailBaseProperty")
-    val listEmailBase: ArrayList<String>
-        get() = getListEmailBase()
-
     fun getListEmailBase(): ArrayList<String> {
         val json = MyPreference(this).getEmailUser()
         if (json.isEmpty()) return arrayListOf()

@@ -62,7 +62,7 @@ class AddEmailActivity : BaseActivity(), TokenCompleteTextView.TokenListener<Str
             }
         })
 
-        people = listEmailBase
+        people = getListEmailBase()
 
         adapter = object : FilteredArrayAdapter<String>(this, R.layout.person_layout, people) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

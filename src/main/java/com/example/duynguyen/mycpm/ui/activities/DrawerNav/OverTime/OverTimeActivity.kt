@@ -311,12 +311,12 @@ class OverTimeActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, O
     }
 
     /**
-     * Email suggestions come from listEmailBase. The connection is checked again on submit, since
+     * Email suggestions come from getListEmailBase(). The connection is checked again on submit, since
      * it may drop while the dialog is open.
      */
     private fun showCheckInOTDialog(context: Context) {
         adapter = ArrayAdapter<String>(this,
-                android.R.layout.simple_dropdown_item_1line, listEmailBase)
+                android.R.layout.simple_dropdown_item_1line, getListEmailBase())
         AppDialog.showCheckOutOTDialog(context, "Check In", "Check In", adapter, object: AppDialog.Companion.DataListener {
             override fun dataCheckOut(note: String, project: String, email: String) {
                 if (!isConnected(this@OverTimeActivity)) {
