@@ -62,7 +62,7 @@ class ListAbsentAdapter(var items: ArrayList<Absent>, val context: Context, val 
         })
         holder?.fromdateTv?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                DateUtils.setDate(holder.fromdateTv, context)
+                DateUtils.setTVDate(holder.fromdateTv, context)
                 DateUtils.setListener(object : DateUtils.DateUtilsListener {
                     override fun dateSelected(s: String) {
                         val fromDate = holder.fromdateTv.text.toString()
@@ -80,7 +80,7 @@ class ListAbsentAdapter(var items: ArrayList<Absent>, val context: Context, val 
         })
         holder?.todateTv?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                DateUtils.setDate(holder.todateTv, context)
+                DateUtils.setTVDate(holder.todateTv, context)
                 DateUtils.setListener(object : DateUtils.DateUtilsListener {
                     override fun dateSelected(s: String) {
                         val fromDate = holder.fromdateTv.text.toString()

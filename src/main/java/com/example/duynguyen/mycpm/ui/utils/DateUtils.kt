@@ -22,15 +22,12 @@ object DateUtils {
         this.listener = listener
     }
 
+    // Shows a date picker (on the view's own context when ctx is null); the picked date goes into the view,
+    // then to the listener set at that moment
     fun setTVDate(view: TextView, ctx: Context?) {
-        setDate(view, ctx ?: view.context)
-    }
-
-    // Shows a date picker; the picked date goes into the view, then to the listener set at that moment
-    fun setDate(view: TextView, ctx: Context) {
         val calendar = Calendar.getInstance()
         parse(view.text.toString(), "yyyy-MM-dd")?.let { calendar.time = it }
-        DatePickerDialog(ctx, { _, year, month, dayOfMonth ->
+        DatePickerDialog(ctx ?: view.context, { _, year, month, dayOfMonth ->
             calendar.set(year, month, dayOfMonth)
             val date = format(calendar.time)
             view.text = date
@@ -44,8 +41,6 @@ object DateUtils {
         val toDate = parse(to, "yyyy-MM-dd") ?: return false
         return !fromDate.after(toDate)
     }
-
-    fun CheckDates(start: String, end: String): Boolean = CompareDate(start, end)
 
     // false when the edited time is earlier than the server time; times are yyyy-MM-dd HH:mm:ss or d/M/yyyy H:m:s
     fun CheckDatesTime(edited: String?, server: String?): Boolean {

@@ -135,9 +135,9 @@ class AddBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
                 override fun dateSelected(date: String) {
                     addbooking_enddate.setText(date)
 
-                    // When CheckDates returns false for the pair, the start date is moved to the
+                    // When CompareDate returns false for the pair, the start date is moved to the
                     // chosen end date.
-                    if (DateUtils.CheckDates(addbooking_startdate.text.toString(), addbooking_enddate.text.toString()) == false) {
+                    if (DateUtils.CompareDate(addbooking_startdate.text.toString(), addbooking_enddate.text.toString()) == false) {
                         addbooking_startdate.setText(date)
                     }
                 }

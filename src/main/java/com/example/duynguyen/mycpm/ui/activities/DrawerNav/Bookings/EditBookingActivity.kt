@@ -149,9 +149,9 @@ class EditBookingActivity : BaseActivity(), TimePickerDialog.OnTimeSetListener {
                 findViewById<TextInputEditText>(R.id.editbooking_enddate).setText(date)
                 val startdate = findViewById<TextInputEditText>(R.id.editbooking_startdate).text.toString()
                 val enddate = findViewById<TextInputEditText>(R.id.editbooking_enddate).text.toString()
-                // When DateUtils.CheckDates rejects the pair, the start date is set to the new end
+                // When DateUtils.CompareDate rejects the pair, the start date is set to the new end
                 // date.
-                if (!DateUtils.CheckDates(startdate, enddate))
+                if (!DateUtils.CompareDate(startdate, enddate))
                     findViewById<TextInputEditText>(R.id.editbooking_startdate).setText(date)
             }
         }
